@@ -1,0 +1,169 @@
+package app.auth;
+
+import android.content.Context;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.UnrecoverableKeyException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.IvParameterSpec;
+
+import app.build.BuildConfig;
+import app.crypto.CipherKeyStore;
+import app.storage.DataFileWriter;
+import app.storage.DataFiles;
+
+/**
+ * An implementation for authenticating a fingerprint based authentication method with the option of crypto.
+ */
+final class CipherAuthenticator extends Authenticator {
+
+  private final DataFiles ivStore;
+  private final DataFileWriter keyStore;
+  private final CipherKeyStore keyManager;
+  private final BiometricOperations biometric;
+
+  CipherAuthenticator(@NonNull final BiometricOperations biometric) {
+    super();
+    ivStore = new DataFiles();
+    keyStore = new DataFileWriter();
+    keyManager = CipherKeyStore.INSTANCE;
+    this.biometric = biometric;
+  }
+
+  private Cipher createCipher(int mode, @NonNull Context context)
+          throws  InvalidAlgorithmParameterException, InvalidKeyException, UnrecoverableKeyException {
+    try {
+      byte[] iv = null;
+      if (mode == Cipher.DECRYPT_MODE) {
+        iv = ivStore.read("fingerprint_cipher_iv", context);
+      }
+      return keyManager.createCipher(mode, iv);
+    } catch (InvalidKeyException | InvalidAlgorithmParameterException | UnrecoverableKeyException e) {
+      clearStoredKeys(context);
+      throw e;
+    } catch (GeneralSecurityException | IOException e) {
+      clearStoredKeys(context);
+      throw new RuntimeException(e);
+    }
+  }
+
+  @Override
+  public boolean hasStoredKeys(@NonNull Context context) {
+    try {
+      return ivStore.hasLength("fingerprint_cipher_iv", 16, context)
+              && ivStore.hasLength("fingerprint_encrypted_key", 3 * 16, context)
+              && keyManager.isKeyPresent();
+    } catch (GeneralSecurityException | IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  @Override
+  public void clearStoredKeys(@NonNull Context context) {
+    AppPreferences.getInstance().setFeatureEnabled(false);
+    ivStore.delete("fingerprint_cipher_iv", context);
+
+    ivStore.delete("fingerprint_encrypted_key", context);
+    try {
+      keyManager.deleteKey();
+    } catch (GeneralSecurityException | IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  @Override
+  public boolean isAvailable(@NonNull Context context) {
+    final boolean available = biometric.isHardwareAvailable();
+    if (!available && AppPreferences.getInstance().isSecondaryFlagSet()) {
+      clearStoredKeys(context);
+    }
+    return available;
+  }
+
+  @Override
+  public boolean hasHardware() {
+    return biometric.isUsable();
+  }
+
+  @Override
+  public void saveCipher(@NonNull Cipher cipher, @NonNull Context context) {
+    try {
+      AlgorithmParameters parameters = cipher.getParameters();
+      final byte[] iv = parameters.getParameterSpec(IvParameterSpec.class).getIV();
+      final byte[] bytes = keyManager.doFinalCipher(cipher);
+      keyStore.write(iv, "fingerprint_cipher_iv", context);
+      keyStore.write(bytes, "fingerprint_encrypted_key", context);
+    } catch (Exception e) {
+      // The calls above may throw checked exceptions they do not declare;
+      // IllegalBlockSizeException passes through unchanged.
+      if (e instanceof IllegalBlockSizeException) {
+        throw CipherAuthenticator.<RuntimeException>rethrow(e);
+      }
+      if (e instanceof GeneralSecurityException || e instanceof IOException) {
+        throw new RuntimeException(e);
+      }
+      throw CipherAuthenticator.<RuntimeException>rethrow(e);
+    }
+  }
+
+  @Override
+  public void authenticate(int mode, AuthCallback callback, Context context) {
+    if (!this.isAvailable(context)) {
+      return;
+    }
+    Cipher cipher;
+    try {
+      cipher = this.createCipher(mode, context);
+    } catch (KeyPermanentlyInvalidatedException e) {
+      callback.onCancel();
+      return;
+    } catch (InvalidKeyException | InvalidAlgorithmParameterException | UnrecoverableKeyException e) {
+      callback.onException(e);
+      return;
+    }
+    callback.onCipherReady(cipher);
+    if (BuildConfig.useCryptoObject) {
+      this.biometric.authenticate(cipher, callback);
+    } else {
+      this.biometric.authenticate(null, callback );
+    }
+  }
+
+  @Override
+  public void cancelAuthentication() {
+    this.biometric.cancel();
+  }
+
+  @Override
+  public boolean decryptKey( @NonNull Context context, @NonNull Cipher cipher)
+          throws BadPaddingException, IllegalBlockSizeException {
+    try {
+      final byte[] bytes = ivStore.read("fingerprint_encrypted_key", context);
+      return keyManager.verifyCipherResult( context, cipher, bytes);
+    } catch (IllegalBlockSizeException | BadPaddingException e) {
+      clearStoredKeys(context);
+      throw e;
+    } catch (GeneralSecurityException | IOException e) {
+      clearStoredKeys(context);
+      throw new RuntimeException(e);
+    }
+  }
+
+  /**
+   * Throws the given throwable without wrapping it, checked or not.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

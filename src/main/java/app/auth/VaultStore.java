@@ -1,0 +1,245 @@
+package app.auth;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.zip.GZIPOutputStream;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import app.crypto.ArchiveEncryptor;
+import app.crypto.CryptoRegistry;
+import app.data.CategoryRepository;
+import app.events.DataChangeListener;
+import app.io.FileCopy;
+import app.storage.DataFileWriter;
+import app.storage.DataFiles;
+import app.transfer.DocumentReader;
+import app.transfer.DocumentWriter;
+import app.transfer.ImportResult;
+import app.xml.DatabaseXmlWriter;
+
+/**
+ * Class for handling the secure data.
+ */
+public final class VaultStore {
+  private static final VaultStore INSTANCE;
+
+  static {
+    INSTANCE = new VaultStore();
+  }
+
+  private final DataChangeListener noOpListener;
+
+  private final DataFiles fileStorage;
+
+  private final VaultDecryptor keyDerivation;
+
+  private final DataFileWriter fileWriter;
+
+  private final ArchiveEncryptor encryptor;
+
+  private final DocumentWriter writer;
+
+  private final DocumentReader reader;
+
+  private final CryptoRegistry passwordManager;
+
+  private CategoryRepository vault;
+
+  private DataChangeListener listener;
+
+  private VaultStore() {
+    this.noOpListener = new NoOpListener();
+    this.fileStorage = new DataFiles();
+    this.keyDerivation = new VaultDecryptor();
+    this.fileWriter = new DataFileWriter();
+    this.encryptor = new ArchiveEncryptor();
+    this.writer = new DocumentWriter();
+    this.reader = new DocumentReader();
+    this.passwordManager = CryptoRegistry.getInstance();
+    this.listener = this.noOpListener;
+  }
+
+  private void saveCounter() {
+    final int max = getDatabase().getCounter().getValue();
+    if (max >= 0) {
+      AppPreferences.getInstance().setSyncedLevel(max);
+    }
+  }
+
+  private void setPassword( @NonNull final CryptoRegistry password) {
+    this.passwordManager.set(password);
+    saveCounter();
+  }
+
+  public static boolean isValidPageSize(long sz) {
+    return sz >= 104 && sz <= 1048576 && (sz % 8) == 0;
+  }
+
+  public static VaultStore getInstance() {
+    return INSTANCE;
+  }
+
+  private byte[] readEncrypted( @NonNull final Context context) throws app.crypto.KeyFailureException {
+    try {
+      return readFile(context);
+    } catch (IOException e) {
+      throw new app.crypto.KeyFailureException("Problem reading data", e);
+    }
+  }
+
+  synchronized void exportFile( @NonNull final Context context, @NonNull final File dest) throws IOException {
+    final File file = getFile(context);
+    FileCopy.copy(file, dest, false);
+  }
+
+  /* package */ void clearCache() {
+    this.vault = null;
+  }
+
+  synchronized void delete( @NonNull Context context) {
+    this.vault = null;
+    this.fileStorage.delete("data.crypt", context);
+  }
+
+  synchronized boolean exists(@NonNull Context context) {
+    return this.fileStorage.exists("data.crypt", context);
+  }
+
+  synchronized void writeFile(@NonNull File dest) throws IOException {
+    writer.write(vault, dest);
+  }
+
+  /* package */ @NonNull
+  CategoryRepository getDatabase() {
+    if (vault == null) {
+      vault = new CategoryRepository();
+    }
+    return vault;
+  }
+
+  synchronized @NonNull
+  File getFile(@NonNull Context context) {
+    return this.fileStorage.getFile("data.crypt", context);
+  }
+
+  synchronized void writeDocument( @NonNull ImportResult doc) {
+    this.reader.merge(doc, vault);
+  }
+
+  synchronized @NonNull
+  ImportResult readDocument(@NonNull File src) throws app.transfer.ImportException {
+    return reader.read(src, vault);
+  }
+
+  @NonNull
+  public synchronized byte[] readFile(@NonNull Context context) throws IOException {
+    return fileStorage.read("data.crypt", context);
+  }
+
+  public synchronized void importFile(@NonNull Context context, @NonNull File file)
+          throws IOException {
+    FileCopy.copyReplacing(file, getFile(context));
+    listener.onDataChanged(context);
+  }
+
+  synchronized void save(@NonNull Context context, @NonNull CryptoRegistry password) {
+    if (!password.isSet()) {
+      throw new IllegalStateException("Password not set when storing data.");
+    }
+    byte[] data;
+    final ByteArrayOutputStream os = new ByteArrayOutputStream();
+    try {
+      final GZIPOutputStream gos = new GZIPOutputStream(os);
+      new DatabaseXmlWriter().write(getDatabase(), gos);
+      gos.finish();
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    } catch (XmlPullParserException e) {
+      throw new RuntimeException(e);
+    }
+
+    data = os.toByteArray();
+    try {
+      data = encryptor.encryptArchive(data, password);
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    } catch (GeneralSecurityException e) {
+      throw new RuntimeException(e);
+    }
+    try {
+      writeEncrypted(context, data);
+    } catch (Exception e) {
+      // writeEncrypted may throw an IOException it does not declare
+      if (e instanceof IOException) {
+        throw new RuntimeException(e);
+      }
+      throw e;
+    }
+    listener.onDataChanged(context);
+  }
+
+  boolean loadWithPassword( @NonNull String keyDerivationName, @NonNull CryptoRegistry password, byte[] databytes)
+          throws app.crypto.KeyUnavailableException {
+    final CategoryRepository db = keyDerivation.decryptWithPassword(keyDerivationName, password, databytes);
+
+    if (db != null) {
+      vault = db;
+      return true;
+    }
+    return false;
+  }
+
+  boolean loadEncrypted(byte[] data, CryptoRegistry password, byte[] keyDerivationBytes )
+          throws app.crypto.KeyUnavailableException {
+    final CategoryRepository db = keyDerivation.decryptWithKey(data, password, keyDerivationBytes);
+    if (db != null) {
+      vault = db;
+      return true;
+    }
+    return false;
+  }
+
+  public boolean load(@NonNull Context context, @NonNull String keyDerivationName)
+          throws app.crypto.KeyFailureException, app.crypto.KeyUnavailableException {
+    return loadWithKey(context, keyDerivationName, this.passwordManager.copy());
+  }
+
+  /* package */ boolean loadWithKey(@NonNull Context context, @NonNull String keyDerivationName, CryptoRegistry password)
+          throws app.crypto.KeyFailureException, app.crypto.KeyUnavailableException {
+    final byte[] encrypted = readEncrypted(context);
+
+    final boolean loaded = loadWithPassword(keyDerivationName, password, encrypted);
+    if (loaded) {
+      setPassword(password);
+    }
+    return loaded;
+  }
+
+  public boolean loadFromBytes(@NonNull Context context, byte[] data)
+          throws app.crypto.KeyFailureException, app.crypto.KeyUnavailableException {
+    final CryptoRegistry password = passwordManager.copy();
+    final byte[] keyDerivationBytes = readEncrypted(context);
+    final boolean loaded = loadEncrypted(data, password, keyDerivationBytes);
+    if (loaded) {
+      setPassword(password);
+    }
+    return loaded;
+  }
+
+  public synchronized void writeEncrypted(@NonNull Context context, byte[] encrypted) {
+    fileWriter.write(encrypted, "data.crypt", context);
+  }
+
+  private static final class NoOpListener implements DataChangeListener {
+    @Override
+    public void onDataChanged(@NonNull Context context) {
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package app.cipher;
+
+public enum BlockMode {
+    CBC,
+    CFB,
+    OFB,
+    ECB
+}

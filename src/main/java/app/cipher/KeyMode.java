@@ -1,0 +1,6 @@
+package app.cipher;
+
+public enum KeyMode {
+    STATIC,
+    DYNAMIC
+}

@@ -1,0 +1,5 @@
+package app.cipher;
+
+public enum Padding {
+    PKCS7Padding
+}

@@ -1,0 +1,7 @@
+package app.res;
+
+public interface Listener {
+  void onShow();
+
+  void onHide();
+}

@@ -1,0 +1,361 @@
+package org.elbetra.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import app.auth.AppPreferences;
+
+import d3.IdRes;
+import d3.LayoutRes;
+import d3.StringRes;
+
+import v2.PasswordGenerator;
+
+/**
+ * Generates a strong (or at least random) password and returns it to the caller.
+ */
+public class PasswordGeneratorActivity extends SearchableActivity
+{
+	private TextView passwordText;
+	private TextView lengthLabel;
+	private SeekBar lengthSeekBar;
+
+	private ToggleButton upperToggle;
+	private ToggleButton lowerToggle;
+	private ToggleButton digitToggle;
+	private ToggleButton symbolToggle;
+
+	private CheckBox extraOptionCheckBox;
+
+	private CheckBox customCharsCheckBox;
+	private RadioButton similarCharsRadio;
+	private RadioButton customRadio;
+
+	private EditText customCharsInput;
+	private View copyButton;
+	private View shareButton;
+
+	private PasswordGenerator generator;
+
+	private final CompoundButton.OnCheckedChangeListener toggleListener = new ToggleListener();
+	private final SeekBar.OnSeekBarChangeListener lengthListener = new SeekBarListener();
+	private final CompoundButton.OnCheckedChangeListener radioListener = new RadioListener();
+	private final CustomToggleListener customToggleListener = new CustomToggleListener();
+	private final TextWatcher textWatcher = new TextInputWatcher();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		if (isClosing())
+		{
+			return;
+		}
+
+		super.setContentView(LayoutRes.activity_generator);
+
+		TextView text = (TextView)findViewById(IdRes.home_status_text);
+		text.setText(StringRes.entries_editor_feature_enforced);
+
+		lengthSeekBar = (SeekBar)findViewById(IdRes.seekBarAdvancedPasswordLength);
+		lengthLabel = (TextView)findViewById(IdRes.passwordLength);
+		passwordText = (TextView)findViewById(IdRes.passwordStrength);
+
+		upperToggle = (ToggleButton)findViewById(IdRes.toggleButtonBigChar);
+		lowerToggle = (ToggleButton)findViewById(IdRes.toggleButtonSmallChar);
+		digitToggle = (ToggleButton)findViewById(IdRes.toggleButtonNumeric);
+		symbolToggle = (ToggleButton)findViewById(IdRes.toggleButtonSpecial);
+		extraOptionCheckBox = (CheckBox)findViewById(IdRes.cbGroupSimilarChars);
+
+		customCharsCheckBox = (CheckBox)findViewById(IdRes.cbExcludeChars);
+		similarCharsRadio = (RadioButton)findViewById(IdRes.radioExcludeSimilar);
+		customRadio = (RadioButton)findViewById(IdRes.radioExcludeCustom);
+		customCharsInput = (EditText)findViewById(IdRes.etExcludeCharacters);
+
+		copyButton = findViewById(IdRes.buttonAdvancedCopy);
+		shareButton = findViewById(IdRes.buttonAdvancedShare);
+		generator = new PasswordGenerator();
+	}
+
+	/**
+	 * Persists all user settings for the password generator.
+	 */
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		if (isClosing())
+		{
+			return;
+		}
+
+		detachListeners();
+
+		AppPreferences prefs = AppPreferences.getInstance();
+		prefs.setPasswordGeneratorLength(getLength());
+		prefs.setPasswordGeneratorBigChars(upperToggle.isChecked());
+		prefs.setPasswordGeneratorSmallChars(lowerToggle.isChecked());
+		prefs.setPasswordGeneratorNumeric(digitToggle.isChecked());
+		prefs.setPasswordGeneratorSpecial(symbolToggle.isChecked());
+		prefs.setPasswordGeneratorGroupSimilar(extraOptionCheckBox.isChecked());
+		prefs.setPasswordGeneratorExclude(customCharsCheckBox.isChecked());
+		prefs.setPasswordGeneratorExcludeSimilar(similarCharsRadio.isChecked());
+		prefs.setPasswordGeneratorExcludeCustom(customRadio.isChecked());
+		prefs.setPasswordGeneratorExcludeCharacters(customCharsInput.getText().toString());
+	}
+
+	/**
+	 * Makes sure the seekbar is set to the correct value, that all GUI controls show the correct
+	 * values and that listeners attached forward onto this class.
+	 *
+	 * This also generates a new password.
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		if (isClosing())
+		{
+			return;
+		}
+
+		AppPreferences prefs = AppPreferences.getInstance();
+		lengthSeekBar.setProgress(prefs.getPasswordGeneratorLength() - 4);
+		upperToggle.setChecked(prefs.getPasswordGeneratorBigChars());
+		lowerToggle.setChecked(prefs.getPasswordGeneratorSmallChars());
+		digitToggle.setChecked(prefs.getPasswordGeneratorNumeric());
+		symbolToggle.setChecked(prefs.getPasswordGeneratorSpecial());
+		extraOptionCheckBox.setChecked(prefs.getPasswordGeneratorGroupSimilar());
+		customCharsCheckBox.setChecked(prefs.getPasswordGeneratorExclude());
+		similarCharsRadio.setChecked(prefs.getPasswordGeneratorExcludeSimilar());
+		customRadio.setChecked(prefs.getPasswordGeneratorExcludeCustom());
+		customCharsInput.setText(prefs.getPasswordGeneratorExcludeCharacters());
+
+		refreshControls();
+		updatePasswordView();
+		attachListeners();
+	}
+
+	public void onRefreshClick(View view)
+	{
+		updatePasswordView();
+	}
+
+	public void onUseClick(View view)
+	{
+		Intent intent = new Intent();
+		intent.putExtra("PASSWORD", passwordText.getText());
+
+		setResult(RESULT_OK, intent);
+		finish();
+	}
+
+	private void attachListeners()
+	{
+		lengthSeekBar.setOnSeekBarChangeListener(lengthListener);
+		upperToggle.setOnCheckedChangeListener(toggleListener);
+		lowerToggle.setOnCheckedChangeListener(toggleListener);
+		digitToggle.setOnCheckedChangeListener(toggleListener);
+		symbolToggle.setOnCheckedChangeListener(toggleListener);
+		extraOptionCheckBox.setOnCheckedChangeListener(toggleListener);
+		customCharsCheckBox.setOnCheckedChangeListener(customToggleListener);
+		similarCharsRadio.setOnCheckedChangeListener(radioListener);
+		customRadio.setOnCheckedChangeListener(radioListener);
+		customCharsInput.addTextChangedListener(textWatcher);
+	}
+
+	private void detachListeners()
+	{
+		lengthSeekBar.setOnSeekBarChangeListener(null);
+		upperToggle.setOnCheckedChangeListener(null);
+		lowerToggle.setOnCheckedChangeListener(null);
+		digitToggle.setOnCheckedChangeListener(null);
+		symbolToggle.setOnCheckedChangeListener(null);
+		extraOptionCheckBox.setOnCheckedChangeListener(null);
+		customCharsCheckBox.setOnCheckedChangeListener(null);
+		similarCharsRadio.setOnCheckedChangeListener(null);
+		customRadio.setOnCheckedChangeListener(null);
+		customCharsInput.removeTextChangedListener(textWatcher);
+	}
+
+	private void refreshControls()
+	{
+		boolean enableCustomChars = customCharsCheckBox.isChecked();
+		similarCharsRadio.setEnabled(enableCustomChars);
+		customRadio.setEnabled(enableCustomChars);
+
+		if (similarCharsRadio.isChecked())
+		{
+			onRadioSelected(similarCharsRadio);
+		}
+		else if (customRadio.isChecked())
+		{
+			onRadioSelected(customRadio);
+		}
+
+		int length = getLength();
+		lengthLabel.setText(Integer.toString(length));
+		customCharsInput.setEnabled(enableCustomChars && customRadio.isChecked());
+		generator.reset();
+
+		updatePasswordView();
+	}
+
+	private int getLength()
+	{
+		return lengthSeekBar.getProgress() + 4;
+	}
+
+	private void updatePasswordView()
+	{
+		CharSequence password = generatePassword();
+
+		if (password.length() > 0)
+		{
+			passwordText.setText(password);
+			copyButton.setEnabled(true);
+			shareButton.setEnabled(true);
+		}
+		else
+		{
+			passwordText.setText("");
+			copyButton.setEnabled(false);
+			shareButton.setEnabled(false);
+		}
+	}
+
+	private CharSequence generatePassword()
+	{
+		int length = getLength();
+		boolean bigLetters = upperToggle.isChecked();
+		boolean smallLetters = lowerToggle.isChecked();
+		boolean digits = digitToggle.isChecked();
+		boolean special = symbolToggle.isChecked();
+		boolean simpleGrouping = extraOptionCheckBox.isChecked();
+
+		// At least one character class must be selected; fall back to digits.
+		if (!bigLetters && !smallLetters && !digits && !special)
+		{
+			digits = true;
+			digitToggle.setChecked(true);
+		}
+
+		String excludedCharacters = currentCustomChars();
+		return generator.generate(length, bigLetters, smallLetters, digits, special, simpleGrouping, excludedCharacters);
+	}
+
+	private String currentCustomChars()
+	{
+		if (similarCharsRadio.isEnabled() && similarCharsRadio.isChecked())
+		{
+			return "018OoIl|'`\":;";
+		}
+
+		if (customRadio.isEnabled() && customRadio.isChecked())
+		{
+			return customCharsInput.getText().toString();
+		}
+
+		return "";
+	}
+
+	private void onRadioSelected(CompoundButton button)
+	{
+		if (button == similarCharsRadio)
+		{
+			customRadio.setChecked(false);
+			customCharsInput.setEnabled(false);
+		}
+		else if (button == customRadio)
+		{
+			similarCharsRadio.setChecked(false);
+			customCharsInput.setEnabled(customRadio.isChecked());
+		}
+	}
+
+	private final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
+	{
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+		{
+			lengthLabel.setText(Integer.toString(progress + 4));
+			updatePasswordView();
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar)
+		{
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar)
+		{
+		}
+	}
+
+	private final class ToggleListener implements CompoundButton.OnCheckedChangeListener
+	{
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+		{
+			generator.reset();
+			updatePasswordView();
+		}
+	}
+
+	private final class CustomToggleListener implements CompoundButton.OnCheckedChangeListener
+	{
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+		{
+			refreshControls();
+		}
+	}
+
+	private final class RadioListener implements CompoundButton.OnCheckedChangeListener
+	{
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+		{
+			if (isChecked)
+			{
+				onRadioSelected(buttonView);
+				generator.reset();
+				updatePasswordView();
+			}
+		}
+	}
+
+	private final class TextInputWatcher implements TextWatcher
+	{
+		@Override
+		public void afterTextChanged(Editable s)
+		{
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after)
+		{
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count)
+		{
+			generator.reset();
+			updatePasswordView();
+		}
+	}
+}
