@@ -76,7 +76,7 @@ public final class ActivityTracker {
     }
 
     private void onResumeCheck(Context ctx) {
-        ProManager pm = ProManager.getInstance();
+        VaultManager pm = VaultManager.getInstance();
         if (pm.hasPassword()) {
             if (isTimedOut()) {
                 markSkipUnlock();
@@ -123,7 +123,7 @@ public final class ActivityTracker {
 
     private void updateWatchers() {
 
-        boolean hasSession = ProManager.getInstance().hasPassword();
+        boolean hasSession = VaultManager.getInstance().hasPassword();
 
         // Each watcher thread starts at most once per session. Stopping only sets its flag, so the
         // thread ends after its current sleep.
@@ -155,7 +155,7 @@ public final class ActivityTracker {
     }
 
     public boolean checkLockRequired(Context ctx) {
-        ProManager mgr = ProManager.getInstance();
+        VaultManager mgr = VaultManager.getInstance();
         boolean locked = !mgr.hasPassword();
         // The app exits only for an unlock screen while in the background; otherwise the caller
         // just learns whether a password is missing.

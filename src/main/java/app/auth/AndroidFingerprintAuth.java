@@ -62,8 +62,8 @@ final class AndroidFingerprintAuth implements BiometricOperations {
 
     private boolean isFingerprintUsable() {
 
-        // Requires both the ProManager permission and an enrolled fingerprint.
-        ProManager mgr = ProManager.getInstance();
+        // Requires both the VaultManager permission and an enrolled fingerprint.
+        VaultManager mgr = VaultManager.getInstance();
         return mgr.canUseFingerprint() && isHardwareAvailable();
     }
 

@@ -306,7 +306,7 @@ public final class AppPreferences {
         int syncedLevel = Integer.parseInt(synced);
         if (syncedLevel != -1) {
             // check level is allowed
-            ProManager pm = ProManager.getInstance();
+            VaultManager pm = VaultManager.getInstance();
             if (pm.hasPassword()) {
                 if (!Category.exists(syncedLevel, pm.getVault().getCategories())) {
                     clearSyncedLevel();
@@ -325,7 +325,7 @@ public final class AppPreferences {
         writeString(getResourceString(StringRes.pref_syncedLevel), Integer.toString(level));
 
         // Also set in the loaded vault
-        ProManager pm = ProManager.getInstance();
+        VaultManager pm = VaultManager.getInstance();
         if (pm.hasPassword()) {
             SyncLevel syncLevel = pm.getVault().getSyncLevel();
             if (syncLevel.getLevel() != level) {
@@ -338,7 +338,7 @@ public final class AppPreferences {
     @SuppressLint("CommitPrefEdits")
     public void clearSyncedLevel() {
         removePref(getResourceString(StringRes.pref_syncedLevel));
-        ProManager pm = ProManager.getInstance();
+        VaultManager pm = VaultManager.getInstance();
         if (pm.hasPassword()) {
             SyncLevel syncLevel = pm.getVault().getSyncLevel();
             if (syncLevel.getLevel() >= 0) {

@@ -11,8 +11,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
-import app.build.BuildConfig;
-import app.strings.StringRes;
+import app.utils.BuildConfig;
+import res.StringRes;
 
 /**
  * Selects and holds the fingerprint based authentication for the device.

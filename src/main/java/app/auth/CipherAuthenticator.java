@@ -17,7 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 
-import app.build.BuildConfig;
+import app.utils.BuildConfig;
 import app.crypto.CipherKeyStore;
 import app.storage.DataFileWriter;
 import app.storage.DataFiles;

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import javax.crypto.Cipher;
 
-import app.strings.StringRes;
+import res.StringRes;
 
 /**
  * {@link BiometricOperations} backed by {@link BiometricPrompt}.

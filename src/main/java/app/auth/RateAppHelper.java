@@ -78,8 +78,8 @@ public final class RateAppHelper {
             skipNextReview = false;
             isShow = false;
         } else if ((!BuildConfig.isLollipopOrLater) ||
-                (ProManager.getInstance().isSecureSupported()) ||
-                (!ProManager.getInstance().hasPassword()) ||
+                (VaultManager.getInstance().isSecureSupported()) ||
+                (!VaultManager.getInstance().hasPassword()) ||
                 (!hasEnoughItems(10))) {
 
             isShow = false;

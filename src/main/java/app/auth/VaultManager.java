@@ -18,17 +18,17 @@ import org.elbetra.ui.UnlockActivity;
 import app.crypto.CryptoRegistry;
 import app.crypto.InstallVerifier;
 import app.crypto.SecureStorage;
-import app.data.CategoryRepository;
+import model.CategoryRepository;
 import app.events.LockListener;
 import app.model.Algorithm;
 import app.model.AlgorithmCategory;
 import app.model.AlgorithmVariant;
 import app.model.FilterOptions;
-import app.navigation.AppExitHelper;
-import app.prefs.AlgorithmPrefs;
+import helper.AppExitHelper;
+import prefs.AlgorithmPrefs;
 import app.services.Backend;
-import app.transfer.ImportException;
-import app.transfer.ImportResult;
+import csv.ImportException;
+import csv.ImportResult;
 
 /**
  * Helper class for handling application data.

@@ -14,14 +14,14 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.crypto.ArchiveEncryptor;
 import app.crypto.CryptoRegistry;
-import app.data.CategoryRepository;
+import model.CategoryRepository;
 import app.events.DataChangeListener;
 import app.io.FileCopy;
 import app.storage.DataFileWriter;
 import app.storage.DataFiles;
 import app.transfer.DocumentReader;
 import app.transfer.DocumentWriter;
-import app.transfer.ImportResult;
+import csv.ImportResult;
 import app.xml.DatabaseXmlWriter;
 
 /**

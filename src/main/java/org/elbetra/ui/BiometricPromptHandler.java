@@ -13,8 +13,8 @@ import res.ColorRes;
 import res.DrawableRes;
 import res.StringRes;
 
-import util.BuildConfig;
-import util.ThemeHelper;
+import app.utils.BuildConfig;
+import app.utils.ThemeHelper;
 
 import javax.crypto.Cipher;
 

@@ -7,8 +7,8 @@ import res.AttrRes;
 import res.DrawableRes;
 import res.StringRes;
 
-import util.BuildConfig;
-import util.ThemeHelper;
+import app.utils.BuildConfig;
+import app.utils.ThemeHelper;
 
 public final class BiometricUtils {
 	private enum BiometricType {

@@ -31,8 +31,8 @@ import res.StringRes;
 import org.elbetra.common.StringUtils;
 import org.elbetra.ui.components.CircularImageView;
 
-import utils.ColorUtils;
-import utils.ImageUtils;
+import app.utils.ColorUtils;
+import app.utils.ImageUtils;
 
 import model.Category;
 import model.CategoryEntry;

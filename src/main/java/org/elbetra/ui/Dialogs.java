@@ -21,7 +21,7 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import util.ThemeHelper;
+import app.utils.ThemeHelper;
 
 public final class Dialogs {
     public static void showError(Context c, String title, String msg) {

@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 
 import app.auth.VaultManager;
 
-import config.BuildConfig;
+import app.utils.BuildConfig;
 
 import java.io.File;
 

@@ -28,7 +28,7 @@ import res.PreferenceXml;
 import res.StringRes;
 import res.StyleRes;
 
-import util.BuildConfig;
+import app.utils.BuildConfig;
 
 import model.Category;
 

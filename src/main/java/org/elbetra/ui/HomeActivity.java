@@ -16,22 +16,22 @@ import android.widget.Toast;
 
 import app.auth.ActivityTracker;
 import app.auth.AppPreferences;
-import app.auth.ProManager;
 import app.auth.RateAppHelper;
+import app.auth.VaultManager;
 
-import d3.AttrRes;
-import d3.ColorRes;
-import d3.IdRes;
-import d3.LayoutRes;
-import d3.MenuRes;
-import d3.StringRes;
+import res.AttrRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.MenuRes;
+import res.StringRes;
 
-import f3.TelemetryHelper;
+import helper.TelemetryHelper;
 
-import v2.BuildConfig;
-import v2.ThemeHelper;
+import app.utils.BuildConfig;
+import app.utils.ThemeHelper;
 
-import w2.Category;
+import model.Category;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class HomeActivity extends SearchableActivity
 	private Dialog currentDialog;
 
 	private AppPreferences prefs;
-	protected ProManager settings;
+	protected VaultManager settings;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -63,7 +63,7 @@ public class HomeActivity extends SearchableActivity
 		editCategoriesButton = (Button) findViewById(IdRes.home_fullscreen_button_password_list);
 		statusText = (TextView)findViewById(IdRes.home_status_text);
 
-		settings = ProManager.getInstance();
+		settings = VaultManager.getInstance();
 		prefs = AppPreferences.getInstance();
 
 		if (shouldShowRatingPrompt())
@@ -96,7 +96,7 @@ public class HomeActivity extends SearchableActivity
 			return false;
 		}
 
-		boolean setupComplete = ProManager.getInstance().hasStoredVault(this);
+		boolean setupComplete = VaultManager.getInstance().hasStoredVault(this);
 		boolean isNewUser = prefs.isCloudPromoNew();
 		boolean hasMounted = setupComplete && isNewUser;
 		boolean promoExpired = hasMounted && (currentTime - promoShownTime > 432000000L);

@@ -7,9 +7,9 @@ import android.content.res.Resources;
 
 import app.auth.VaultManager;
 
-import importer.ImportException;
-import importer.ImportException.ErrorType;
-import importer.ImportResult;
+import csv.ImportException;
+import csv.ImportException.ErrorType;
+import csv.ImportResult;
 
 import res.Plurals;
 import res.StringRes;

@@ -15,11 +15,11 @@ import android.widget.ToggleButton;
 
 import app.auth.AppPreferences;
 
-import d3.IdRes;
-import d3.LayoutRes;
-import d3.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
-import v2.PasswordGenerator;
+import app.utils.PasswordGenerator;
 
 /**
  * Generates a strong (or at least random) password and returns it to the caller.

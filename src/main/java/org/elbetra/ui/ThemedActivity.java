@@ -11,7 +11,7 @@ import app.auth.AppPreferences;
 
 import res.StyleRes;
 
-import util.PermissionUtils;
+import app.utils.PermissionUtils;
 
 public abstract class ThemedActivity extends d.b_2 {
 	private void applyDefaultTheme() {

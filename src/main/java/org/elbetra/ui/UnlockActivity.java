@@ -48,7 +48,7 @@ import helper.AppExitHelper;
 import dialog.ErrorDialogFragment;
 import dialog.FingerprintDialog;
 
-import util.BuildConfig;
+import app.utils.BuildConfig;
 
 import java.security.GeneralSecurityException;
 
