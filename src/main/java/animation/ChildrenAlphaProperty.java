@@ -4,7 +4,7 @@ import android.util.Property;
 import android.view.View;
 import android.view.ViewGroup;
 
-import resources.TagIds;
+import res.IdRes;
 
 /**
  * Like {@link android.view.View#ALPHA}, but for alpha of all children of the given {@link android.view.ViewGroup}.
@@ -20,13 +20,13 @@ public class ChildrenAlphaProperty extends Property<ViewGroup, Float> {
 
     @Override
     public Float get(ViewGroup v) {
-        Float a = (Float) v.getTag(TagIds.CHILDREN_ALPHA);
+        Float a = (Float) v.getTag(IdRes.children_alpha);
         return a != null ? a : 1.f;
     }
 
     @Override
     public void set(ViewGroup v, Float value) {
-        v.setTag(TagIds.CHILDREN_ALPHA, value);
+        v.setTag(IdRes.children_alpha, value);
 
         for (int i = 0, n = v.getChildCount(); i < n; i++) {
             View vi = v.getChildAt(i);

@@ -103,8 +103,8 @@ public class CsvImporter
 			// new entry with creation date and last modified date
 			CategoryEntry entry = new CategoryEntry(category);
 			Date date = new Date(System.currentTimeMillis());
-			entry.setCreated(date);
-			entry.setModified(date);
+			entry.setCreatedAt(date);
+			entry.setModifiedAt(date);
 
 			entries.add(entry);
 			if (entries.size() > 600) {
@@ -168,6 +168,7 @@ public class CsvImporter
 				categories.set(i, category);
 
 				// fill in missing values from existing category
+				category.setId(existing.getId());
 				category.setCreated(existing.getCreated());
 				category.setModified(existing.getModified());
 
@@ -180,6 +181,7 @@ public class CsvImporter
 		// if no existing category was replaced, append this new category
 		if (!replaced) {
 			category.setPosition(repository.getNextPosition());
+			category.setId(repository.nextId());
 			categories.add(category);
 		}
 	}

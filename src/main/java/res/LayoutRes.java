@@ -27,6 +27,7 @@ public final class LayoutRes {
     public static final int entry_details_row_editable_secret = R.layout.entry_details_row_editable_secret;
     public static final int entry_details_viewer = R.layout.entry_details_viewer;
     public static final int entry_list_item = R.layout.entry_list_item;
+    public static final int fingerprint_dialog = R.layout.fingerprint_dialog;
     public static final int hidden_field_warn_checkbox = R.layout.hidden_field_warn_checkbox;
     public static final int images_grid = R.layout.images_grid;
     public static final int info_dialog = R.layout.info_dialog;

@@ -31,6 +31,8 @@ public final class StringRes {
     public static final int category = R.string.category;
     public static final int category_already_exists = R.string.category_already_exists;
     public static final int category_editor_warning_title = R.string.category_editor_warning_title;
+    public static final int category_editor_add_samples = R.string.category_editor_add_samples;
+    public static final int category_editor_samples = R.string.category_editor_samples;
     public static final int category_entry_created = R.string.category_entry_created;
     public static final int category_name_empty = R.string.category_name_empty;
     public static final int category_no_fields = R.string.category_no_fields;

@@ -165,6 +165,22 @@ public final class ActivityTracker {
         return locked;
     }
 
+    /**
+     * A protected screen without a session finishes, so the user leaves it for the unlock; true
+     * tells its callers to stop their own work.
+     */
+    public boolean isLocked(Activity activity) {
+        if (isUnlockScreen(activity) && checkLockRequired(activity)) {
+            activity.finish();
+            return true;
+        }
+        return false;
+    }
+
+    public void onSearchActivityResumed(SearchableActivity activity) {
+        activity.checkLockTimeout();
+    }
+
     public void setSkipLock(boolean skip) {
         suppressFlag = skip;
     }

@@ -34,7 +34,7 @@ public abstract class Authenticator {
   }
 
   static void initialize(@NonNull Context context) {
-    if (BuildConfig.biometricPromptSupported && ContextCompat
+    if (BuildConfig.biometricPrompt && ContextCompat
             .checkSelfPermission(context, Manifest.permission.USE_BIOMETRIC)
             == PackageManager.PERMISSION_GRANTED) {
       final BiometricOperations helper = FingerprintBiometric.INSTANCE;
@@ -43,7 +43,7 @@ public abstract class Authenticator {
       instance = new CipherAuthenticator(helper);
     }else if (BuildConfig.fingerprintSupported && ContextCompat.checkSelfPermission(context,
             Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
-      final BiometricOperations helper = FingerprintOperations.INSTANCE;
+      final BiometricOperations helper = AndroidFingerprintAuth.instance;
 
       helper.init(context);
       instance = new CipherAuthenticator(helper);
@@ -53,7 +53,7 @@ public abstract class Authenticator {
 
     if (!instance.hasHardware()) {
       if (BuildConfig.fallbackSupported && BuildConfig.fingerprintSupported) {
-        final BiometricOperations helper = FallbackOperations.INSTANCE;
+        final BiometricOperations helper = SamsungFingerprintAuth.instance;
 
         try {
           helper.init(context);
@@ -73,7 +73,8 @@ public abstract class Authenticator {
 
   public abstract boolean hasHardware();
 
-  public abstract void saveCipher(@NonNull Cipher cipher, @NonNull Context context);
+  public abstract void saveCipher(@NonNull Cipher cipher, @NonNull Context context)
+          throws IllegalBlockSizeException;
 
   public abstract void authenticate(int mode, @NonNull AuthCallback callback, @NonNull Context context);
 

@@ -84,7 +84,7 @@ final class CipherAuthenticator extends Authenticator {
   @Override
   public boolean isAvailable(@NonNull Context context) {
     final boolean available = biometric.isHardwareAvailable();
-    if (!available && AppPreferences.getInstance().isSecondaryFlagSet()) {
+    if (!available && AppPreferences.getInstance().isFeatureEnabled()) {
       clearStoredKeys(context);
     }
     return available;
@@ -96,7 +96,8 @@ final class CipherAuthenticator extends Authenticator {
   }
 
   @Override
-  public void saveCipher(@NonNull Cipher cipher, @NonNull Context context) {
+  public void saveCipher(@NonNull Cipher cipher, @NonNull Context context)
+          throws IllegalBlockSizeException {
     try {
       AlgorithmParameters parameters = cipher.getParameters();
       final byte[] iv = parameters.getParameterSpec(IvParameterSpec.class).getIV();

@@ -5,11 +5,11 @@ import androidx.annotation.Nullable;
 
 import javax.crypto.Cipher;
 
-import org.elbetra.ui.AuthDialog;
+import org.elbetra.ui.BiometricPromptHandler;
 
 public interface PromptDelegate {
 
-  void show(@NonNull CharSequence message, @NonNull AuthDialog.BiometricError error);
+  void showError(@NonNull CharSequence message, @NonNull BiometricPromptHandler.BiometricError error);
 
   void dismiss();
 

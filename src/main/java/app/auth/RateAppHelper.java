@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
 import model.Category;
@@ -46,7 +47,7 @@ public final class RateAppHelper {
         VaultStore vault = VaultStore.getInstance();
         int count = 0;
         for (Category category : vault.getDatabase().getCategories()) {
-            count += category.getItems().size();
+            count += category.getEntries().size();
             if (count >= numRequired)
                 break;
         }
@@ -56,17 +57,17 @@ public final class RateAppHelper {
     private static void onReviewDone(Void v) {
         // Runs as the completion listener of the review flow and records that a review was
         // requested.
-        AppPreferences.getInstance().recordReviewRequested();
+        AppPreferences.getInstance().recordRateInAppStore();
     }
 
-    private static void startReviewFlow(y1.b_2 manager, Activity activity, ReviewInfo result) {
-        manager.a(activity, result).c(RateAppHelper::onReviewDone);
+    private static void startReviewFlow(ReviewManager manager, Activity activity, ReviewInfo result) {
+        manager.launchReviewFlow(activity, result).addOnSuccessListener(RateAppHelper::onReviewDone);
     }
 
     private void requestReview(Activity activity) {
-        y1.b_2 manager = ReviewManagerFactory.create(activity);
+        ReviewManager manager = ReviewManagerFactory.create(activity);
         // Review info is fetched asynchronously, and the flow starts only once it arrives.
-        manager.b().c(result -> startReviewFlow(manager, activity, result));
+        manager.requestReviewFlow().addOnSuccessListener(result -> startReviewFlow(manager, activity, result));
     }
 
     private boolean shouldShowReview() {

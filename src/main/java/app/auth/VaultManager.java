@@ -20,10 +20,10 @@ import app.crypto.InstallVerifier;
 import app.crypto.SecureStorage;
 import model.CategoryRepository;
 import app.events.LockListener;
-import app.model.Algorithm;
-import app.model.AlgorithmCategory;
-import app.model.AlgorithmVariant;
-import app.model.FilterOptions;
+import app.cipher.Algorithm;
+import app.cipher.BlockMode;
+import app.cipher.CipherAlgorithm;
+import app.cipher.KeyLength;
 import helper.AppExitHelper;
 import prefs.AlgorithmPrefs;
 import app.services.Backend;
@@ -45,7 +45,7 @@ public abstract class VaultManager {
 
   private InstallVerifier platform;
   private AppPreferences appSettings;
-  private ExternalStorage preferences;
+  private StorageDirectories preferences;
   private LockListener listener;
 
   protected VaultManager() {
@@ -68,7 +68,7 @@ public abstract class VaultManager {
   }
 
   private File getDataFile(@NonNull Context context) {
-    return preferences.getFile(context, "data.crypt");
+    return preferences.fileIn(context, "data.crypt");
   }
 
   /**
@@ -99,14 +99,14 @@ public abstract class VaultManager {
    * @return true if data can be stored.
    */
   public boolean canStore() {
-    return hasPassword() && preferences.isAvailable();
+    return hasPassword() && preferences.isExternalMounted();
   }
 
   public void initialize( @NonNull Context context) {
     this.platform = InstallVerifier.INSTANCE;
     this.platform.verify(context);
     this.store = VaultStore.getInstance();
-    this.preferences = ExternalStorage.getInstance();
+    this.preferences = StorageDirectories.getInstance();
     this.password = CryptoRegistry.getInstance();
     this.appSettings = AppPreferences.getInstance();
     this.backend = createBackend(context);
@@ -125,7 +125,7 @@ public abstract class VaultManager {
    * @return true if a password is set.
    */
   public boolean hasPassword() {
-    return password.isSet();
+    return password.isPasswordSet();
   }
 
   public void lock(@NonNull final Context context) {
@@ -150,7 +150,7 @@ public abstract class VaultManager {
           throws ImportException {
     File file = null;
     try {
-      file = preferences.getExportFile(context);
+      file = preferences.ensureCsvDirectory(context);
       return this.store.readDocument(file);
     } catch (IOException ex) {
       throw new ImportException(ImportException.ErrorType.IO_EXCEPTION, file, ex);
@@ -176,8 +176,8 @@ public abstract class VaultManager {
 
   public boolean hasBackup(@NonNull final Context context) {
     boolean valid = false;
-    if (preferences.isAvailable()) {
-      final File file = this.preferences.getFile(context, "data.crypt");
+    if (preferences.isExternalMounted()) {
+      final File file = this.preferences.fileIn(context, "data.crypt");
       if (file.exists() && file.canRead()) {
         valid = true;
       }
@@ -196,7 +196,7 @@ public abstract class VaultManager {
   }
 
   public void storeData( @NonNull Context context, @NonNull CryptoRegistry password, boolean checkActivity) {
-    if (checkActivity && ActivityTracker.getInstance().shouldSkipSave(context)) {
+    if (checkActivity && ActivityTracker.getInstance().checkLockRequired(context)) {
       return;
     }
     store.save(context, password);
@@ -215,18 +215,18 @@ public abstract class VaultManager {
   public void seedDefaults( @NonNull final Context context) {
     final CategoryRepository db = store.getDatabase();
     if (db.getCategories().isEmpty()) {
-      DefaultData.getInstance().addDefaults(context, db);
+      SampleCategories.getInstance().addAllSamples(context, db);
     }
   }
 
   public void setPasswordValue(@NonNull final CryptoRegistry password) {
-    this.password.set(password);
+    this.password.copyFrom(password);
   }
 
   public boolean exportBackup(@NonNull final Context context) {
     if (this.hasStoredData(context)) {
       try {
-        final File file = preferences.getFile(context, "data.crypt");
+        final File file = preferences.fileIn(context, "data.crypt");
         store.exportFile(context, file);
         return true;
       } catch (IOException e) {
@@ -245,7 +245,7 @@ public abstract class VaultManager {
   }
 
   public boolean hasStoredData( @NonNull final Context context) {
-    return preferences.isAvailable() && hasStoredVault(context);
+    return preferences.isExternalMounted() && hasStoredVault(context);
   }
 
   public void bindActivity(@NonNull Activity activity) {
@@ -271,7 +271,7 @@ public abstract class VaultManager {
     if (!ensureSetup(activity)) {
       return false;
     }
-    if (!password.isSet()) {
+    if (!password.isPasswordSet()) {
       activity.startActivityForResult(
               new Intent(activity, UnlockActivity.class), requestCode);
       return false;
@@ -301,7 +301,7 @@ public abstract class VaultManager {
 
   public void reset(@NonNull final Context context, final boolean deleteExternal) {
     store.delete(context);
-    if (deleteExternal && preferences.isAvailable()) {
+    if (deleteExternal && preferences.isExternalMounted()) {
       final File file = getDataFile(context);
       if (file.exists()) {
         file.delete();
@@ -314,7 +314,7 @@ public abstract class VaultManager {
   public boolean exportFile(@NonNull final Context context) {
     if (canWriteFile()) {
       try {
-        final File file = preferences.getExportFile(context);
+        final File file = preferences.ensureCsvDirectory(context);
         this.store.writeFile(file);
         return true;
       } catch (IOException e) {
@@ -325,19 +325,19 @@ public abstract class VaultManager {
   }
 
   public boolean canWriteFile() {
-    return hasPassword() && preferences.isAvailable();
+    return hasPassword() && preferences.isExternalMounted();
   }
 
   public boolean isDeviceSecure(Context context) {
-    return !DefaultData.getInstance().isUnchanged(context, store.getDatabase());
+    return !SampleCategories.getInstance().hasAllSamples(context, store.getDatabase());
   }
 
   public Algorithm getKeyDerivation() {
-    return password.getAlgorithm();
+    return password.getCipherSpec();
   }
 
-  public Map<AlgorithmCategory, Map<AlgorithmVariant, Algorithm>> getEntries(FilterOptions categoryFilterOptions) {
-    return password.getAlgorithms(categoryFilterOptions);
+  public Map<BlockMode, Map<KeyLength, Algorithm>> getEntries(CipherAlgorithm categoryFilterOptions) {
+    return password.getSpecsByAlgorithm(categoryFilterOptions);
   }
 
   public String getDataPath(final Context context) {
@@ -345,7 +345,7 @@ public abstract class VaultManager {
   }
 
   public String getBackupPath(final Context context) {
-    return preferences.getDirectory(context).getAbsolutePath();
+    return preferences.csvDirectory(context).getAbsolutePath();
   }
 
   public CategoryRepository getVault() {

@@ -19,8 +19,8 @@ import app.events.DataChangeListener;
 import app.io.FileCopy;
 import app.storage.DataFileWriter;
 import app.storage.DataFiles;
-import app.transfer.DocumentReader;
-import app.transfer.DocumentWriter;
+import csv.CsvImporter;
+import csv.CsvExporter;
 import csv.ImportResult;
 import app.xml.DatabaseXmlWriter;
 
@@ -38,15 +38,15 @@ public final class VaultStore {
 
   private final DataFiles fileStorage;
 
-  private final VaultDecryptor keyDerivation;
+  private final EncryptedFileReader keyDerivation;
 
   private final DataFileWriter fileWriter;
 
   private final ArchiveEncryptor encryptor;
 
-  private final DocumentWriter writer;
+  private final CsvExporter writer;
 
-  private final DocumentReader reader;
+  private final CsvImporter reader;
 
   private final CryptoRegistry passwordManager;
 
@@ -57,24 +57,24 @@ public final class VaultStore {
   private VaultStore() {
     this.noOpListener = new NoOpListener();
     this.fileStorage = new DataFiles();
-    this.keyDerivation = new VaultDecryptor();
+    this.keyDerivation = new EncryptedFileReader();
     this.fileWriter = new DataFileWriter();
     this.encryptor = new ArchiveEncryptor();
-    this.writer = new DocumentWriter();
-    this.reader = new DocumentReader();
+    this.writer = new CsvExporter();
+    this.reader = new CsvImporter();
     this.passwordManager = CryptoRegistry.getInstance();
     this.listener = this.noOpListener;
   }
 
   private void saveCounter() {
-    final int max = getDatabase().getCounter().getValue();
+    final int max = getDatabase().getSyncLevel().getLevel();
     if (max >= 0) {
       AppPreferences.getInstance().setSyncedLevel(max);
     }
   }
 
   private void setPassword( @NonNull final CryptoRegistry password) {
-    this.passwordManager.set(password);
+    this.passwordManager.copyFrom(password);
     saveCounter();
   }
 
@@ -113,7 +113,7 @@ public final class VaultStore {
   }
 
   synchronized void writeFile(@NonNull File dest) throws IOException {
-    writer.write(vault, dest);
+    writer.exportToDirectory(vault, dest);
   }
 
   /* package */ @NonNull
@@ -130,12 +130,12 @@ public final class VaultStore {
   }
 
   synchronized void writeDocument( @NonNull ImportResult doc) {
-    this.reader.merge(doc, vault);
+    this.reader.mergeAll(doc, vault);
   }
 
   synchronized @NonNull
-  ImportResult readDocument(@NonNull File src) throws app.transfer.ImportException {
-    return reader.read(src, vault);
+  ImportResult readDocument(@NonNull File src) throws csv.ImportException {
+    return reader.importFromDirectory(src, vault);
   }
 
   @NonNull
@@ -150,7 +150,7 @@ public final class VaultStore {
   }
 
   synchronized void save(@NonNull Context context, @NonNull CryptoRegistry password) {
-    if (!password.isSet()) {
+    if (!password.isPasswordSet()) {
       throw new IllegalStateException("Password not set when storing data.");
     }
     byte[] data;
@@ -187,7 +187,7 @@ public final class VaultStore {
 
   boolean loadWithPassword( @NonNull String keyDerivationName, @NonNull CryptoRegistry password, byte[] databytes)
           throws app.crypto.KeyUnavailableException {
-    final CategoryRepository db = keyDerivation.decryptWithPassword(keyDerivationName, password, databytes);
+    final CategoryRepository db = keyDerivation.loadFile(keyDerivationName, password, databytes);
 
     if (db != null) {
       vault = db;
@@ -198,7 +198,7 @@ public final class VaultStore {
 
   boolean loadEncrypted(byte[] data, CryptoRegistry password, byte[] keyDerivationBytes )
           throws app.crypto.KeyUnavailableException {
-    final CategoryRepository db = keyDerivation.decryptWithKey(data, password, keyDerivationBytes);
+    final CategoryRepository db = keyDerivation.loadFromBytes(data, password, keyDerivationBytes);
     if (db != null) {
       vault = db;
       return true;

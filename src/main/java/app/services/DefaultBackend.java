@@ -5,6 +5,9 @@ import android.content.Context;
 
 import app.auth.AppPreferences;
 
+import org.elbetra.billing.BillingService;
+import org.elbetra.billing.PurchaseRecorder;
+
 /**
  * {@link Backend} over the store's billing service.
  */
@@ -22,6 +25,8 @@ public final class DefaultBackend implements Backend {
 
     @Override
     public void bind(Activity activity) {
-        // the purchase request: issue "Store"
+        BillingService service = new BillingService();
+        service.attachContext(activity);
+        service.requestPurchase(PurchaseRecorder.PRO_PRODUCT_ID);
     }
 }

@@ -47,6 +47,14 @@ public final class BuildConfig {
     }
   }
   
+  public static final boolean biometricPrompt = isQOrLater;
+  public static final boolean hideKeyboardOnBiometric = isROrLater;
+  public static final boolean fingerprintSupported = isMarshmallowOrLater;
+  public static final boolean fingerprintCancelCodes = isMarshmallowOrLater;
+  public static final boolean fallbackSupported = isSamsung;
+  public static final boolean useCryptoObject = isListedManufacturer;
+  public static final boolean FILE_PROVIDER_ENABLED = isLollipopOrLater;
+
   public static boolean isCloudBuild(Context context) {
     return context.getPackageName().startsWith("org.elbetra.cloud");
   }

@@ -9,8 +9,6 @@ import android.os.ParcelFileDescriptor;
 
 import org.elbetra.common.StringUtils;
 
-import io.IoUtils;
-
 import res.DrawableRes;
 
 import java.io.IOException;
@@ -71,7 +69,7 @@ public class ImageUtils {
         try {
           result = isSmallImage(is);
         } finally {
-          IoUtils.closeQuietly(is);
+          is.close();
         }
       }
     }

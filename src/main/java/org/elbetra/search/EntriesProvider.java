@@ -21,7 +21,7 @@ import helper.TelemetryHelper;
 
 import org.elbetra.search.EntrySearch.SearchResult;
 
-import util.NumberUtils;
+import app.utils.IntUtils;
 
 import model.Category;
 
@@ -44,8 +44,8 @@ public class EntriesProvider extends ContentProvider
     private Object[] buildRow(SearchResult item)
     {
         Category category = item.item;
-        String imageUri = TelemetryHelper.helper.getIconUri(getContext(), category.getIconName(), category.getIconType());
-        String secondary = category.getTitle() + "  :  " + item.suggestion;
+        String imageUri = TelemetryHelper.INSTANCE.getIconUri(getContext(), category.getImageUri(), category.getImageColor());
+        String secondary = category.getName() + "  :  " + item.suggestion;
         String id = Integer.toString(category.getId());
         String keySuffix = Integer.toString(item.index);
         return new Object[] {0, item.matchedText, secondary, imageUri, id, keySuffix};
@@ -115,7 +115,7 @@ public class EntriesProvider extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-        ActivityTracker.getInstance().initialize(null);
+        ActivityTracker.getInstance().setForegroundActivity(null);
 
         if (!TextUtils.isEmpty(selection)) {
             throw new IllegalArgumentException("selection not allowed for " + uri);
@@ -132,7 +132,7 @@ public class EntriesProvider extends ContentProvider
         switch (buildUriMatcher().match(uri))
         {
             case SEARCH:
-				int limit = NumberUtils.clamp(NumberUtils.parseInt(uri.getQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT), 100), 10, 200);
+				int limit = IntUtils.clamp(IntUtils.parseIntOrDefault(uri.getQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT), 100), 10, 200);
                 String query = (uri.getPathSegments().size() > 1) ? uri.getLastPathSegment() : null;
                 return queryEntries(query, projection, limit);
             case FETCH:

@@ -83,7 +83,7 @@ public final class EntrySearch
     {
         if (limit != null) {
             // Here we limit the search to only a single category
-            return Collections.singletonList(Category.of(limit, categories));
+            return Collections.singletonList(Category.findById(limit, categories));
         }
 
         if (prioritized < 0 || categories.size() <= 1) {
@@ -117,7 +117,7 @@ public final class EntrySearch
 
         for (int i = 0; i < entries.size(); i += 1) {
             CategoryEntry entry = entries.get(i);
-            Map<CategoryField, String> fieldValues = entry.getFieldValues();
+            Map<CategoryField, String> fieldValues = entry.getValues();
             for (CategoryField field : fields) {
                 if (matches.size() >= max) return;
 

@@ -29,7 +29,7 @@ public class CategoriesActivity extends SearchableActivity {
 	private void loadCategories() {
 		VaultManager vaultManager = VaultManager.getInstance();
 
-		List<Category> categories = vaultManager.getVault().getAll();
+		List<Category> categories = vaultManager.getVault().getCategories();
 		Category.sort(categories);
 
 		CategoryAdapter adapter = new CategoryAdapter(this, categories, true);

@@ -39,7 +39,7 @@ public class CategoriesEditorActivity extends SearchableActivity {
     private ListView categoryList;
 
     private List<Category> getCategories() {
-        return VaultManager.getInstance().getVault().getAll();
+        return VaultManager.getInstance().getVault().getCategories();
     }
 
     private void addNewCategory() {
@@ -68,7 +68,7 @@ public class CategoriesEditorActivity extends SearchableActivity {
             showDialog(2);
         }
 
-        z();
+        invalidateOptionsMenu();
     }
 
     @Override

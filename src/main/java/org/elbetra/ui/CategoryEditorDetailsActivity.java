@@ -34,6 +34,8 @@ import org.elbetra.ui.components.CircularImageView;
 import app.utils.ColorUtils;
 import app.utils.ImageUtils;
 
+import com.android.colorpicker.ColorPickerSwatch;
+
 import model.Category;
 import model.CategoryEntry;
 import model.CategoryField;
@@ -66,7 +68,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
             int count = 0;
 
             for (CategoryEntry entry : category.getEntries()) {
-                String value = entry.getFieldValues().get(field);
+                String value = entry.getValues().get(field);
                 if (value != null && value.length() > 0) {
                     count++;
                 }
@@ -333,19 +335,19 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
             return;
         }
 
-        com.android.colorpicker.b_2.a_2 listener = new com.android.colorpicker.b_2.a_2() {
+        ColorPickerSwatch.OnColorSelectedListener listener = new ColorPickerSwatch.OnColorSelectedListener() {
             @Override
-            public void e(int color) {
+            public void onColorSelected(int color) {
                 if (isSearchHandledByApp()) {
                     return;
                 }
 
-                imageColor = ColorUtils.resolveColor(color, CategoryEditorDetailsActivity.this);
+                imageColor = ColorUtils.zeroIfSecondary(color, CategoryEditorDetailsActivity.this);
                 iconView.setImage(imageUri, imageColor);
             }
         };
 
-        ColorUtils.createDialog(this, ColorUtils.getPalette(imageColor, this), listener).a2(s(), "colorPicker");
+        ColorUtils.createColorPicker(this, ColorUtils.colorOrSecondary(imageColor, this), listener).show(getSupportFragmentManager(), "colorPicker");
     }
 
     private void showConfirmDeleteDialog() {
@@ -392,7 +394,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
         Category.sort(categories);
 
         ActivityTracker tracker = ActivityTracker.getInstance();
-        tracker.markChanged(true);
+        tracker.setPendingReviewCheck(true);
 
         finishWithResult();
     }
@@ -448,7 +450,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
 
                     if (uri != null) {
                         try {
-                            if (ImageUtils.isValidImage(uri, this)) {
+                            if (ImageUtils.isSmallImageUri(uri, this)) {
                                 imageUri = uri.toString();
                             } else {
                                 imageUri = null;
@@ -495,7 +497,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
 
         VaultManager vaultManager = VaultManager.getInstance();
         CategoryRepository vault = vaultManager.getVault();
-        categories = vault.getAll();
+        categories = vault.getCategories();
 
         Bundle extras = getIntent().getExtras();
         isNew = extras.getBoolean("isNew");

@@ -11,17 +11,16 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import lock.BaseLockActivity;
 
 import prefs.AlgorithmPrefs;
 
-import algorithms.Algorithm;
+import app.cipher.Algorithm;
 
-public class ChooseAlgorithmBeginActivity extends BaseLockActivity {
+public class ChooseAlgorithmBeginActivity extends SearchableActivity {
     @Override
-    public boolean isLockEnabled() {
+    public boolean isProtected() {
         AlgorithmPrefs algorithmPrefs = AlgorithmPrefs.getInstance();
-        return algorithmPrefs.hasChosen() && super.isLockEnabled();
+        return algorithmPrefs.isChangeInProgress() && super.isProtected();
     }
 
     public void onChooseCustomAlgorithmClick(View v) {
@@ -30,7 +29,7 @@ public class ChooseAlgorithmBeginActivity extends BaseLockActivity {
     }
 
     public void onChooseDefaultAlgorithmClick(View v) {
-        Algorithm algorithm = Algorithm.getDefault();
+        Algorithm algorithm = Algorithm.defaultSpec();
 
         if (!CryptoRegistry.getInstance().isSupported(algorithm)) {
             throw new IllegalStateException("Default algorithm is not supported: " + algorithm);

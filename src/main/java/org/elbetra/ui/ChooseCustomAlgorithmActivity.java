@@ -21,7 +21,6 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import lock.BaseLockActivity;
 
 import prefs.AlgorithmPrefs;
 
@@ -29,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class ChooseCustomAlgorithmActivity extends BaseLockActivity {
+public class ChooseCustomAlgorithmActivity extends SearchableActivity {
 
     private RadioButton aesRadio;
     private RadioButton blowfishRadio;
@@ -126,8 +125,8 @@ public class ChooseCustomAlgorithmActivity extends BaseLockActivity {
         }
     }
 
-    @Override public boolean isLockEnabled() {
-        return AlgorithmPrefs.getInstance().isChangeInProgress() && super.isLockEnabled();
+    @Override public boolean isProtected() {
+        return AlgorithmPrefs.getInstance().isChangeInProgress() && super.isProtected();
     }
 
     private void updateAlgorithmButtons() {

@@ -18,16 +18,11 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import lock.AppExitHelper;
-import lock.BaseLockActivity;
+import helper.AppExitHelper;
 
 import prefs.AlgorithmPrefs;
 
-import java.security.NoSuchAlgorithmException;
-
-import javax.crypto.NoSuchPaddingException;
-
-public class ChoosePasswordActivity extends BaseLockActivity {
+public class ChoosePasswordActivity extends SearchableActivity {
 
     private Button okButton;
     private EditText passwordField;
@@ -50,8 +45,8 @@ public class ChoosePasswordActivity extends BaseLockActivity {
         return valid;
     }
 
-    @Override public boolean isLockEnabled() {
-        return AlgorithmPrefs.getInstance().isChangeInProgress() && super.isLockEnabled();
+    @Override public boolean isProtected() {
+        return AlgorithmPrefs.getInstance().isChangeInProgress() && super.isProtected();
     }
 
     public void onBtnOkClick(View view) {
@@ -68,25 +63,21 @@ public class ChoosePasswordActivity extends BaseLockActivity {
         String newPassword = passwordField.getText().toString();
 
         VaultManager manager = VaultManager.getInstance();
-        CryptoRegistry registry = manager.createRegistry();
+        CryptoRegistry registry = manager.getPassword();
             try {
             // Prepare to encrypt with the new password
             registry.clear();
             registry.setPassword(newPassword, null);
             registry.setSpec(algorithm);
 
-            manager.clearData(this);
+            manager.seedDefaults(this);
 
-            manager.saveData(this, registry, false);
+            manager.storeData(this, registry, false);
 
-            manager.setRegistry(registry);
+            manager.setPasswordValue(registry);
 
             Authenticator authenticator = Authenticator.getInstance();
             authenticator.clearStoredKeys(this);
-        } catch(NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
-        } catch(NoSuchPaddingException e) {
-            throw new RuntimeException(e);
         } finally {
             registry.clear();
         }
@@ -113,8 +104,8 @@ public class ChoosePasswordActivity extends BaseLockActivity {
         confirmField.addTextChangedListener(watcher);
 
         VaultManager manager = VaultManager.getInstance();
-        if(manager.isSecureTextEnabled()) {
-            TextWatcher shredWatcher = super.createSecureTextWatcher();
+        if(manager.isSecureSupported()) {
+            TextWatcher shredWatcher = super.getSearchTextWatcher();
             passwordField.addTextChangedListener(shredWatcher);
             confirmField.addTextChangedListener(shredWatcher);
         }

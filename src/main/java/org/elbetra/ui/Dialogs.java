@@ -65,7 +65,7 @@ public final class Dialogs {
         return dialogBuilder.create();
     }
 
-    static Dialog createConfirmDialog(final Context context, String path, DialogInterface.OnClickListener listener) {
+    static Dialog createDeleteDialog(final Context context, String path, DialogInterface.OnClickListener listener) {
         String message = context.getResources().getString(StringRes.confirm_message, path);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setTitle(StringRes.confirm_title)
@@ -79,7 +79,7 @@ public final class Dialogs {
     }
 
     public static void showDefaultMessage() {
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = ActivityTracker.getInstance().getActivity();
         if (currentActivity == null) return;
 
         String title = currentActivity.getString(StringRes.default_message_title);
@@ -90,7 +90,7 @@ public final class Dialogs {
 
     @SuppressLint("InlinedApi")
     public static int getAlertIcon(Context context) {
-        return ThemeHelper.getAttributeResId(context, android.R.attr.alertDialogIcon);
+        return ThemeHelper.resolveAttribute(context, android.R.attr.alertDialogIcon);
     }
 
     public static String buildDiagnostics(Context c, String title, String message) {
@@ -112,8 +112,8 @@ public final class Dialogs {
 
     public static void showAlert(CharSequence title, CharSequence message) {
         ActivityTracker tracker = ActivityTracker.getInstance();
-        Activity activity = tracker.getCurrentActivity();
-        if (tracker.isInForeground() && activity != null) {
+        Activity activity = tracker.getActivity();
+        if (!tracker.isInBackground() && activity != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(title);
             builder.setMessage(message);
@@ -167,8 +167,8 @@ public final class Dialogs {
     public static void showCloudDialog(final Activity activity, boolean showCheckBox) {
         DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ActivityTracker.getInstance().setLaunchingExternal(true);
-                ThemeHelper.openMarket(activity, "org.elbetra.cloud");
+                ActivityTracker.getInstance().setSkipLock(true);
+                ThemeHelper.openInStore(activity, "org.elbetra.cloud");
             }
         };
 

@@ -27,7 +27,7 @@ import res.StringRes;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.elbetra.common.StringHelper;
+import org.elbetra.common.StringUtils;
 import org.elbetra.search.EntrySearch;
 import org.elbetra.ui.components.CircularImageView;
 
@@ -44,8 +44,10 @@ public class EntriesActivity extends SearchableActivity {
     private Category currentCategory;
 
     private void openNewEntryEditor() {
-        if(currentCategory.getEntries().size() >= 600)
+        if(currentCategory.getEntries().size() >= 600) {
             showDialog(1);
+            return;
+        }
 
         Intent i = new Intent(EntriesActivity.this, EntryDetailsEditorActivity.class);
         i.putExtra("isNew", true);
@@ -71,7 +73,7 @@ public class EntriesActivity extends SearchableActivity {
             int categoryIndex = args.getInt("categoryIndex");
             currentCategory = categories.get(categoryIndex);
         }
-        categoryIcon.setIcon(currentCategory.getIconId(), currentCategory.getIconColor());
+        categoryIcon.setImage(currentCategory.getImageUri(), currentCategory.getImageColor());
 
         Resources r = getResources();
         String titleString = r.getString(StringRes.title_entries_format, currentCategory.getName());
@@ -118,7 +120,7 @@ public class EntriesActivity extends SearchableActivity {
         });
 
         VaultManager manager = VaultManager.getInstance();
-        categories = manager.getDatabase().getCategories();
+        categories = manager.getVault().getCategories();
         View emptyView;
         if(categories.isEmpty()) {
             emptyView = getLayoutInflater().inflate(LayoutRes.no_categories_view, null);
@@ -144,7 +146,7 @@ public class EntriesActivity extends SearchableActivity {
                 Resources r = getResources();
                 String message = r.getString(StringRes.max_entries_reached, 600);
                 return new AlertDialog.Builder(this)
-                        .setIcon(IconFactory.getDialogIcon(this))
+                        .setIcon(Dialogs.getAlertIcon(this))
                         .setPositiveButton(StringRes.ok, null)
                         .setCancelable(true)
                         .setMessage(message)
@@ -181,7 +183,7 @@ public class EntriesActivity extends SearchableActivity {
         boolean requested = super.onSearchRequested();
         if(requested) {
             // The current category must be searched
-            EntrySearch.getInstance().setCategory(currentCategory.getId());
+            EntrySearch.getInstance().setLimit(currentCategory.getId());
         }
 
         return requested;
@@ -215,9 +217,9 @@ public class EntriesActivity extends SearchableActivity {
             int letterIndex = -1;
             for(CategoryEntry entry : entries) {
                 String entryName = entry.toString();
-                if(StringHelper.isBlank(entryName))
+                if(StringUtils.isBlank(entryName))
                     entryName = " ";
-                String strippedEntry = StringHelper.stripDiacritics(Character.toString(entryName.charAt(0)));
+                String strippedEntry = StringUtils.stripDiacritics(Character.toString(entryName.charAt(0)));
                 char currentLetter = Character.toUpperCase(strippedEntry.charAt(0));
                 if(lastLetter != currentLetter) {
                     sectionLettersList.add(currentLetter);

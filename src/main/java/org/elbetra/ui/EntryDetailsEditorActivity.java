@@ -151,7 +151,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 		}
 		
 		entry.setModifiedAt(now);
-		ActivityTracker.getInstance().setModified(true);
+		ActivityTracker.getInstance().setPendingReviewCheck(true);
 		finishWithDeleted(false);
 	}
 
@@ -289,9 +289,9 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 
 		category = VaultManager.getInstance().getVault().getCategories().get(categoryIndex);
 		
-		categoryFlag.setIcon(category.getIcon(), category.getColor());
+		categoryFlag.setImage(category.getImageUri(), category.getImageColor());
 
-		categoryTitle.setText(getResources().getString(StringRes.title_activity_entry_details, category.getTitle()));
+		categoryTitle.setText(getResources().getString(StringRes.title_activity_entry_details, category.getName()));
 
 		if(isNew)
 		{
@@ -322,7 +322,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 			
 			TableRow tableRow;
 			
-			if(field.isSecret())
+			if(field.isHidden())
 			{
 				tableRow = (TableRow) getLayoutInflater().inflate(LayoutRes.entry_details_row_editable_secret, null);
 			}
@@ -335,7 +335,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 			EditText valueView = (EditText) tableRow.findViewById(IdRes.ValueView);
 
 			// prepare for tag
-			if(field.isSecret())
+			if(field.isHidden())
 			{
 				ImageView keyView = (ImageView) tableRow.findViewById(IdRes.GeneratorView);
 				keyView.setOnClickListener(listener);

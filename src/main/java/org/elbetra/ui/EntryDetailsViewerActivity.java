@@ -108,7 +108,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 			
 			// enable toggle on secret fields
 			
-			if(field.isSecret())
+			if(field.isHidden())
 			{
 				ImageView keyView = (ImageView) tableRow.findViewById(IdRes.KeyView);
 				SecretTouchListener listener = new SecretTouchListener(field);
@@ -231,9 +231,9 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 		
 		category = categories.get(categoryIndex);
 		
-		categoryFlag.setIcon(category.getIcon(), category.getColor());
+		categoryFlag.setImage(category.getImageUri(), category.getImageColor());
 		
-		String categoryDisplayTitle = getResources().getString(StringRes.title_activity_entry_details, category.getTitle());
+		String categoryDisplayTitle = getResources().getString(StringRes.title_activity_entry_details, category.getName());
 		categoryTitle.setText(categoryDisplayTitle);
 
 		List<CategoryEntry> entries = category.getEntries();
@@ -366,7 +366,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 			titleView.setText(fieldTitle);
 			valueView.setText(value);
 			
-			if(field.isSecret())
+			if(field.isHidden())
 			{
 				ImageView keyView = (ImageView) tableRow.findViewById(IdRes.KeyView);
 				keyView.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 		public boolean onTouch(View view, MotionEvent event)
 		{
 			// reset auto lock
-			ActivityTracker.getInstance().resetAutoLock(EntryDetailsViewerActivity.this);
+			ActivityTracker.getInstance().setForegroundActivity(EntryDetailsViewerActivity.this);
 			
 			if(event.getAction() == MotionEvent.ACTION_UP)
 			{
@@ -472,7 +472,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 			if(event.getAction() == MotionEvent.ACTION_UP)
 			{
 				// reset auto lock
-				ActivityTracker.getInstance().resetAutoLock(EntryDetailsViewerActivity.this);
+				ActivityTracker.getInstance().setForegroundActivity(EntryDetailsViewerActivity.this);
 				
 				// get value of current field
 				String value = entry.getValues().get(field);
@@ -481,7 +481,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 				{
 					CharSequence labelText = valueView.getText();
 					
-					if(field.isSecret() && AppPreferences.getInstance().getCopyHiddenFieldWarn())
+					if(field.isHidden() && AppPreferences.getInstance().getCopyHiddenFieldWarn())
 					{
 						// if pref, ask user
 						pendingCopyLabel = labelText;

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -21,9 +20,8 @@ import app.auth.PromptDelegate;
 import app.auth.PromptFactory;
 import app.auth.VaultManager;
 
-import fingerprint.FingerprintDialog;
+import dialog.FingerprintDialog;
 
-import res.IdRes;
 import res.PreferenceXml;
 import res.StringRes;
 import res.StyleRes;
@@ -42,42 +40,42 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
     private boolean awaitingFingerprint;
 
     private void setupFingerprintPreference() {
-        if (!BuildConfig.FINGERPRINT_SUPPORTED) {
+        if (!BuildConfig.fingerprintSupported) {
             return;
         }
 
-        fingerprintPref = (CheckBoxPreference) findPreference(V(StringRes.pref_key_fingerprint));
-        fingerprintPref.w0("");
-        final Activity activity = o();
+        fingerprintPref = (CheckBoxPreference) findPreference(getString(StringRes.pref_key_fingerprint));
+        fingerprintPref.setSummary("");
+        final Activity activity = getActivity();
 
         if (Authenticator.getInstance().hasHardware()) {
             if (Authenticator.getInstance().isAvailable(activity)) {
-                fingerprintPref.l0(true);
+                fingerprintPref.setEnabled(true);
                 fingerprintPref.setOnPreferenceChangeListener(new FingerprintToggleListener(activity));
 
                 if (!VaultManager.getInstance().canUseFingerprint()) {
-                    fingerprintPref.v0(StringRes.fingerprint_unavailable_summary);
+                    fingerprintPref.setSummary(StringRes.fingerprint_unavailable_summary);
                 }
             } else {
                 resetCheckBoxPreference(fingerprintPref);
-                fingerprintPref.v0(BiometricUtils.getErrorResId(activity));
+                fingerprintPref.setSummary(BiometricUtils.getErrorResId(activity));
             }
         } else {
             resetCheckBoxPreference(fingerprintPref);
-            fingerprintPref.v0(BiometricUtils.getButtonResId(activity));
+            fingerprintPref.setSummary(BiometricUtils.getButtonResId(activity));
         }
     }
 
     private void removeUnlockPreference() {
-        if (BuildConfig.FINGERPRINT_SUPPORTED) return;
+        if (BuildConfig.fingerprintSupported) return;
 
         PreferenceScreen screen = (PreferenceScreen) findPreference("preferenceScreen");
-        screen.O0(findPreference("unlock"));
+        screen.removePreference(findPreference("unlock"));
     }
 
     private void populateCategories() {
         ActivityTracker tracker = ActivityTracker.getInstance();
-        if (tracker.isLocked(o())) return;
+        if (tracker.isLocked(getActivity())) return;
 
         List<Category> categories = VaultManager.getInstance().getVault().getCategories();
 
@@ -92,36 +90,36 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
             i++;
         }
 
-        String key = P().getString(StringRes.pref_key_category);
+        String key = getResources().getString(StringRes.pref_key_category);
         ListPreference pref = (ListPreference) findPreference(key);
 
-        pref.R0(names);
-        pref.S0(ids);
+        pref.setEntries(names);
+        pref.setEntryValues(ids);
     }
 
     private void resetCheckBoxPreference(Preference pref) {
-        pref.l0(false);
+        pref.setEnabled(false);
 
         if (pref instanceof CheckBoxPreference) {
-            ((CheckBoxPreference) pref).G0(false);
+            ((CheckBoxPreference) pref).setChecked(false);
         }
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         if (awaitingFingerprint) {
             awaitingFingerprint = false;
-            fingerprintPref.G0(false);
+            fingerprintPref.setChecked(false);
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        if (o().getIntent().getAction() == null) {
+        if (getActivity().getIntent().getAction() == null) {
             setupFingerprintPreference();
         }
     }
@@ -131,7 +129,7 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
         int pref = PreferenceXml.preferences;
         setPreferencesFromResource(pref, rootKey);
 
-        String dest = o().getIntent().getAction();
+        String dest = getActivity().getIntent().getAction();
 
         if ("auto_locking".equals(dest)) {
             setPreferencesFromResource(PreferenceXml.auto_locking, rootKey);
@@ -145,7 +143,7 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
 
         AppPreferences prefs = AppPreferences.getInstance();
         if (prefs.getAppTheme() == ThemeMode.AWALLET_LIGHT) {
-            Q1().i().setTheme(StyleRes.preference_light);
+            getPreferenceScreen().getContext().setTheme(StyleRes.preference_light);
         }
     }
 
@@ -153,20 +151,20 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
         private FingerprintCallback() {}
 
         @Override
-        public void onError(CharSequence title, BiometricPromptHandler.BiometricError error) {
+        public void showError(CharSequence title, BiometricPromptHandler.BiometricError error) {
             awaitingFingerprint = false;
-            fingerprintPref.G0(false);
+            fingerprintPref.setChecked(false);
 
             if (error != BiometricPromptHandler.BiometricError.Cancelled) {
-                fingerprintPref.l0(false);
-                fingerprintPref.w0(title);
+                fingerprintPref.setEnabled(false);
+                fingerprintPref.setSummary(title);
             }
         }
 
         @Override
         public void dismiss() {
             awaitingFingerprint = false;
-            fingerprintPref.G0(false);
+            fingerprintPref.setChecked(false);
         }
 
         @Override
@@ -174,14 +172,14 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
             awaitingFingerprint = false;
 
             try {
-                Authenticator.getInstance().saveCipher(cipher, o());
+                Authenticator.getInstance().saveCipher(cipher, getActivity());
                 Dialogs.showDefaultMessage();
             } catch (GeneralSecurityException e) {
-                fingerprintPref.G0(false);
-                fingerprintPref.l0(false);
+                fingerprintPref.setChecked(false);
+                fingerprintPref.setEnabled(false);
 
-                String errorName = Authenticator.getErrorMessage(v(), e);
-                fingerprintPref.w0(errorName);
+                String errorName = Authenticator.getErrorMessage(getContext(), e);
+                fingerprintPref.setSummary(errorName);
             }
         }
     }
@@ -194,14 +192,13 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CharSequence title;
 
-        if (o().getIntent().getAction() == null) {
-            title = P().getString(StringRes.settings_title);
+        if (getActivity().getIntent().getAction() == null) {
+            title = getResources().getString(StringRes.settings_title);
         } else {
-            title = Q1().B();
+            title = getPreferenceScreen().getTitle();
         }
 
-        TextView titleView = (TextView) o().findViewById(IdRes.toolbar_title);
-        titleView.setText(title);
+        getActivity().setTitle(title);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -225,14 +222,14 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
                 return false;
             }
 
-            if (BuildConfig.BIOMETRIC_PROMPT_SUPPORTED) {
-                final Context context = v();
-                PromptDelegate delegate = ((PromptFactory) o()).createPrompt(context);
+            if (BuildConfig.biometricPrompt) {
+                final Context context = getContext();
+                PromptDelegate delegate = ((PromptFactory) getActivity()).createPrompt(context);
                 BiometricPromptHandler handler = new UnlockActivity.ForwardingBiometricHandler(delegate, context, null, null);
                 Authenticator.getInstance().authenticate(Cipher.ENCRYPT_MODE, handler.createCallback(), context);
             } else {
                 FingerprintDialog dialog = new FingerprintDialog();
-                dialog.a2(o().s(), "fingerprint_dialog");
+                dialog.show(getActivity().getSupportFragmentManager(), "fingerprint_dialog");
             }
 
             awaitingFingerprint = true;

@@ -68,7 +68,7 @@ public class HomeActivity extends SearchableActivity
 
 		if (shouldShowRatingPrompt())
 		{
-			ActivityTracker.getInstance().reset();
+			ActivityTracker.getInstance().resetFlags();
 			Dialogs.showCloudDialog(this, true);
 			prefs.setCloudPromoShownTime(System.currentTimeMillis());
 		}
@@ -119,7 +119,7 @@ public class HomeActivity extends SearchableActivity
 	}
 
 	@Override
-	protected boolean requiresUnlock()
+	public boolean isProtected()
 	{
 		return false;
 	}
@@ -127,7 +127,7 @@ public class HomeActivity extends SearchableActivity
 	@Override
 	public boolean checkLockTimeout()
 	{
-		if (ActivityTracker.getInstance().lockIfTimedOut())
+		if (ActivityTracker.getInstance().consumeFlag())
 		{
 			Toast.makeText(this, StringRes.msg_auto_locked, Toast.LENGTH_SHORT).show();
 			refreshViews();
@@ -153,7 +153,7 @@ public class HomeActivity extends SearchableActivity
 		}
 
 		restartPending = false;
-		ThemeHelper.applyTheme(this);
+		ThemeHelper.updateTheme(this);
 	}
 
 	@Override
@@ -162,12 +162,12 @@ public class HomeActivity extends SearchableActivity
 		switch (id)
 		{
 		case 2:
-			if (isClosing())
+			if (isSearchHandledByApp())
 			{
 				return null;
 			}
 
-			String message = settings.getKeyDerivation().getDescription(
+			String message = settings.getKeyDerivation().describe(
 				getResources().getString(StringRes.kdf_dialog_algorithm_message),
 				getResources().getString(StringRes.pref_dialog_kdf_message_details), 
 				getResources().getString(StringRes.pref_dialog_kdf_message_details_more));
@@ -180,7 +180,7 @@ public class HomeActivity extends SearchableActivity
 				.create();
 
 		case 3:
-			if (isClosing())
+			if (isSearchHandledByApp())
 			{
 				return null;
 			}
@@ -240,7 +240,7 @@ public class HomeActivity extends SearchableActivity
 				.create();
 
 		case 6:
-			if (isClosing())
+			if (isSearchHandledByApp())
 			{
 				return null;
 			}
@@ -293,22 +293,22 @@ public class HomeActivity extends SearchableActivity
 		switch (requestCode)
 		{
 		case 100:
-			ActivityTracker.getInstance().unlocked = true;
+			ActivityTracker.getInstance().suppressNext = true;
 			// After successfully unlocking show the entries activity.
 			openFavoriteCategory();
 			break;
 
 		case 101:
-			ActivityTracker.getInstance().unlocked = true;
+			ActivityTracker.getInstance().suppressNext = true;
 			// After successfully unlocking show the categories activity.
 			openCategories();
 			break;
 
 		case 102:
-			if(AppPreferences.getInstance().isEditLockEnabled())
-				ActivityTracker.getInstance().session = null;
+			if(AppPreferences.getInstance().isSyncEnabled())
+				ActivityTracker.getInstance().pendingAction = null;
 			else
-				ActivityTracker.getInstance().unlocked = true;
+				ActivityTracker.getInstance().suppressNext = true;
 			
 			// After successfully unlocking show the categories editor.
 			openCategoriesEditor();
@@ -368,7 +368,7 @@ public class HomeActivity extends SearchableActivity
 
 		if (id == IdRes.home_menu_info)
 		{
-			currentDialog = Dialogs.createInfoDialog(this, this.settings.canUseFingerprint(), this.needsLicense(), BuildConfig.isFullVersion(this));
+			currentDialog = Dialogs.createInfoDialog(this, this.settings.canUseFingerprint(), this.needsLicense(), BuildConfig.isCloudBuild(this));
 			currentDialog.show();
 			return true;
 		}
@@ -518,8 +518,8 @@ public class HomeActivity extends SearchableActivity
 
 	public void onRateInAboutDialogClick(View view)
 	{
-		ActivityTracker.getInstance().setReviewed(true);
-		RateAppHelper.INSTANCE.rate(this);
+		ActivityTracker.getInstance().setSkipLock(true);
+		RateAppHelper.instance.openStoreListing(this);
 	}
 
 	@Override
@@ -589,12 +589,12 @@ public class HomeActivity extends SearchableActivity
 
 		editCategoriesButton.setTextColor(getResources().getColor(color));
 
-		onAfterViewRefresh();
+		invalidateOptionsMenu();
 	}
 
 	private boolean needsLicense()
 	{
-		return !BuildConfig.isFullVersion(this) && ActivityTracker.getInstance().session == null;
+		return !BuildConfig.isCloudBuild(this) && ActivityTracker.getInstance().pendingAction == null;
 	}
 
 	private void showMessageDialog(String path, int title, String format)
@@ -646,8 +646,8 @@ public class HomeActivity extends SearchableActivity
 		}
 		else
 		{
-			EncryptedExporter exporter = new EncryptedExporter(this.settings);
-			exporter.start(this);
+			ImportDialogs importer = new ImportDialogs(this.settings);
+			importer.confirmImport(this);
 		}
 	}
 

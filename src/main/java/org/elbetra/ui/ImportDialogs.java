@@ -33,8 +33,8 @@ class ImportDialogs {
         String msg;
         int title;
         ErrorType errorType = e.getErrorType();
-        int[] lines = e.getCounts();
-        String detail = e.getDetail();
+        int[] lines = e.getValues();
+        String detail = e.getCategoryName();
         switch (errorType) {
             case NO_CSV_FILES:
                 title = StringRes.import_failed_title;

@@ -58,7 +58,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (isClosing())
+		if (isSearchHandledByApp())
 		{
 			return;
 		}
@@ -96,7 +96,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 	{
 		super.onPause();
 
-		if (isClosing())
+		if (isSearchHandledByApp())
 		{
 			return;
 		}
@@ -127,7 +127,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 	{
 		super.onResume();
 
-		if (isClosing())
+		if (isSearchHandledByApp())
 		{
 			return;
 		}

@@ -14,7 +14,7 @@ public abstract class SearchableActivity extends ThemedActivity {
 	private class SearchTextWatcher implements TextWatcher {
 		@Override
 		public void afterTextChanged(final Editable s) {
-			ActivityTracker.getInstance().onUserActivity(
+			ActivityTracker.getInstance().setForegroundActivity(
 				SearchableActivity.this);
 		}
 
@@ -37,12 +37,16 @@ public abstract class SearchableActivity extends ThemedActivity {
 		return this.searchTextWatcher;
 	}
 
+	public boolean isProtected() {
+		return true;
+	}
+
 	public boolean isSearchEnabled() {
 		return true;
 	}
 
 	protected boolean isSearchHandledByApp() {
-		return ActivityTracker.getInstance().isSearchHandled(this);
+		return ActivityTracker.getInstance().isLocked(this);
 	}
 
 	@Override
@@ -75,7 +79,7 @@ public abstract class SearchableActivity extends ThemedActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		ActivityTracker.getInstance().onUserActivity(this);
+		ActivityTracker.getInstance().setForegroundActivity(this);
 	}
 
 	private SearchTextWatcher searchTextWatcher;

@@ -23,11 +23,14 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+
+import com.android.colorpicker.ColorPickerSwatch;
 
 import app.auth.ActivityTracker;
 
@@ -48,7 +51,7 @@ import java.util.List;
 import org.elbetra.common.StringUtils;
 import org.elbetra.ui.components.CircularImageView;
 
-public class SelectIconCategoryActivity extends BaseActivity {
+public class SelectIconCategoryActivity extends SearchableActivity {
 
 	/**
 	 * Set in onCreate and read by the static nested classes for returnResult and for dp
@@ -197,9 +200,9 @@ public class SelectIconCategoryActivity extends BaseActivity {
 
 		// Picks are ignored when isSearchHandledByApp is true; otherwise the color is stored
 		// through zeroIfSecondary, and refreshFragments redraws the grids that already exist.
-		com.android.colorpicker.b_2.a_2 listener = new com.android.colorpicker.b_2.a_2() {
+		ColorPickerSwatch.OnColorSelectedListener listener = new ColorPickerSwatch.OnColorSelectedListener() {
 			@Override
-			public void e(int color) {
+			public void onColorSelected(int color) {
 
 				if(isSearchHandledByApp())
 					return;
@@ -212,7 +215,7 @@ public class SelectIconCategoryActivity extends BaseActivity {
 		// The stored color goes through colorOrSecondary before it becomes the picker's starting
 		// color.
 		int fixedColor = ColorUtils.colorOrSecondary(iconColor, SelectIconCategoryActivity.this);
-		ColorUtils.createColorPicker(this, fixedColor, listener).a2(s(), "colorPicker");
+		ColorUtils.createColorPicker(this, fixedColor, listener).show(getSupportFragmentManager(), "colorPicker");
 	}
 
 	private void pickImage() {
@@ -267,44 +270,44 @@ public class SelectIconCategoryActivity extends BaseActivity {
 
 		pageTitles = getResources().getStringArray(ArrayRes.icons_group);
 
-		final d.a_2 actionBar = B();
+		final ActionBar actionBar = getSupportActionBar();
 		// Tab navigation mode
-		actionBar.y(2);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		TextView titleView = findViewById(IdRes.title);
 		titleView.setText(StringRes.header_select_icon);
 
 		// Create the adapter that will return a fragment for each icon group.
-		pagerAdapter = new SectionsPagerAdapter(s());
+		pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
 		viewPager = findViewById(IdRes.pager);
 		viewPager.setAdapter(pagerAdapter);
 		// Moving the page selects the matching tab; TabListener does the reverse, which keeps tabs
 		// and pages in step.
-		viewPager.setOnPageChangeListener(new ViewPager.n_2() {
+		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position) {
-				actionBar.z(position);
+			public void onPageSelected(int position) {
+				actionBar.setSelectedNavigationItem(position);
 			}
 		});
 
 		int group = indexOfGroup(imageUri);
 
 		// For each of the sections in the app, add a tab to the action bar.
-		for (int i = 0; i < pagerAdapter.c(); i++) {
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			// Create a tab with text corresponding to the page title defined by
 			// the adapter, and a listener that switches the pager page when
 			// this tab is selected.
 			SelectIconCategoryActivity.TabListener listener = new SelectIconCategoryActivity.TabListener();
-			d.a_2.c_2 tab =
-					actionBar.p().h(pagerAdapter.getPageTitle(i)).g(listener);
-			actionBar.g(tab);
+			ActionBar.Tab tab =
+					actionBar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(listener);
+			actionBar.addTab(tab);
 		}
 		// Group 0 leaves the tab selection as it is after the tabs are added, and the upper bound
 		// skips the selection when there are fewer tabs than the group index.
-		if(group > 0 && group < actionBar.m())
-			actionBar.v(actionBar.l(group));
+		if(group > 0 && group < actionBar.getTabCount())
+			actionBar.selectTab(actionBar.getTabAt(group));
 	}
 
 	@Override
@@ -336,7 +339,7 @@ public class SelectIconCategoryActivity extends BaseActivity {
 	}
 
 	@Override
-	protected boolean isHomeEnabled() {
+	protected boolean isHomeAsUpEnabled() {
 		return true;
 	}
 
@@ -348,19 +351,19 @@ public class SelectIconCategoryActivity extends BaseActivity {
 		private GridView gridView;
 
 		/**
-		 * The section number travels in the fragment's argument bundle, and w0 reads it back to
+		 * The section number travels in the fragment's argument bundle, and onCreateView reads it back to
 		 * choose the icon group.
 		 */
 		public static SelectIconCategoryActivity.IconGridFragment newInstance(int sectionNumber) {
 			SelectIconCategoryActivity.IconGridFragment fragment = new SelectIconCategoryActivity.IconGridFragment();
 			Bundle args = new Bundle();
 			args.putInt("section_number", sectionNumber);
-			fragment.A1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 		/**
-		 * gridView is still null before w0 runs, so this does nothing then. invalidateViews
+		 * gridView is still null before onCreateView runs, so this does nothing then. invalidateViews
 		 * rebinds every tile, and getView rereads the static iconColor.
 		 */
 		void refreshGrid() {
@@ -370,13 +373,13 @@ public class SelectIconCategoryActivity extends BaseActivity {
 		}
 
 		@Override
-		public View w0(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
 			View rootView = inflater.inflate(LayoutRes.images_grid, container, false);
 
 			// division must lie in 0..3, the range of iconGroups.
-			int division = t().getInt("section_number");
+			int division = getArguments().getInt("section_number");
 			final String[] icons = iconGroups[division];
 
 			// Get GridView object from xml
@@ -407,26 +410,26 @@ public class SelectIconCategoryActivity extends BaseActivity {
 	 * A pager adapter that returns a fragment corresponding to
 	 * one of the icon groups.
 	 */
-	public class SectionsPagerAdapter extends s_2 {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		/**
-		 * Every fragment that m creates is added and none is ever removed, so refreshFragments
+		 * Every fragment that getItem creates is added and none is ever removed, so refreshFragments
 		 * reaches all of them.
 		 */
 		private List<SelectIconCategoryActivity.IconGridFragment> fragments = new ArrayList<>();
 
-		public SectionsPagerAdapter(n_2 fm) {
+		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// The page count comes from the titles, not from iconGroups.
 			return pageTitles.length;
 		}
 
 		@Override
-		public Fragment m(int position) {
+		public Fragment getItem(int position) {
 			// Instantiates the icon grid fragment for the given page.
 			SelectIconCategoryActivity.IconGridFragment oFragment = SelectIconCategoryActivity.IconGridFragment.newInstance(position);
 			fragments.add(oFragment);
@@ -488,34 +491,34 @@ public class SelectIconCategoryActivity extends BaseActivity {
 
 			// The color is applied on every bind, so rebinding alone is enough to recolor the
 			// grid.
-			simpleImageView.setIcon(ImageUtils.resourceUri(icons[pos]), iconColor);
+			simpleImageView.setImage(ImageUtils.resourceUri(icons[pos]), iconColor);
 			return simpleImageView;
 		}
 
 	}
 
-	private class TabListener implements d.a_2.d_2 {
+	private class TabListener implements ActionBar.TabListener {
 
 		@Override
-		public void a(
-				d.a_2.c_2 tab,
-				x_2 ft) {
+		public void onTabSelected(
+				ActionBar.Tab tab,
+				FragmentTransaction ft) {
 
-			// The pager moves to the page numbered by tab.d(); the other two callbacks do nothing.
-			int position = tab.d();
+			// The pager moves to the page numbered by tab.getPosition(); the other two callbacks do nothing.
+			int position = tab.getPosition();
 			viewPager.setCurrentItem(position);
 		}
 
 		@Override
-		public void b(
-				d.a_2.c_2 tab,
-				x_2 ft) {
+		public void onTabUnselected(
+				ActionBar.Tab tab,
+				FragmentTransaction ft) {
 		}
 
 		@Override
-		public void c(
-				d.a_2.c_2 tab,
-				x_2 ft) {
+		public void onTabReselected(
+				ActionBar.Tab tab,
+				FragmentTransaction ft) {
 		}
 	}
 }

@@ -22,7 +22,7 @@ import res.StringRes;
 
 import model.SyncLevel;
 
-public class SettingsActivity extends BaseActivity implements PromptFactory {
+public class SettingsActivity extends SearchableActivity implements PromptFactory {
 
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
@@ -62,10 +62,10 @@ public class SettingsActivity extends BaseActivity implements PromptFactory {
 
         prefListener = new PreferenceChangeListener();
         settingsFragment = new FingerprintPreferenceFragment();
-        s()
-                .m()
-                .q(android.R.id.content, settingsFragment)
-                .h();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, settingsFragment)
+                .commit();
 
     }
 

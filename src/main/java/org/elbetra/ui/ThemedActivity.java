@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.auth.ActivityTracker;
 import app.auth.AppPreferences;
 
@@ -13,7 +15,7 @@ import res.StyleRes;
 
 import app.utils.PermissionUtils;
 
-public abstract class ThemedActivity extends d.b_2 {
+public abstract class ThemedActivity extends AppCompatActivity {
 	private void applyDefaultTheme() {
 		super.setTheme(StyleRes.AWT_Theme);
 	}
@@ -62,7 +64,7 @@ public abstract class ThemedActivity extends d.b_2 {
 		}
 
 		super.onCreate(savedInstanceState);
-		B().x(isHomeAsUpEnabled());
+		getSupportActionBar().setDisplayHomeAsUpEnabled(isHomeAsUpEnabled());
 	}
 
 	@Override
@@ -82,7 +84,6 @@ public abstract class ThemedActivity extends d.b_2 {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.getInstance().onActivityPaused();
 		super.onPause();
 	}
 
@@ -96,7 +97,7 @@ public abstract class ThemedActivity extends d.b_2 {
 		super.onRequestPermissionsResult(requestCode, permissions,
 			grantResults);
 		final boolean granted =
-			PermissionUtils.instance.allGranted(permissions, grantResults);
+			PermissionUtils.INSTANCE.allZero(permissions, grantResults);
 		onPermissionResult(requestCode, granted);
 	}
 
@@ -122,7 +123,15 @@ public abstract class ThemedActivity extends d.b_2 {
 	}
 
 	protected boolean isHomeAsUpEnabled() {
-		return true;
+		return !isHomeActivity();
+	}
+
+	protected boolean isHomeActivity() {
+		return false;
+	}
+
+	public boolean checkLockTimeout() {
+		return ActivityTracker.getInstance().isLocked(this);
 	}
 
 	protected boolean usesNightTheme() {

@@ -400,7 +400,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 
 	private void finishUnlock() {
 		AppPreferences.getInstance().incrementNumUnlocks();
-		ActivityTracker.getInstance().setLocked(false);
+		ActivityTracker.getInstance().setForegroundActivity(null);
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -420,8 +420,8 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 					Authenticator.getInstance().saveCipher(this.pendingCipher,
 						this);
 					AppPreferences.getInstance().setFeatureEnabled(true);
-					RateAppHelper.instance.onUnlock();
-					ActivityTracker.getInstance().unlockCallback =
+					RateAppHelper.instance.skipNextReview();
+					ActivityTracker.getInstance().pendingAction =
 						() -> resetUnlockCallback();
 				} catch (final GeneralSecurityException e) {
 					Toast.makeText(UnlockActivity.this,
@@ -492,7 +492,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 		
 		if (auth.hasHardware()) {
 			hideBiometricUi();
-			if (AppPreferences.getInstance().isSecondaryFlagSet() &&
+			if (AppPreferences.getInstance().isFeatureEnabled() &&
 					VaultManager.getInstance().canUseFingerprint() &&
 					auth.isAvailable(this) && auth.hasStoredKeys(this)) {
 				showBiometricUi();
@@ -525,12 +525,12 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 
 						final ErrorDialogFragment dlg =
 							ErrorDialogFragment.newInstance(msgResId);
-						dlg.a2(UnlockActivity.this.s(),
+						dlg.show(getSupportFragmentManager(),
 							"message_dialog");
 					} else if (!VaultManager.getInstance().
 							canUseFingerprint()) {
 						buttonView.setChecked(false);
-						VaultManager.getInstance().bindActivity(context);
+						VaultManager.getInstance().bindActivity(UnlockActivity.this);
 					} else if (BuildConfig.biometricPrompt) {
 						final PromptDelegate callback =
 							createPrompt(context);
@@ -542,7 +542,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 					} else {
 						final FingerprintDialog dialog =
 							new FingerprintDialog();
-						dialog.a2(UnlockActivity.this.s(),
+						dialog.show(getSupportFragmentManager(),
 							"fingerprint_dialog");
 					}
 				}

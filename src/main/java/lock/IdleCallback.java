@@ -1,0 +1,7 @@
+package lock;
+
+public interface IdleCallback {
+    void onActive();
+
+    void onIdle();
+}

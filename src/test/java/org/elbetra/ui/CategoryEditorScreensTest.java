@@ -1,0 +1,246 @@
+package org.elbetra.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.auth.AppPreferences;
+import app.auth.VaultManager;
+import app.cipher.Algorithm;
+import app.crypto.CryptoRegistry;
+import app.utils.ColorUtils;
+
+import java.util.List;
+
+import model.Category;
+import model.CategoryEntry;
+import model.CategoryField;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import res.IdRes;
+import res.StringRes;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryEditorScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private List<Category> categories;
+
+    @Before
+    public void createVault() {
+        VaultManager manager = VaultManager.getInstance();
+        CryptoRegistry registry = manager.getPassword();
+        registry.setPassword("secret12", null);
+        registry.setSpec(Algorithm.defaultSpec());
+        manager.seedDefaults(context);
+        manager.storeData(context, registry, false);
+        manager.setPasswordValue(registry);
+        categories = manager.getVault().getCategories();
+        Category.sort(categories);
+    }
+
+    private static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private CategoryEditorDetailsActivity details(boolean isNew, int index) {
+        return start(CategoryEditorDetailsActivity.class, new Intent(context, CategoryEditorDetailsActivity.class)
+                .putExtra("isNew", isNew).putExtra("categoryIndex", index));
+    }
+
+    private CategoriesEditorActivity editorList() {
+        return start(CategoriesEditorActivity.class, new Intent(context, CategoriesEditorActivity.class));
+    }
+
+    private static boolean samplesEnabled(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(IdRes.menu_empty_state).isEnabled();
+    }
+
+    @Test
+    public void editorListWarnsAddsAndOffersMissingSamples() {
+        CategoriesEditorActivity activity = editorList();
+        AlertDialog warning = dialog();
+        ((CheckBox) warning.findViewById(IdRes.do_not_warn_again)).setChecked(true);
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(AppPreferences.getInstance().getCategoryEditorWarn());
+        assertEquals(6, ((ListView) activity.findViewById(IdRes.categories_editor_list)).getCount());
+
+        activity.findViewById(IdRes.add_category_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CategoryEditorDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isNew", false));
+
+        assertFalse(samplesEnabled(activity));
+        String removed = categories.remove(2).getName();
+        categories.remove(0);
+        assertTrue(samplesEnabled(activity));
+        shadowOf(activity).clickMenuItem(IdRes.menu_empty_state);
+        AlertDialog samples = dialog();
+        ListView offered = (ListView) shadowOf(samples).getView();
+        assertEquals(2, offered.getCount());
+        offered.setItemChecked(1, false);
+        samples.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(5, categories.size());
+        assertEquals(5, ((ListView) activity.findViewById(IdRes.categories_editor_list)).getCount());
+
+        categories.clear();
+        editorList();
+        samples = dialog();
+        assertEquals(6, ((ListView) shadowOf(samples).getView()).getCount());
+        samples.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(Category.findByName(removed, categories));
+        assertEquals(6, categories.size());
+    }
+
+    @Test
+    public void detailsEditsFieldsColourAndIconAndSaves() {
+        int index = 0;
+        while (!categories.get(index).getImageUri().endsWith("/ic_bw_bank")) {
+            index++;
+        }
+        Category category = categories.get(index);
+        int fields = category.getFields().size();
+        CategoryEditorDetailsActivity activity = details(false, index);
+        TableLayout table = activity.findViewById(IdRes.fields_table);
+        assertEquals(fields + 1, table.getChildCount());
+        ((EditText) activity.findViewById(IdRes.category_name)).setText("Renamed");
+        activity.onAddNewClick(null);
+        TableRow added = (TableRow) table.getChildAt(fields + 1);
+        ((EditText) added.findViewById(IdRes.field_name)).setText("Extra");
+        ((CheckBox) added.findViewById(IdRes.hidden_checkbox)).setChecked(true);
+        added.findViewById(IdRes.move_up_button).performClick();
+        assertSame(added, table.getChildAt(fields));
+        assertFalse(table.getChildAt(1).findViewById(IdRes.move_up_button).isEnabled());
+
+        shadowOf(activity).clickMenuItem(IdRes.menu_color);
+        ShadowLooper.idleMainLooper();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("colorPicker");
+        ViewGroup swatches = (ViewGroup) shadowOf((AlertDialog) picker.getDialog()).getView();
+        int[] preset = ColorUtils.getPresetColors(context);
+        assertEquals(preset.length, swatches.getChildCount());
+        swatches.getChildAt(2).performClick();
+
+        activity.onSelectIconClick(null);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(preset[2], request.getIntExtra("imageColor", 0));
+        SelectIconCategoryActivity select = start(SelectIconCategoryActivity.class, request);
+        assertEquals(4, select.getSupportActionBar().getTabCount());
+        assertEquals(1, select.getSupportActionBar().getSelectedNavigationIndex());
+        shadowOf((GridView) select.findViewById(IdRes.grid)).performItemClick(3);
+        Intent result = shadowOf(select).getResultIntent();
+        assertTrue(select.isFinishing());
+        assertEquals("app.resource", result.getData().getScheme());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+
+        shadowOf(activity).clickMenuItem(IdRes.menu_save);
+        assertTrue(activity.isFinishing());
+        assertSame(category, Category.findByName("Renamed", categories));
+        assertEquals(fields + 1, category.getFields().size());
+        assertEquals("Extra", category.getFields().get(fields - 1).getName());
+        assertTrue(category.getFields().get(fields - 1).isHidden());
+        assertEquals(preset[2], category.getImageColor());
+        assertEquals(result.getData().toString(), category.getImageUri());
+    }
+
+    @Test
+    public void detailsValidationAndLimits() {
+        CategoryEditorDetailsActivity activity = details(true, 0);
+        TableLayout table = activity.findViewById(IdRes.fields_table);
+        EditText name = activity.findViewById(IdRes.category_name);
+        shadowOf(activity).clickMenuItem(IdRes.menu_save);
+        assertEquals(context.getString(StringRes.category_name_empty), message());
+        String existing = categories.get(1).getName().toUpperCase();
+        name.setText(existing);
+        shadowOf(activity).clickMenuItem(IdRes.menu_save);
+        assertEquals(context.getString(StringRes.category_already_exists, existing), message());
+        name.setText("Fresh");
+        shadowOf(activity).clickMenuItem(IdRes.menu_save);
+        assertEquals(context.getString(StringRes.field_name_empty), message());
+        table.getChildAt(1).findViewById(IdRes.delete_field_button).performClick();
+        assertEquals(1, table.getChildCount());
+        shadowOf(activity).clickMenuItem(IdRes.menu_save);
+        assertEquals(context.getString(StringRes.category_no_fields), message());
+        for (int i = 0; i < 41; i++) {
+            activity.onAddNewClick(null);
+        }
+        assertEquals(41, table.getChildCount());
+        assertEquals(context.getString(StringRes.too_many_fields, 40), message());
+        assertFalse(activity.isFinishing());
+        assertEquals(6, categories.size());
+
+        while (categories.size() < 50) {
+            categories.add(new Category("c" + categories.size(), 100 + categories.size(), null, 0));
+        }
+        CategoriesEditorActivity list = editorList();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        list.findViewById(IdRes.add_category_button).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertEquals(context.getString(StringRes.too_many_categories, 50), message());
+    }
+
+    @Test
+    public void fieldAndCategoryDeletesConfirm() {
+        Category category = categories.get(0);
+        for (String value : new String[] {"a", "", "b"}) {
+            CategoryEntry entry = new CategoryEntry(category);
+            entry.getValues().put(category.getFields().get(1), value);
+            category.getEntries().add(entry);
+        }
+        CategoryField field = category.getFields().get(1);
+        CategoryEditorDetailsActivity activity = details(false, 0);
+        TableLayout table = activity.findViewById(IdRes.fields_table);
+        int rows = table.getChildCount();
+        table.getChildAt(2).findViewById(IdRes.delete_field_button).performClick();
+        AlertDialog confirm = dialog();
+        assertEquals(context.getString(StringRes.confirm_delete_field, field.getName(), 2),
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(rows - 1, table.getChildCount());
+        shadowOf(activity).clickMenuItem(IdRes.menu_save);
+        assertFalse(category.getFields().contains(field));
+        assertFalse(category.getEntries().get(0).getValues().containsKey(field));
+
+        AppPreferences.getInstance().setSyncedLevel(category.getId());
+        activity = details(false, 0);
+        shadowOf(activity).clickMenuItem(IdRes.menu_delete);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(categories.contains(category));
+        assertEquals(-1, VaultManager.getInstance().getVault().getSyncLevel().getLevel());
+        assertTrue(activity.isFinishing());
+    }
+}
