@@ -117,6 +117,7 @@ public class BillingService extends Service implements ServiceConnection {
    final boolean bindMarketService() {
       try {
          Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+         intent.setPackage("com.android.vending");
          // A false result means no matching service was found or the bind was refused. On success
          // the connection arrives later in onServiceConnected.
          if (!bindService(intent, this, Context.BIND_AUTO_CREATE)) {

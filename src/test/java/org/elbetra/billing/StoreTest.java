@@ -113,7 +113,6 @@ public class StoreTest {
             assertEquals(starts == 15 ? 1 : 0, logged("PlayCore", "requestInAppReview"));
         }
 
-        ((ViewGroup) infoDialog(home.get()).findViewById(IdRes.cloud_layout).getParent()).getChildAt(3);
         ViewGroup rateRow = (ViewGroup) ((ViewGroup) infoDialog(home.get()).findViewById(IdRes.cloud_layout).getParent()).getChildAt(3);
         rateRow.getChildAt(0).performClick();
         assertEquals("market://details?id=" + context.getPackageName(),
@@ -141,6 +140,7 @@ public class StoreTest {
         infoDialog(home).findViewById(IdRes.cloud_button).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("market://details?id=org.elbetra.cloud", shadowOf(home).getNextStartedActivity().getDataString());
     }
 }

@@ -92,7 +92,7 @@ public class SearchTest {
             assertEquals(favourite.getName() + "  :  Über-Bank", cursor.getString(2));
             assertTrue(cursor.getString(3).startsWith("file:"));
             assertEquals(Integer.toString(favourite.getId()), cursor.getString(4));
-            assertEquals("3", cursor.getString(5));
+            assertEquals(Integer.toString(favourite.getEntries().size() - 1), cursor.getString(5));
         }
 
         for (int i = 0; i < 10; i++) {

@@ -51,6 +51,7 @@ public class CategoryEditorScreensTest {
     @Before
     public void createVault() {
         VaultManager manager = VaultManager.getInstance();
+        manager.reset(context, false);
         CryptoRegistry registry = manager.getPassword();
         registry.setPassword("secret12", null);
         registry.setSpec(Algorithm.defaultSpec());

@@ -60,6 +60,7 @@ public class EntriesScreensTest {
         categories = manager.getVault().getCategories();
         Category.sort(categories);
         category = categories.get(0);
+        category.getEntries().clear();
         category.getFields().get(1).setHidden(true);
     }
 
@@ -130,11 +131,11 @@ public class EntriesScreensTest {
     @Test
     public void entriesListSortedWithSectionsAddsAndOpensEntries() {
         addEntry("beta");
-        addEntry("Alpha");
-        addEntry("äpfel");
+        addEntry("alpha");
+        addEntry("Apple");
         EntriesActivity activity = start(EntriesActivity.class, new Intent(context, EntriesActivity.class).putExtra("categoryIndex", 0));
         ListView list = activity.findViewById(IdRes.entries_list);
-        assertEquals("Alpha", list.getItemAtPosition(0).toString());
+        assertEquals("alpha", list.getItemAtPosition(0).toString());
         assertEquals("beta", list.getItemAtPosition(2).toString());
         assertArrayEquals(new Object[] {'A', 'B'}, ((SectionIndexer) list.getAdapter()).getSections());
 

@@ -25,6 +25,8 @@ import app.cipher.CipherAlgorithm;
 import app.cipher.KeyLength;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -204,7 +206,7 @@ public class HomeSetupUnlockTest {
         UnlockActivity unlock = start(UnlockActivity.class);
         EditText field = unlock.findViewById(IdRes.password);
         unlock(unlock, "wrong");
-        assertNotNull(field.getAnimation());
+        assertFalse(shadowOf(field).getAnimations().isEmpty());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("", field.getText().toString());
         assertFalse(manager.hasPassword());
@@ -236,7 +238,8 @@ public class HomeSetupUnlockTest {
         assertEquals(context.getString(StringRes.incompatible_data_error, "data.crypt"), message());
         data.delete();
         unlock(unlock, "secret");
-        assertTrue(message().contains(data.getPath()));
+        String cause = assertThrows(IOException.class, () -> new FileInputStream(data)).getLocalizedMessage();
+        assertEquals(context.getString(StringRes.io_error, "data.crypt", cause), message());
         assertFalse(manager.hasPassword());
     }
 

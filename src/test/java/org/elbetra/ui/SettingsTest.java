@@ -89,6 +89,11 @@ public class SettingsTest {
         return fragment(start(SettingsActivity.class)).findPreference(app.getString(StringRes.pref_key_fingerprint));
     }
 
+    private EntryDetailsEditorActivity editor() {
+        return Robolectric.buildActivity(EntryDetailsEditorActivity.class, new Intent(app, EntryDetailsEditorActivity.class)
+                .putExtra("isNew", true).putExtra("categoryIndex", 0)).setup().get();
+    }
+
     private void store(String installer) {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), installer);
     }
@@ -144,14 +149,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void fingerprintOutsideGateStartsPurchase() {
+    public void outsideGateFingerprintAndGeneratorStartPurchase() {
         storeInstallWithFingerprint();
         store(null);
         CheckBoxPreference preference = fingerprint();
         assertEquals(app.getString(StringRes.fingerprint_unavailable_summary), preference.getSummary());
         preference.performClick();
         assertFalse(preference.isChecked());
-        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        shadowOf(app).clearNextStartedActivities();
+        editor().findViewById(IdRes.GeneratorView).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -195,9 +203,7 @@ public class SettingsTest {
     @Test
     public void generatorFromEditorReturnsPasswordAndKeepsSettings() {
         store("com.android.vending");
-        EntryDetailsEditorActivity editor = Robolectric.buildActivity(EntryDetailsEditorActivity.class,
-                new Intent(app, EntryDetailsEditorActivity.class).putExtra("isNew", true).putExtra("categoryIndex", 0))
-                .setup().get();
+        EntryDetailsEditorActivity editor = editor();
         View key = editor.findViewById(IdRes.GeneratorView);
         key.performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
