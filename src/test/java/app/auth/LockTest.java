@@ -1,13 +1,12 @@
 package app.auth;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.SystemClock;
+import android.content.SharedPreferences;
 import android.widget.EditText;
-
-import java.time.Duration;
 
 import org.elbetra.ui.CategoriesActivity;
 import org.elbetra.ui.ChooseAlgorithmBeginActivity;
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +26,7 @@ import res.IdRes;
 import res.StringRes;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "app.auth") // the tracker's clock is then the looper's
 public class LockTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final VaultManager manager = VaultManager.getInstance();
@@ -45,11 +46,10 @@ public class LockTest {
     }
 
     private void setPreference(int key, Object value) {
-        String name = context.getString(key);
-        android.content.SharedPreferences.Editor editor =
+        SharedPreferences.Editor editor =
                 context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit();
-        if (value instanceof Boolean) editor.putBoolean(name, (Boolean) value);
-        else editor.putString(name, value.toString());
+        if (value instanceof Boolean) editor.putBoolean(context.getString(key), (Boolean) value);
+        else editor.putString(context.getString(key), value.toString());
         editor.commit();
     }
 
@@ -82,25 +82,26 @@ public class LockTest {
     }
 
     @Test
-    public void autoLockAfterIdleMinutesLeavesProtectedScreen() {
+    public void autoLockAfterIdleMinutesLeavesProtectedScreens() {
         setPreference(StringRes.pref_sort_order, 1);
         ActivityController<HomeActivity> home = homeWithOpenVault();
         ActivityController<CategoriesActivity> categories =
                 Robolectric.buildActivity(CategoriesActivity.class).setup();
 
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(50, SECONDS);
         categories.pause().resume();
         assertTrue(manager.hasPassword());
         assertFalse(categories.get().isFinishing());
 
-        ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(61, SECONDS);
         categories.pause().resume();
         assertFalse(manager.hasPassword());
         assertTrue(categories.get().isFinishing());
 
         home.pause().resume();
+        assertFalse(home.get().isFinishing());
         assertEquals(context.getString(StringRes.msg_auto_locked), ShadowToast.getTextOfLatestToast());
-        // A screen opened while locked leaves at once.
+        // A protected screen opened while locked leaves at once.
         assertTrue(Robolectric.buildActivity(CategoriesActivity.class).setup().get().isFinishing());
     }
 
@@ -108,7 +109,7 @@ public class LockTest {
     public void zeroMinutesNeverAutoLocks() {
         setPreference(StringRes.pref_sort_order, 0);
         ActivityController<HomeActivity> home = homeWithOpenVault();
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(600, SECONDS);
         home.pause().resume();
         assertTrue(manager.hasPassword());
     }

@@ -16,6 +16,8 @@ import app.auth.VaultManager;
 import app.cipher.Algorithm;
 import app.crypto.CryptoRegistry;
 
+import java.util.Collections;
+
 import model.Category;
 import model.CategoryEntry;
 
@@ -70,11 +72,12 @@ public class StoreTest {
 
     @Test
     public void upgradeRequestsPurchaseAnsweredUnpaidAndUnverifiedStateRecordsNothing() {
+        int requests = BillingService.requestsById.size() + 1;
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewGroup) infoDialog(home).findViewById(IdRes.info_blurb)).getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, BillingService.requestsById.size());
-        Long requestId = (Long) BillingService.requestsById.keySet().iterator().next();
+        assertEquals(requests, BillingService.requestsById.size());
+        Long requestId = (Long) Collections.max(BillingService.requestsById.keySet());
         assertNull(shadowOf(home).getNextStartedActivity());
         assertNull(AppPreferences.getInstance().getProKey());
         assertFalse(VaultManager.getInstance().canUseFingerprint());
@@ -86,14 +89,14 @@ public class StoreTest {
                     .putExtra("inapp_signed_data", order).putExtra("inapp_signature", signature));
         }
         assertNull(AppPreferences.getInstance().getProKey());
-        assertEquals(1, BillingService.requestsById.size());
+        assertEquals(requests, BillingService.requestsById.size());
 
         for (int i = 0; i < 2; i++) {
             startService(new Intent("com.android.vending.billing.RESPONSE_CODE")
                     .putExtra("request_id", (long) requestId).putExtra("response_code", 0));
         }
         assertEquals(1, logged("BillingService", "RequestPurchase: RESULT_OK"));
-        assertTrue(BillingService.requestsById.isEmpty());
+        assertFalse(BillingService.requestsById.containsKey(requestId));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TableRow;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.auth.ActivityTracker;
 import app.auth.AppPreferences;
 import app.auth.VaultManager;
 import app.cipher.Algorithm;
@@ -58,6 +59,7 @@ public class CategoryEditorScreensTest {
         manager.seedDefaults(context);
         manager.storeData(context, registry, false);
         manager.setPasswordValue(registry);
+        ActivityTracker.getInstance().setForegroundActivity(null);
         categories = manager.getVault().getCategories();
         Category.sort(categories);
     }
@@ -65,6 +67,11 @@ public class CategoryEditorScreensTest {
     private static AlertDialog dialog() {
         ShadowLooper.idleMainLooper();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static String message() {
@@ -96,8 +103,7 @@ public class CategoryEditorScreensTest {
         CategoriesEditorActivity activity = editorList();
         AlertDialog warning = dialog();
         ((CheckBox) warning.findViewById(IdRes.do_not_warn_again)).setChecked(true);
-        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        confirm(warning);
         assertFalse(AppPreferences.getInstance().getCategoryEditorWarn());
         assertEquals(6, ((ListView) activity.findViewById(IdRes.categories_editor_list)).getCount());
 
@@ -115,7 +121,7 @@ public class CategoryEditorScreensTest {
         ListView offered = (ListView) shadowOf(samples).getView();
         assertEquals(2, offered.getCount());
         offered.setItemChecked(1, false);
-        samples.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(samples);
         assertEquals(5, categories.size());
         assertEquals(5, ((ListView) activity.findViewById(IdRes.categories_editor_list)).getCount());
 
@@ -123,7 +129,7 @@ public class CategoryEditorScreensTest {
         editorList();
         samples = dialog();
         assertEquals(6, ((ListView) shadowOf(samples).getView()).getCount());
-        samples.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(samples);
         assertNotNull(Category.findByName(removed, categories));
         assertEquals(6, categories.size());
     }
@@ -208,7 +214,7 @@ public class CategoryEditorScreensTest {
             categories.add(new Category("c" + categories.size(), 100 + categories.size(), null, 0));
         }
         CategoriesEditorActivity list = editorList();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(dialog());
         list.findViewById(IdRes.add_category_button).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals(context.getString(StringRes.too_many_categories, 50), message());
@@ -227,10 +233,8 @@ public class CategoryEditorScreensTest {
         TableLayout table = activity.findViewById(IdRes.fields_table);
         int rows = table.getChildCount();
         table.getChildAt(2).findViewById(IdRes.delete_field_button).performClick();
-        AlertDialog confirm = dialog();
-        assertEquals(context.getString(StringRes.confirm_delete_field, field.getName(), 2),
-                shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(context.getString(StringRes.confirm_delete_field, field.getName(), 2), message());
+        confirm(dialog());
         assertEquals(rows - 1, table.getChildCount());
         shadowOf(activity).clickMenuItem(IdRes.menu_save);
         assertFalse(category.getFields().contains(field));
@@ -239,7 +243,7 @@ public class CategoryEditorScreensTest {
         AppPreferences.getInstance().setSyncedLevel(category.getId());
         activity = details(false, 0);
         shadowOf(activity).clickMenuItem(IdRes.menu_delete);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(dialog());
         assertFalse(categories.contains(category));
         assertEquals(-1, VaultManager.getInstance().getVault().getSyncLevel().getLevel());
         assertTrue(activity.isFinishing());

@@ -287,7 +287,7 @@ public class HomeSetupUnlockTest {
         assertTrue(AlgorithmPrefs.getInstance().isChangeInProgress());
         start(ChooseAlgorithmBeginActivity.class).onChooseCustomAlgorithmClick(null);
         start(ChooseCustomAlgorithmActivity.class).onBtnNextClick(null);
-        choosePassword("other", "other");
+        assertEquals(HomeActivity.class.getName(), next(choosePassword("other", "other")));
         manager.lock(context);
         UnlockActivity unlock = start(UnlockActivity.class);
         unlock(unlock, "other");

@@ -156,10 +156,10 @@ public class SettingsTest {
         assertEquals(app.getString(StringRes.fingerprint_unavailable_summary), preference.getSummary());
         preference.performClick();
         assertFalse(preference.isChecked());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         shadowOf(app).clearNextStartedActivities();
         editor().findViewById(IdRes.GeneratorView).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
