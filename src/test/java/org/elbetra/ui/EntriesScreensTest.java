@@ -20,6 +20,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import app.auth.ActivityTracker;
 import app.auth.AppPreferences;
 import app.auth.VaultManager;
 import app.cipher.Algorithm;
@@ -57,6 +58,7 @@ public class EntriesScreensTest {
         manager.seedDefaults(context);
         manager.storeData(context, registry, false);
         manager.setPasswordValue(registry);
+        ActivityTracker.getInstance().setForegroundActivity(null); // the user's typing, as on the unlock screen
         categories = manager.getVault().getCategories();
         Category.sort(categories);
         category = categories.get(0);
