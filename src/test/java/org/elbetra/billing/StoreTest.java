@@ -23,6 +23,7 @@ import model.CategoryEntry;
 
 import org.elbetra.ui.FileRespondActivity;
 import org.elbetra.ui.HomeActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class StoreTest {
             entry.getValues().put(category.getTitleField(), "e" + i);
             category.getEntries().add(entry);
         }
+    }
+
+    @After
+    public void disconnectStore() {
+        new BillingService().onServiceDisconnected(null);
     }
 
     private static Dialog infoDialog(HomeActivity home) {
