@@ -28,5 +28,6 @@ public class BaseApplication extends Application
 
       ActivityMonitor.register(this);
       ActivityTracker.getInstance().setListener(() -> ActivityTracker.getInstance().setPendingReviewCheck(false));
+      ActivityTracker.getInstance().setForegroundActivity(null);
    }
 }

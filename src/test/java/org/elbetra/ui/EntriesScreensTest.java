@@ -76,7 +76,9 @@ public class EntriesScreensTest {
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        assertFalse(activity.isFinishing());
+        return activity;
     }
 
     private <T extends Activity> T startEntry(Class<T> type, boolean isNew) {
