@@ -150,6 +150,7 @@ public class SettingsTest {
 
     @Test
     public void outsideGateFingerprintAndGeneratorStartPurchase() {
+        new org.elbetra.billing.BillingService().onServiceDisconnected(null);
         storeInstallWithFingerprint();
         store(null);
         CheckBoxPreference preference = fingerprint();
