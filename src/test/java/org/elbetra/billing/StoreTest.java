@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import app.auth.ActivityTracker;
 import app.auth.AppPreferences;
 import app.auth.VaultManager;
-import app.cipher.Algorithm;
-import app.crypto.CryptoRegistry;
 
 import java.util.Collections;
 
@@ -24,6 +22,7 @@ import model.CategoryEntry;
 import org.elbetra.ui.FileRespondActivity;
 import org.elbetra.ui.HomeActivity;
 import org.junit.After;
+import org.elbetra.Vaults;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +41,7 @@ public class StoreTest {
 
     private void createVault(int entries) {
         VaultManager manager = VaultManager.getInstance();
-        CryptoRegistry registry = manager.getPassword();
-        registry.setPassword("secret12", null);
-        registry.setSpec(Algorithm.defaultSpec());
-        manager.seedDefaults(context);
-        manager.storeData(context, registry, false);
-        manager.setPasswordValue(registry);
+        Vaults.createOpen(context);
         Category category = manager.getVault().getCategories().get(0);
         for (int i = 0; i < entries; i++) {
             CategoryEntry entry = new CategoryEntry(category);

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import app.auth.AppPreferences;
 import app.auth.VaultManager;
-import app.cipher.Algorithm;
-import app.crypto.CryptoRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +22,7 @@ import model.CategoryEntry;
 import org.elbetra.ui.EntriesActivity;
 import org.elbetra.ui.EntryDetailsViewerActivity;
 import org.junit.Before;
+import org.elbetra.Vaults;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +41,7 @@ public class SearchTest {
     @Before
     public void createVault() {
         VaultManager manager = VaultManager.getInstance();
-        CryptoRegistry registry = manager.getPassword();
-        registry.setPassword("secret12", null);
-        registry.setSpec(Algorithm.defaultSpec());
-        manager.seedDefaults(context);
-        manager.storeData(context, registry, false);
-        manager.setPasswordValue(registry);
+        Vaults.createOpen(context);
         categories = manager.getVault().getCategories();
     }
 

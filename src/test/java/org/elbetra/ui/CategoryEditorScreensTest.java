@@ -18,11 +18,8 @@ import android.widget.TableRow;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.auth.ActivityTracker;
 import app.auth.AppPreferences;
 import app.auth.VaultManager;
-import app.cipher.Algorithm;
-import app.crypto.CryptoRegistry;
 import app.utils.ColorUtils;
 
 import java.util.List;
@@ -32,6 +29,7 @@ import model.CategoryEntry;
 import model.CategoryField;
 
 import org.junit.Before;
+import org.elbetra.Vaults;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,13 +51,7 @@ public class CategoryEditorScreensTest {
     public void createVault() {
         VaultManager manager = VaultManager.getInstance();
         manager.reset(context, false);
-        CryptoRegistry registry = manager.getPassword();
-        registry.setPassword("secret12", null);
-        registry.setSpec(Algorithm.defaultSpec());
-        manager.seedDefaults(context);
-        manager.storeData(context, registry, false);
-        manager.setPasswordValue(registry);
-        ActivityTracker.getInstance().setForegroundActivity(null);
+        Vaults.createOpen(context);
         categories = manager.getVault().getCategories();
         Category.sort(categories);
     }

@@ -20,11 +20,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.auth.ActivityTracker;
 import app.auth.AppPreferences;
 import app.auth.VaultManager;
-import app.cipher.Algorithm;
-import app.crypto.CryptoRegistry;
 
 import java.util.Date;
 import java.util.List;
@@ -33,6 +30,7 @@ import model.Category;
 import model.CategoryEntry;
 
 import org.junit.Before;
+import org.elbetra.Vaults;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,13 +50,7 @@ public class EntriesScreensTest {
     @Before
     public void createVault() {
         VaultManager manager = VaultManager.getInstance();
-        CryptoRegistry registry = manager.getPassword();
-        registry.setPassword("secret12", null);
-        registry.setSpec(Algorithm.defaultSpec());
-        manager.seedDefaults(context);
-        manager.storeData(context, registry, false);
-        manager.setPasswordValue(registry);
-        ActivityTracker.getInstance().setForegroundActivity(null); // the user's typing, as on the unlock screen
+        Vaults.createOpen(context);
         categories = manager.getVault().getCategories();
         Category.sort(categories);
         category = categories.get(0);
