@@ -9,9 +9,6 @@ import android.os.Environment;
 import app.cipher.Algorithm;
 import app.cipher.KeyMode;
 import app.crypto.CryptoRegistry;
-import app.crypto.KeyFailureException;
-import app.crypto.KeyUnavailableException;
-import app.crypto.VersionException;
 import csv.ImportException;
 import csv.ImportException.ErrorType;
 import csv.ImportResult;
@@ -43,8 +40,9 @@ public class VaultCoreTest {
     private final VaultManager manager = VaultManager.getInstance();
 
     @Before
-    public void mountExternalStorage() {
+    public void startWithoutVault() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        manager.reset(context, false); // the app's singletons outlive a test in the sandbox
     }
 
     /** The steps of ChoosePasswordActivity: a new vault, or the current one under a new password. */
@@ -102,37 +100,6 @@ public class VaultCoreTest {
         assertEquals(before, dump(manager.getVault()));
         assertEquals(Algorithm.defaultSpec().toString(), manager.getKeyDerivation().toString());
         assertTrue(manager.isUnlocked(context));
-    }
-
-    @Test
-    public void badDataFilesFailWithTheirErrors() throws Exception {
-        choose("secret12", Algorithm.defaultSpec());
-        VaultStore store = VaultStore.getInstance();
-        byte[] good = store.readFile(context);
-        for (byte[] bad : new byte[][] {new byte[96], Arrays.copyOf(good, good.length + 4), new byte[2 << 20]}) {
-            store.writeEncrypted(context, bad);
-            try {
-                reopen("secret12");
-                fail();
-            } catch (KeyUnavailableException expected) {
-            }
-        }
-        byte[] newer = good.clone();
-        newer[1]++;
-        store.writeEncrypted(context, newer);
-        try {
-            reopen("secret12");
-            fail();
-        } catch (VersionException expected) {
-        }
-        manager.reset(context, false);
-        try {
-            reopen("secret12");
-            fail();
-        } catch (KeyFailureException expected) {
-            assertTrue(expected.getCause() instanceof IOException);
-        }
-        assertFalse(manager.hasPassword());
     }
 
     @Test

@@ -2,10 +2,15 @@ package org.elbetra;
 
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import app.auth.ActivityTracker;
 import app.auth.VaultManager;
 import app.cipher.Algorithm;
 import app.crypto.CryptoRegistry;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Test set-up: a vault with the sample categories, created and opened as the setup screens do. */
 public final class Vaults {
@@ -22,5 +27,13 @@ public final class Vaults {
         manager.setPasswordValue(registry);
         // the user's typing, as on the unlock screen, starts the idle clock
         ActivityTracker.getInstance().setForegroundActivity(null);
+        // FileProvider keeps the files folder that it met first, and each test has a new one
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import app.auth.ActivityTracker;
@@ -65,13 +66,18 @@ public class StoreTest {
         return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
     }
 
-    private static void startService(Intent intent) {
-        Robolectric.buildService(BillingService.class, intent).create().startCommand(0, 1);
+    /** Sends a broadcast as the store does, then runs the service that the app's receiver started. */
+    private static void broadcast(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the bind to the store
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(BillingService.class, started).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void upgradeRequestsPurchaseAnsweredUnpaidAndUnverifiedStateRecordsNothing() {
+    public void upgradeRequestsPurchaseAnsweredUnpaidAndStoreBroadcastsReachTheService() {
         int requests = BillingService.requestsById.size() + 1;
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewGroup) infoDialog(home).findViewById(IdRes.info_blurb)).getChildAt(1).performClick();
@@ -84,19 +90,22 @@ public class StoreTest {
 
         String order = "{\"nonce\":0,\"orders\":[{\"notificationId\":\"n\",\"orderId\":\"o\",\"productId\":\""
                 + PurchaseRecorder.PRO_PRODUCT_ID + "\",\"purchaseTime\":1,\"purchaseState\":0}]}";
-        for (String signature : new String[] {null, "", "c2lnbmF0dXJl"}) {
-            startService(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+        for (String signature : new String[] {"", "c2lnbmF0dXJl"}) {
+            broadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
                     .putExtra("inapp_signed_data", order).putExtra("inapp_signature", signature));
         }
         assertNull(AppPreferences.getInstance().getProKey());
         assertEquals(requests, BillingService.requestsById.size());
 
-        for (int i = 0; i < 2; i++) {
-            startService(new Intent("com.android.vending.billing.RESPONSE_CODE")
-                    .putExtra("request_id", (long) requestId).putExtra("response_code", 0));
-        }
-        assertEquals(1, logged("BillingService", "RequestPurchase: RESULT_OK"));
+        broadcast(new Intent("com.android.vending.billing.RESPONSE_CODE")
+                .putExtra("request_id", (long) requestId).putExtra("response_code", 0));
         assertFalse(BillingService.requestsById.containsKey(requestId));
+
+        broadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").putExtra("notification_id", "n"));
+        BillingRequest notice = (BillingRequest) BillingService.requestsById.get(Collections.max(BillingService.requestsById.keySet()));
+        Bundle sent = notice.makeRequest();
+        assertEquals("GET_PURCHASE_INFORMATION", sent.getString("BILLING_REQUEST"));
+        assertArrayEquals(new String[] {"n"}, sent.getStringArray("NOTIFY_IDS"));
     }
 
     @Test

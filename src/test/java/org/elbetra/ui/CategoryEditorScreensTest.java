@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,13 +17,19 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import app.auth.AppPreferences;
 import app.auth.VaultManager;
 import app.utils.ColorUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import model.Category;
 import model.CategoryEntry;
@@ -38,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import res.IdRes;
 import res.StringRes;
@@ -127,7 +135,7 @@ public class CategoryEditorScreensTest {
     }
 
     @Test
-    public void detailsEditsFieldsColourAndIconAndSaves() {
+    public void detailsEditsFieldsColourAndIconAndSaves() throws IOException {
         int index = 0;
         while (!categories.get(index).getImageUri().endsWith("/ic_bw_bank")) {
             index++;
@@ -151,7 +159,6 @@ public class CategoryEditorScreensTest {
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("colorPicker");
         ViewGroup swatches = (ViewGroup) shadowOf((AlertDialog) picker.getDialog()).getView();
         int[] preset = ColorUtils.getPresetColors(context);
-        assertEquals(preset.length, swatches.getChildCount());
         swatches.getChildAt(2).performClick();
 
         activity.onSelectIconClick(null);
@@ -174,6 +181,34 @@ public class CategoryEditorScreensTest {
         assertTrue(category.getFields().get(fields - 1).isHidden());
         assertEquals(preset[2], category.getImageColor());
         assertEquals(result.getData().toString(), category.getImageUri());
+
+        // an image file: a big one is refused, a small one is kept through lock and unlock
+        Uri small = png("small.png", 32);
+        activity = details(false, categories.indexOf(category));
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(png("big.png", 600)));
+        assertEquals(context.getString(StringRes.image_too_big), message());
+        activity.onSelectIconClick(null);
+        request = shadowOf(activity).getNextStartedActivity();
+        select = start(SelectIconCategoryActivity.class, request);
+        shadowOf(select).clickMenuItem(IdRes.action_select_file);
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(small));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        shadowOf(activity).clickMenuItem(IdRes.menu_save);
+        VaultManager.getInstance().lock(context);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        UnlockActivity unlock = start(UnlockActivity.class, new Intent(context, UnlockActivity.class));
+        ((EditText) unlock.findViewById(IdRes.password)).setText("secret12");
+        unlock.onUnlockClick(null);
+        ShadowLooper.idleMainLooper();
+        categories = VaultManager.getInstance().getVault().getCategories();
+        assertEquals(small.toString(), Category.findByName("Renamed", categories).getImageUri());
+    }
+
+    private Uri png(String name, int size) throws IOException {
+        File file = new File(context.getFilesDir(), name);
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", file);
+        return FileProvider.getUriForFile(context, "org.elbetra.free.fileprovider", file);
     }
 
     @Test

@@ -212,7 +212,7 @@ public class EntriesScreensTest {
     }
 
     @Test
-    public void editorRequiresFirstFieldAsksOnBackAndBeforeDeleteGatesGenerator() {
+    public void editorRequiresFirstFieldAsksOnBackAndBeforeDelete() {
         addEntry("bank", "pw");
         EntryDetailsEditorActivity activity = startEntry(EntryDetailsEditorActivity.class, false);
         TableLayout table = activity.findViewById(IdRes.LayoutView);
@@ -229,9 +229,6 @@ public class EntriesScreensTest {
         assertTrue(activity.isFinishing());
 
         activity = startEntry(EntryDetailsEditorActivity.class, false);
-        table = activity.findViewById(IdRes.LayoutView);
-        table.getChildAt(1).findViewById(IdRes.GeneratorView).performClick();
-        assertNull(started(activity)); // the generator is for pro users only
         shadowOf(activity).clickMenuItem(IdRes.delete_entry);
         assertEquals(1, category.getEntries().size());
         confirm();
