@@ -268,8 +268,7 @@ public class CsvImporter
 
 		// parse every file and create a category with that file name
 		for (File file : files) {
-			try {
-				InputStream is = new FileInputStream(file);
+			try (InputStream is = new FileInputStream(file)) {
 
 				BomDetectingInputStream bomStream = new BomDetectingInputStream(is,
 								new Bom [] { Bom.UTF_8, Bom.UTF_16LE, Bom.UTF_16BE, Bom.UTF_32LE, Bom.UTF_32BE });

@@ -48,6 +48,7 @@ public class ImportException extends Exception
 	{
 		this.errorType = errorType;
 		this.file = file;
+		initCause(throwable);
 	}
 
 	/** Returns the kind of import problem. */

@@ -166,6 +166,15 @@ public final class AppPreferences {
         writeInt("numUnlocks", getNumUnlocks() + 1);
     }
 
+    public int getFailedUnlocks() {
+        return prefs.getInt("failedUnlocks", 0);
+    }
+
+    @SuppressLint("CommitPrefEdits")
+    public void setFailedUnlocks(int count) {
+        writeInt("failedUnlocks", count);
+    }
+
     public int getNumStarts() {
         return prefs.getInt("numStarts", 0);
     }

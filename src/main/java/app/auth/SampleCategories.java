@@ -97,7 +97,7 @@ public final class SampleCategories {
 
     private void addBankSample(CategoryRepository repo, int[] colorValues) {
 
-        Category category = new Category(bankCategory, repo.nextId(), ImageUtils.resourceUri("ic_bw_bank"), 0);
+        Category category = new Category(bankCategory, repo.nextId(), ImageUtils.resourceUri("ic_bw_bank"), colorValues[4]);
         List<CategoryField> fields = category.getFields();
         fields.add(new CategoryField(bankNameField));
         fields.add(new CategoryField(urlField));

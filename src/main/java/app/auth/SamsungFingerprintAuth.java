@@ -1,8 +1,8 @@
 /*
  * Adapts the Spass fingerprint SDK to BiometricOperations as a shared singleton. init must run
  * before any other call, because it creates the Spass and SpassFingerprint objects that the rest
- * dereference. Runtime errors from the SDK are swallowed, so cancel and authenticate fail quietly
- * and the availability checks report false.
+ * dereference. Runtime errors from the SDK are swallowed: cancel fails quietly, authenticate
+ * reports a failure and the availability checks report false.
  */
 package app.auth;
 
@@ -93,7 +93,7 @@ final class SamsungFingerprintAuth implements BiometricOperations {
                 }
             });
         } catch (RuntimeException x) {
-            // ignore
+            callback.onFailed();
         }
     }
 

@@ -309,6 +309,7 @@ public abstract class VaultManager {
     }
     clearSession(context, false);
     appSettings.resetWarnings();
+    appSettings.setFailedUnlocks(0);
   }
 
   public boolean exportFile(@NonNull final Context context) {

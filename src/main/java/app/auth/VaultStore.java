@@ -113,7 +113,7 @@ public final class VaultStore {
   }
 
   synchronized void writeFile(@NonNull File dest) throws IOException {
-    writer.exportToDirectory(vault, dest);
+    writer.exportToDirectory(getDatabase(), dest);
   }
 
   /* package */ @NonNull
@@ -130,12 +130,12 @@ public final class VaultStore {
   }
 
   synchronized void writeDocument( @NonNull ImportResult doc) {
-    this.reader.mergeAll(doc, vault);
+    this.reader.mergeAll(doc, getDatabase());
   }
 
   synchronized @NonNull
   ImportResult readDocument(@NonNull File src) throws csv.ImportException {
-    return reader.importFromDirectory(src, vault);
+    return reader.importFromDirectory(src, getDatabase());
   }
 
   @NonNull
@@ -158,7 +158,7 @@ public final class VaultStore {
     try {
       final GZIPOutputStream gos = new GZIPOutputStream(os);
       new DatabaseXmlWriter().write(getDatabase(), gos);
-      gos.finish();
+      gos.close();
     } catch (IOException e) {
       throw new RuntimeException(e);
     } catch (XmlPullParserException e) {

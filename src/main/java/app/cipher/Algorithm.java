@@ -17,7 +17,7 @@ public class Algorithm {
     }
 
     public static Algorithm defaultSpec() {
-        return new Algorithm(CipherAlgorithm.AES, BlockMode.CBC, KeyLength.LENGTH_256, KeyMode.STATIC);
+        return new Algorithm(CipherAlgorithm.AES, BlockMode.CBC, KeyLength.LENGTH_256, KeyMode.DYNAMIC);
     }
 
     public CipherAlgorithm getAlgorithm() {

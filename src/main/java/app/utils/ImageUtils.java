@@ -96,7 +96,11 @@ public class ImageUtils {
         options.inDensity = 240;
         options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
         options.inScaled = true;
-        bitmap = BitmapFactory.decodeStream(is, null, options);
+        try {
+          bitmap = BitmapFactory.decodeStream(is, null, options);
+        } finally {
+          is.close();
+        }
       }
       catch (IOException e) {
         return bitmap;

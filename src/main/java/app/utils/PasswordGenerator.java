@@ -3,6 +3,7 @@ package app.utils;
 import android.annotation.SuppressLint;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 public class PasswordGenerator {
   static final char[] UPPER_RANGE = {'A', 'Z'};
@@ -25,7 +26,7 @@ public class PasswordGenerator {
   private final SecureRandom random = new SecureRandom();
 
   private void placeRandomly(char[] chars, Character[] buffer) {
-    if (chars.length == 0) return;
+    if (chars.length == 0 || !Arrays.asList(buffer).contains(null)) return;
     int bufferLength = buffer.length;
     int pos = random.nextInt(bufferLength);
     while (buffer[pos] != null) {

@@ -10,7 +10,7 @@ public final class PermissionUtils {
   }
   
   public boolean allZero(String[] permissions, int[] results){ // All given permissions are granted by user
-    boolean result = true;
+    boolean result = results.length > 0;
     for (int i=0; i < results.length; i++) {
       if (results[i] != PackageManager.PERMISSION_GRANTED) {
         result = false;

@@ -25,6 +25,7 @@ import model.Category;
 import model.CategoryEntry;
 import model.CategoryRepository;
 
+import org.elbetra.Vaults;
 import org.elbetra.broadcast.DoDataBackupBroadcastReceiver;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,10 @@ public class VaultCoreTest {
     public void newVaultReopensWithItsPasswordOnly() throws Exception {
         choose("secret12", Algorithm.defaultSpec());
         secondWithEntry("my card");
+        byte[] saved = Files.readAllBytes(manager.getStoredFile(context).toPath());
+        manager.save(context);
+        byte[] again = Files.readAllBytes(manager.getStoredFile(context).toPath());
+        assertFalse(Arrays.equals(Arrays.copyOfRange(saved, 88, 120), Arrays.copyOfRange(again, 88, 120)));
         List<Category> categories = manager.getVault().getCategories();
         assertEquals(6, categories.size());
         assertEquals(9, Category.findByName(SampleCategories.cardCategory, categories).getFields().size());
@@ -154,7 +159,9 @@ public class VaultCoreTest {
 
         write(new File(dir, "New.csv"), "\uFEFFName,Code\r\nfirst,1\r\n\"second\nline\",2\r\n", "UTF-16LE");
         String dumpBefore = dump(manager.getVault());
+        int open = Vaults.openFiles();
         ImportResult result = manager.loadDocument(context);
+        assertEquals(open, Vaults.openFiles());
         assertEquals(7, result.categories.size());
         assertEquals(6, result.importedCategories.size());
         assertEquals(dumpBefore, dump(manager.getVault()));

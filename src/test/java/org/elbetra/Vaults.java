@@ -9,12 +9,18 @@ import app.auth.VaultManager;
 import app.cipher.Algorithm;
 import app.crypto.CryptoRegistry;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Test set-up: a vault with the sample categories, created and opened as the setup screens do. */
 public final class Vaults {
     private Vaults() {
+    }
+
+    /** The files this process holds open. */
+    public static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     public static void createOpen(Context context) {

@@ -189,10 +189,11 @@ public final class EntrySearch
 		List<SearchResult> otherMatches = new ArrayList<>();
 		int remaining = limit - matches.size();
 		for (Category category : categories) {
-			collectMatches(query, collator, category, otherMatches, remaining, false);
-			if (otherMatches.size() >= remaining) break;
+			collectMatches(query, collator, category, otherMatches, limit, false);
+			if (otherMatches.size() >= limit) break;
 		}
 		otherMatches.removeAll(matches);
+		if (otherMatches.size() > remaining) otherMatches = otherMatches.subList(0, remaining);
 		Collections.sort(otherMatches, comparator);
 		matches.addAll(otherMatches);
 		return matches;

@@ -76,6 +76,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
 
             if (count > 0) {
                 pendingDelete = new PendingDelete(row, field, count);
+                removeDialog(3);
                 showDialog(3);
             } else {
                 removeFieldRow(row);
@@ -408,6 +409,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
 
         for (Category category : categories) {
             if (category != this.category && category.getName().equalsIgnoreCase(categoryName)) {
+                removeDialog(5);
                 showDialog(5);
                 return false;
             }
@@ -680,7 +682,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
 
         Intent intent = new Intent(this, SelectIconCategoryActivity.class);
         intent.putExtra("imageColor", imageColor);
-        intent.putExtra("imageUri", category.getImageUri());
+        intent.putExtra("imageUri", imageUri);
         startActivityForResult(intent, 1);
     }
 }

@@ -91,6 +91,9 @@ public class ChooseCustomAlgorithmActivity extends SearchableActivity {
         Map<KeyLength, Algorithm> ecbAlgorithms = algorithms.get(BlockMode.ECB);
 
         int modePos = modeSpinner.getSelectedItemPosition();
+        // the spinner lists only the modes that have algorithms
+        for(int i = 0; i <= modePos && i < BlockMode.values().length; i++)
+            if(!hasModeAlgorithms(BlockMode.values()[i], algorithms)) modePos++;
         switch(modePos) {
             case 0: return cbcAlgorithms;
             case 1: return cfbAlgorithms;
@@ -104,7 +107,7 @@ public class ChooseCustomAlgorithmActivity extends SearchableActivity {
 
     private boolean hasModeAlgorithms(BlockMode mode, Map<BlockMode, Map<KeyLength, Algorithm>> algorithms) {
         Map<KeyLength, Algorithm> modeAlgorithms = algorithms.get(mode);
-        return !modeAlgorithms.isEmpty();
+        return modeAlgorithms != null && !modeAlgorithms.isEmpty();
     }
 
     private boolean isButtonChecked(RadioButton button) {

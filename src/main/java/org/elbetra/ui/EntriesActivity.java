@@ -44,6 +44,8 @@ public class EntriesActivity extends SearchableActivity {
     private Category currentCategory;
 
     private void openNewEntryEditor() {
+        if(currentCategory == null)
+            return;
         if(currentCategory.getEntries().size() >= 600) {
             showDialog(1);
             return;
@@ -181,7 +183,7 @@ public class EntriesActivity extends SearchableActivity {
             return false;
 
         boolean requested = super.onSearchRequested();
-        if(requested) {
+        if(requested && currentCategory != null) {
             // The current category must be searched
             EntrySearch.getInstance().setLimit(currentCategory.getId());
         }

@@ -227,7 +227,7 @@ public class SelectIconCategoryActivity extends SearchableActivity {
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intent.setType("image/*");
 		} else {
-			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		}
 		// Request code 1 is the one onActivityResult matches.
 		startActivityForResult(intent, 1);
@@ -413,8 +413,8 @@ public class SelectIconCategoryActivity extends SearchableActivity {
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		/**
-		 * Every fragment that getItem creates is added and none is ever removed, so refreshFragments
-		 * reaches all of them.
+		 * Every fragment that getItem creates or the pager restores is added and none is ever
+		 * removed, so refreshFragments reaches all of them.
 		 */
 		private List<SelectIconCategoryActivity.IconGridFragment> fragments = new ArrayList<>();
 
@@ -434,6 +434,13 @@ public class SelectIconCategoryActivity extends SearchableActivity {
 			SelectIconCategoryActivity.IconGridFragment oFragment = SelectIconCategoryActivity.IconGridFragment.newInstance(position);
 			fragments.add(oFragment);
 			return oFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if(!fragments.contains(item)) fragments.add((SelectIconCategoryActivity.IconGridFragment) item);
+			return item;
 		}
 
 		public CharSequence getPageTitle(int position) {

@@ -275,6 +275,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 		this.passwordField.addTextChangedListener(new PasswordTextWatcher());
 		final AppPreferences prefs = AppPreferences.getInstance();
 		this.maxAttempts = prefs.getMaxRetries();
+		this.failedAttempts = prefs.getFailedUnlocks();
 		this.wipeOnFail = prefs.isHiddenFieldFlagSet();
 		this.warnBeforeWipe = prefs.isStartupFlagSet();
 
@@ -400,6 +401,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 
 	private void finishUnlock() {
 		AppPreferences.getInstance().incrementNumUnlocks();
+		AppPreferences.getInstance().setFailedUnlocks(0);
 		ActivityTracker.getInstance().setForegroundActivity(null);
 		setResult(RESULT_OK);
 		finish();
@@ -453,6 +455,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 				}
 			}, duration);
 			++this.failedAttempts;
+			AppPreferences.getInstance().setFailedUnlocks(this.failedAttempts);
 			
 			if (this.maxAttempts > 0) {
 				if (this.warnBeforeWipe &&

@@ -90,6 +90,10 @@ public class SearchTest {
         }
 
         for (int i = 0; i < 10; i++) {
+            add(favourite, "Kuberx " + i);
+        }
+        assertEquals(10, column("uber", "10", SearchManager.SUGGEST_COLUMN_TEXT_1).size());
+        for (int i = 0; i < 10; i++) {
             add(favourite, "uber " + i);
         }
         add(first, "uber 0 first");

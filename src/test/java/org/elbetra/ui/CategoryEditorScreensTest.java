@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import app.auth.AppPreferences;
 import app.auth.VaultManager;
 import app.utils.ColorUtils;
+import app.utils.ImageUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -172,6 +173,8 @@ public class CategoryEditorScreensTest {
         assertTrue(select.isFinishing());
         assertEquals("app.resource", result.getData().getScheme());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        activity.onSelectIconClick(null);
+        assertEquals(result.getData().toString(), shadowOf(activity).getNextStartedActivity().getStringExtra("imageUri"));
 
         shadowOf(activity).clickMenuItem(IdRes.menu_save);
         assertTrue(activity.isFinishing());
@@ -184,6 +187,9 @@ public class CategoryEditorScreensTest {
 
         // an image file: a big one is refused, a small one is kept through lock and unlock
         Uri small = png("small.png", 32);
+        int open = Vaults.openFiles();
+        ImageUtils.loadBitmap(context, small);
+        assertEquals(open, Vaults.openFiles());
         activity = details(false, categories.indexOf(category));
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(png("big.png", 600)));
         assertEquals(context.getString(StringRes.image_too_big), message());
@@ -222,6 +228,9 @@ public class CategoryEditorScreensTest {
         name.setText(existing);
         shadowOf(activity).clickMenuItem(IdRes.menu_save);
         assertEquals(context.getString(StringRes.category_already_exists, existing), message());
+        name.setText(categories.get(2).getName());
+        shadowOf(activity).clickMenuItem(IdRes.menu_save);
+        assertEquals(context.getString(StringRes.category_already_exists, categories.get(2).getName()), message());
         name.setText("Fresh");
         shadowOf(activity).clickMenuItem(IdRes.menu_save);
         assertEquals(context.getString(StringRes.field_name_empty), message());
@@ -252,6 +261,7 @@ public class CategoryEditorScreensTest {
         Category category = categories.get(0);
         for (String value : new String[] {"a", "", "b"}) {
             CategoryEntry entry = new CategoryEntry(category);
+            entry.getValues().put(category.getFields().get(0), "n");
             entry.getValues().put(category.getFields().get(1), value);
             category.getEntries().add(entry);
         }
@@ -259,6 +269,8 @@ public class CategoryEditorScreensTest {
         CategoryEditorDetailsActivity activity = details(false, 0);
         TableLayout table = activity.findViewById(IdRes.fields_table);
         int rows = table.getChildCount();
+        table.getChildAt(1).findViewById(IdRes.delete_field_button).performClick();
+        dialog().cancel(); // Back
         table.getChildAt(2).findViewById(IdRes.delete_field_button).performClick();
         assertEquals(context.getString(StringRes.confirm_delete_field, field.getName(), 2), message());
         confirm(dialog());

@@ -122,6 +122,10 @@ public class EntriesScreensTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         ((ViewGroup) empty).getChildAt(1).performClick();
         assertEquals(CategoriesEditorActivity.class.getName(), started(activity));
+        EntriesActivity noCategories = start(EntriesActivity.class, new Intent(context, EntriesActivity.class).putExtra("categoryIndex", 0));
+        noCategories.findViewById(IdRes.add_entry_button).performClick();
+        assertNull(started(noCategories));
+        assertTrue(noCategories.onSearchRequested());
     }
 
     @Test

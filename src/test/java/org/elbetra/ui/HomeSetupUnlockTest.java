@@ -212,6 +212,7 @@ public class HomeSetupUnlockTest {
         assertFalse(manager.hasPassword());
         assertFalse(unlock.isFinishing());
 
+        unlock = start(UnlockActivity.class); // the count outlives the screen
         unlock(unlock, "wrong");
         assertEquals(context.getString(StringRes.warn_before_wipe), message());
         assertTrue(manager.hasStoredVault(context));
