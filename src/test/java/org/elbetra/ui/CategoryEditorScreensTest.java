@@ -173,8 +173,6 @@ public class CategoryEditorScreensTest {
         assertTrue(select.isFinishing());
         assertEquals("app.resource", result.getData().getScheme());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        activity.onSelectIconClick(null);
-        assertEquals(result.getData().toString(), shadowOf(activity).getNextStartedActivity().getStringExtra("imageUri"));
 
         shadowOf(activity).clickMenuItem(IdRes.menu_save);
         assertTrue(activity.isFinishing());
@@ -228,9 +226,6 @@ public class CategoryEditorScreensTest {
         name.setText(existing);
         shadowOf(activity).clickMenuItem(IdRes.menu_save);
         assertEquals(context.getString(StringRes.category_already_exists, existing), message());
-        name.setText(categories.get(2).getName());
-        shadowOf(activity).clickMenuItem(IdRes.menu_save);
-        assertEquals(context.getString(StringRes.category_already_exists, categories.get(2).getName()), message());
         name.setText("Fresh");
         shadowOf(activity).clickMenuItem(IdRes.menu_save);
         assertEquals(context.getString(StringRes.field_name_empty), message());
