@@ -81,7 +81,7 @@ public class CategoriesActivity extends SearchableActivity {
 	protected void onResume() {
 		super.onResume();
 
-		if (isSearchHandledByApp()) {
+		if (isLocked()) {
 			return;
 		}
 

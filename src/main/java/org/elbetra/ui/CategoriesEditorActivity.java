@@ -54,7 +54,7 @@ public class CategoriesEditorActivity extends SearchableActivity {
     }
 
     public void refreshList() {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return;
         }
 
@@ -119,7 +119,7 @@ public class CategoriesEditorActivity extends SearchableActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return null;
         }
 
@@ -180,7 +180,7 @@ public class CategoriesEditorActivity extends SearchableActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return false;
         }
 
@@ -210,7 +210,7 @@ public class CategoriesEditorActivity extends SearchableActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return false;
         }
 

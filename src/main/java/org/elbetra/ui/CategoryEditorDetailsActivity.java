@@ -332,14 +332,14 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
     }
 
     private void showColorPicker() {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return;
         }
 
         ColorPickerSwatch.OnColorSelectedListener listener = new ColorPickerSwatch.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
-                if (isSearchHandledByApp()) {
+                if (isLocked()) {
                     return;
                 }
 
@@ -441,7 +441,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return;
         }
 
@@ -491,7 +491,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return;
         }
 
@@ -524,7 +524,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return null;
         }
 
@@ -609,7 +609,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return false;
         }
 
@@ -635,7 +635,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return false;
         }
 
@@ -676,7 +676,7 @@ public class CategoryEditorDetailsActivity extends SearchableActivity {
     }
 
     public void onSelectIconClick(View v) {
-        if (isSearchHandledByApp()) {
+        if (isLocked()) {
             return;
         }
 

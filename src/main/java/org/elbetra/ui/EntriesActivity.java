@@ -99,7 +99,7 @@ public class EntriesActivity extends SearchableActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(super.isSearchHandledByApp())
+        if(super.isLocked())
             return;
 
         setContentView(LayoutRes.entries);
@@ -140,7 +140,7 @@ public class EntriesActivity extends SearchableActivity {
     }
 
     @Override protected Dialog onCreateDialog(int id) {
-        if(super.isSearchHandledByApp())
+        if(super.isLocked())
             return null;
 
         switch(id) {
@@ -160,7 +160,7 @@ public class EntriesActivity extends SearchableActivity {
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        if(super.isSearchHandledByApp())
+        if(super.isLocked())
             return false;
 
         getMenuInflater().inflate(MenuRes.entries_menu, menu);
@@ -174,12 +174,12 @@ public class EntriesActivity extends SearchableActivity {
 
     @Override protected void onResume() {
         super.onResume();
-        if(super.isSearchHandledByApp())
+        if(super.isLocked())
             return;
     }
 
     @Override public boolean onSearchRequested() {
-        if(super.isSearchHandledByApp())
+        if(super.isLocked())
             return false;
 
         boolean requested = super.onSearchRequested();

@@ -218,7 +218,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(super.isSearchHandledByApp())
+		if(super.isLocked())
 		{
 			return;
 		}
@@ -269,7 +269,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		if(super.isSearchHandledByApp())
+		if(super.isLocked())
 		{
 			return;
 		}
@@ -356,7 +356,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		if(super.isSearchHandledByApp())
+		if(super.isLocked())
 		{
 			return null;
 		}
@@ -409,7 +409,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		if(super.isSearchHandledByApp())
+		if(super.isLocked())
 		{
 			return false;
 		}
@@ -440,7 +440,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		if(super.isSearchHandledByApp())
+		if(super.isLocked())
 		{
 			return false;
 		}
@@ -455,7 +455,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 	{
 		super.onRestoreInstanceState(savedInstanceState);
 		
-		if(super.isSearchHandledByApp())
+		if(super.isLocked())
 		{
 			return;
 		}
@@ -504,7 +504,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		if(super.isSearchHandledByApp())
+		if(super.isLocked())
 		{
 			return;
 		}

@@ -170,7 +170,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 	{
 		super.onCreate(savedInstanceState); 
 
-		if(super.isSearchHandledByApp())
+		if(super.isLocked())
 		{
 			return;
 		}
@@ -248,7 +248,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		if(super.isSearchHandledByApp() || entry == null)
+		if(super.isLocked() || entry == null)
 		{
 			return null;
 		}
@@ -339,7 +339,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 	{
 		super.onResume();
 
-		if(super.isSearchHandledByApp() || entry == null)
+		if(super.isLocked() || entry == null)
 		{
 			return;
 		}

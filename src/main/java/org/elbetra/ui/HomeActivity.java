@@ -162,7 +162,7 @@ public class HomeActivity extends SearchableActivity
 		switch (id)
 		{
 		case 2:
-			if (isSearchHandledByApp())
+			if (isLocked())
 			{
 				return null;
 			}
@@ -180,7 +180,7 @@ public class HomeActivity extends SearchableActivity
 				.create();
 
 		case 3:
-			if (isSearchHandledByApp())
+			if (isLocked())
 			{
 				return null;
 			}
@@ -240,7 +240,7 @@ public class HomeActivity extends SearchableActivity
 				.create();
 
 		case 6:
-			if (isSearchHandledByApp())
+			if (isLocked())
 			{
 				return null;
 			}

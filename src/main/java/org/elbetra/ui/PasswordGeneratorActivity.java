@@ -58,7 +58,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (isSearchHandledByApp())
+		if (isLocked())
 		{
 			return;
 		}
@@ -96,7 +96,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 	{
 		super.onPause();
 
-		if (isSearchHandledByApp())
+		if (isLocked())
 		{
 			return;
 		}
@@ -127,7 +127,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 	{
 		super.onResume();
 
-		if (isSearchHandledByApp())
+		if (isLocked())
 		{
 			return;
 		}

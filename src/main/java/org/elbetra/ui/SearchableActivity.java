@@ -45,14 +45,14 @@ public abstract class SearchableActivity extends ThemedActivity {
 		return true;
 	}
 
-	protected boolean isSearchHandledByApp() {
+	protected boolean isLocked() {
 		return ActivityTracker.getInstance().isLocked(this);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == IdRes.menu_search) {
-			if (!isSearchHandledByApp()) {
+			if (!isLocked()) {
 				onSearchRequested();
 			}
 

@@ -198,13 +198,13 @@ public class SelectIconCategoryActivity extends SearchableActivity {
 
 	private void showColorPicker() {
 
-		// Picks are ignored when isSearchHandledByApp is true; otherwise the color is stored
+		// Picks are ignored when isLocked is true; otherwise the color is stored
 		// through zeroIfSecondary, and refreshFragments redraws the grids that already exist.
 		ColorPickerSwatch.OnColorSelectedListener listener = new ColorPickerSwatch.OnColorSelectedListener() {
 			@Override
 			public void onColorSelected(int color) {
 
-				if(isSearchHandledByApp())
+				if(isLocked())
 					return;
 
 				iconColor = ColorUtils.zeroIfSecondary(color, SelectIconCategoryActivity.this);
@@ -252,7 +252,7 @@ public class SelectIconCategoryActivity extends SearchableActivity {
 		super.onCreate(savedInstanceState);
 		// On this early return nothing is set up, and instance keeps pointing at any earlier
 		// activity.
-		if (super.isSearchHandledByApp()) {
+		if (super.isLocked()) {
 			return;
 		}
 
@@ -313,7 +313,7 @@ public class SelectIconCategoryActivity extends SearchableActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		if (super.isSearchHandledByApp()) {
+		if (super.isLocked()) {
 			return false;
 		}
 
