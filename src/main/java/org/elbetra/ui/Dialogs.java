@@ -37,7 +37,7 @@ public final class Dialogs {
                 .show();
     }
 
-    public static Dialog createInfoDialog(final Activity activity, boolean reconfigure, boolean cloudDivider, boolean aWalletLight) {
+    public static Dialog createInfoDialog(final Activity activity, boolean reconfigure, boolean showCloudLayout, boolean isCloudBuild) {
         LayoutInflater factory = activity.getLayoutInflater();
         final View infoView = factory.inflate(LayoutRes.info_dialog, null);
 
@@ -47,9 +47,9 @@ public final class Dialogs {
                 .setPositiveButton(StringRes.ok, null);
 
         View cloudLayout = infoView.findViewById(IdRes.cloud_layout);
-        cloudLayout.setVisibility(cloudDivider ? View.VISIBLE : View.GONE);
+        cloudLayout.setVisibility(showCloudLayout ? View.VISIBLE : View.GONE);
 
-        if (reconfigure || aWalletLight) {
+        if (reconfigure || isCloudBuild) {
             TextView desc = (TextView) infoView.findViewById(IdRes.info_description);
             View blurb = infoView.findViewById(IdRes.info_blurb);
 
@@ -65,8 +65,8 @@ public final class Dialogs {
         return dialogBuilder.create();
     }
 
-    static Dialog createDeleteDialog(final Context context, String path, DialogInterface.OnClickListener listener) {
-        String message = context.getResources().getString(StringRes.confirm_message, path);
+    static Dialog createDeleteDialog(final Context context, String entryTitle, DialogInterface.OnClickListener listener) {
+        String message = context.getResources().getString(StringRes.confirm_message, entryTitle);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setTitle(StringRes.confirm_title)
                 .setIcon(getAlertIcon(context))
@@ -207,8 +207,8 @@ public final class Dialogs {
         dlg.show();
     }
 
-    public static void showConditional(Context context, boolean isError, String message, DialogInterface.OnDismissListener listener) {
-        if (isError) {
+    public static void showConditional(Context context, boolean asWarning, String message, DialogInterface.OnDismissListener listener) {
+        if (asWarning) {
             showWarning(context, message, listener);
         } else {
             showMessage(context, StringRes.notice_title, message, listener);

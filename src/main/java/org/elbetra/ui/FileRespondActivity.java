@@ -37,12 +37,12 @@ public final class FileRespondActivity extends Activity
 	    // create intent for result
     	Intent intent = new Intent("org.elbetra.free.ACTION_RETURN_FILE");
     	
-    	VaultManager faManager = VaultManager.getInstance();
+    	VaultManager vaultManager = VaultManager.getInstance();
 		
     	// query secure file provider for content uri
-    	if(BuildConfig.FILE_PROVIDER_ENABLED && faManager.hasStoredVault(this))
+    	if(BuildConfig.FILE_PROVIDER_ENABLED && vaultManager.hasStoredVault(this))
     	{
-    		File encryptedFile = faManager.getStoredFile(this);
+    		File encryptedFile = vaultManager.getStoredFile(this);
     		
     		try
     		{

@@ -51,7 +51,7 @@ public class HomeActivity extends SearchableActivity
 	private Dialog currentDialog;
 
 	private AppPreferences prefs;
-	protected VaultManager settings;
+	protected VaultManager vaultManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -63,26 +63,26 @@ public class HomeActivity extends SearchableActivity
 		editCategoriesButton = (Button) findViewById(IdRes.home_fullscreen_button_password_list);
 		statusText = (TextView)findViewById(IdRes.home_status_text);
 
-		settings = VaultManager.getInstance();
+		vaultManager = VaultManager.getInstance();
 		prefs = AppPreferences.getInstance();
 
-		if (shouldShowRatingPrompt())
+		if (shouldShowCloudPromo())
 		{
 			ActivityTracker.getInstance().resetFlags();
 			Dialogs.showCloudDialog(this, true);
 			prefs.setCloudPromoShownTime(System.currentTimeMillis());
 		}
 
-		if (isReviewDue())
+		if (isIconsCacheCleanDue())
 		{
 			prefs.setIconsCacheLastCleanTime(System.currentTimeMillis());
 			TelemetryHelper.INSTANCE.run(this);
 		}
 	}
 
-	protected boolean shouldShowRatingPrompt()
+	protected boolean shouldShowCloudPromo()
 	{
-		if (!needsLicense())
+		if (!canOfferCloudVersion())
 		{
 			return false;
 		}
@@ -97,14 +97,13 @@ public class HomeActivity extends SearchableActivity
 		}
 
 		boolean setupComplete = VaultManager.getInstance().hasStoredVault(this);
-		boolean isNewUser = prefs.isCloudPromoNew();
-		boolean hasMounted = setupComplete && isNewUser;
-		boolean promoExpired = hasMounted && (currentTime - promoShownTime > 432000000L);
+		boolean promoEnabled = prefs.isCloudPromoNew();
+		boolean promoAllowed = setupComplete && promoEnabled;
 
-		return promoExpired;
+		return promoAllowed && (currentTime - promoShownTime > 432000000L);
 	}
 
-	private boolean isReviewDue()
+	private boolean isIconsCacheCleanDue()
 	{
 		long currentTime = System.currentTimeMillis();
 		long lastCleanTime = prefs.getIconsCacheLastCleanTime();
@@ -167,7 +166,7 @@ public class HomeActivity extends SearchableActivity
 				return null;
 			}
 
-			String message = settings.getKeyDerivation().describe(
+			String message = vaultManager.getKeyDerivation().describe(
 				getResources().getString(StringRes.kdf_dialog_algorithm_message),
 				getResources().getString(StringRes.pref_dialog_kdf_message_details), 
 				getResources().getString(StringRes.pref_dialog_kdf_message_details_more));
@@ -332,25 +331,25 @@ public class HomeActivity extends SearchableActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean hasPassword = settings.hasPassword();
+		boolean hasPassword = vaultManager.hasPassword();
 
-		MenuItem encrypt = menu.findItem(IdRes.home_menu_algorithm);
-		MenuItem restore = menu.findItem(IdRes.home_menu_backup);
-		MenuItem changePass = menu.findItem(IdRes.home_menu_change_algorithm);
-		MenuItem deletePass = menu.findItem(IdRes.home_menu_change_password);
-		MenuItem csv = menu.findItem(IdRes.home_menu_csv_export);
-		MenuItem store = menu.findItem(IdRes.home_menu_fingerprint_encrypt_vault);
-		MenuItem settings  = menu.findItem(IdRes.home_menu_settings);
-		MenuItem cloudPromo = menu.findItem(IdRes.home_menu_pro);
+		MenuItem algorithmItem = menu.findItem(IdRes.home_menu_algorithm);
+		MenuItem backupItem = menu.findItem(IdRes.home_menu_backup);
+		MenuItem changeAlgorithmItem = menu.findItem(IdRes.home_menu_change_algorithm);
+		MenuItem changePasswordItem = menu.findItem(IdRes.home_menu_change_password);
+		MenuItem csvExportItem = menu.findItem(IdRes.home_menu_csv_export);
+		MenuItem importItem = menu.findItem(IdRes.home_menu_fingerprint_encrypt_vault);
+		MenuItem settingsItem  = menu.findItem(IdRes.home_menu_settings);
+		MenuItem unlockItem = menu.findItem(IdRes.home_menu_pro);
 
-		encrypt.setEnabled(hasPassword);
-		restore.setEnabled(this.settings.isUnlocked(this));
-		changePass.setEnabled(hasPassword);
-		deletePass.setEnabled(this.settings.hasStoredVault(this));
-		csv.setEnabled(this.settings.canWriteFile());
-		store.setEnabled(this.settings.canStore());
-		settings.setEnabled(hasPassword);
-		cloudPromo.setEnabled(!hasPassword);
+		algorithmItem.setEnabled(hasPassword);
+		backupItem.setEnabled(vaultManager.isUnlocked(this));
+		changeAlgorithmItem.setEnabled(hasPassword);
+		changePasswordItem.setEnabled(vaultManager.hasStoredVault(this));
+		csvExportItem.setEnabled(vaultManager.canWriteFile());
+		importItem.setEnabled(vaultManager.canStore());
+		settingsItem.setEnabled(hasPassword);
+		unlockItem.setEnabled(!hasPassword);
 
 		return true;
 	}
@@ -368,7 +367,7 @@ public class HomeActivity extends SearchableActivity
 
 		if (id == IdRes.home_menu_info)
 		{
-			currentDialog = Dialogs.createInfoDialog(this, this.settings.canUseFingerprint(), this.needsLicense(), BuildConfig.isCloudBuild(this));
+			currentDialog = Dialogs.createInfoDialog(this, vaultManager.canUseFingerprint(), this.canOfferCloudVersion(), BuildConfig.isCloudBuild(this));
 			currentDialog.show();
 			return true;
 		}
@@ -381,7 +380,7 @@ public class HomeActivity extends SearchableActivity
 
 		if (id == IdRes.home_menu_change_algorithm)
 		{
-			this.settings.chooseAlgorithm(this);
+			vaultManager.chooseAlgorithm(this);
 			return true;
 		}
 
@@ -423,7 +422,7 @@ public class HomeActivity extends SearchableActivity
 
 		if (id == IdRes.home_menu_pro)
 		{
-			if(this.settings.ensureSetup(this))
+			if(vaultManager.ensureSetup(this))
 				startActivityForResult(new Intent(this, UnlockActivity.class), 0);
 			return true;
 		}
@@ -452,7 +451,7 @@ public class HomeActivity extends SearchableActivity
 	{
 		if (prefs.isLockOnBackground())
 		{
-			settings.clearSession(this, false);
+			vaultManager.clearSession(this, false);
 		}
 
 		finish();
@@ -463,7 +462,7 @@ public class HomeActivity extends SearchableActivity
 	 */
 	public void onCategoriesClick(View view)
 	{
-		if (this.settings.requireUnlock(this, 101))
+		if (vaultManager.requireUnlock(this, 101))
 		{
 			openCategories();
 		}
@@ -471,7 +470,7 @@ public class HomeActivity extends SearchableActivity
 	
 	public void onEditCategoriesClick(View view)
 	{
-		if (this.settings.requireUnlock(this, 102))
+		if (vaultManager.requireUnlock(this, 102))
 		{
 			openCategoriesEditor();
 		}
@@ -483,7 +482,7 @@ public class HomeActivity extends SearchableActivity
 	 */
 	public void onFavoriteCategoryClick(View view)
 	{
-		if (this.settings.requireUnlock(this, 100))
+		if (vaultManager.requireUnlock(this, 100))
 		{
 			openFavoriteCategory();
 		}
@@ -491,16 +490,16 @@ public class HomeActivity extends SearchableActivity
 
 	public void onUpgradeClick(View view)
 	{
-		if (!this.settings.canUseFingerprint())
+		if (!vaultManager.canUseFingerprint())
 		{
-			this.settings.bindActivity(this);
+			vaultManager.bindActivity(this);
 		}
 	}
 
 	public void onLockClick(View view)
 	{
-		settings.lock(this);
-		settings.clearClipboard(this);
+		vaultManager.lock(this);
+		vaultManager.clearClipboard(this);
 		refreshViews();
 
 		Toast.makeText(this, StringRes.msg_app_locked, Toast.LENGTH_LONG).show();
@@ -525,7 +524,7 @@ public class HomeActivity extends SearchableActivity
 	@Override
 	public boolean onSearchRequested()
 	{
-		if (settings.requireUnlock(this, 103))
+		if (vaultManager.requireUnlock(this, 103))
 		{
 			return super.onSearchRequested();
 		}
@@ -535,14 +534,14 @@ public class HomeActivity extends SearchableActivity
 
 	protected void resetLockAndRefresh()
 	{
-		settings.reset(this, false);
+		vaultManager.reset(this, false);
 		refreshViews();
 	}
 
 	protected void refreshViews()
 	{
-		boolean hasPassword = settings.hasPassword();
-		boolean hasVault = settings.hasStoredVault(this);
+		boolean hasPassword = vaultManager.hasPassword();
+		boolean hasVault = vaultManager.hasStoredVault(this);
 
 		String notice = "";
 		Resources resources = this.getResources();
@@ -564,7 +563,7 @@ public class HomeActivity extends SearchableActivity
 		String favoriteCategoryName = "";
 		if (hasPassword && favoriteCategoryId != -1)
 		{
-			favoriteCategoryName = Category.findById(favoriteCategoryId, settings.getVault().getCategories()).getName();
+			favoriteCategoryName = Category.findById(favoriteCategoryId, vaultManager.getVault().getCategories()).getName();
 
 			if (favoriteCategoryName.length() > 20)
 			{
@@ -592,7 +591,7 @@ public class HomeActivity extends SearchableActivity
 		invalidateOptionsMenu();
 	}
 
-	private boolean needsLicense()
+	private boolean canOfferCloudVersion()
 	{
 		return !BuildConfig.isCloudBuild(this) && ActivityTracker.getInstance().pendingAction == null;
 	}
@@ -610,8 +609,8 @@ public class HomeActivity extends SearchableActivity
 
 	private void exportCsv()
 	{
-		boolean success = settings.exportFile(this);
-		String path = settings.getBackupPath(this) + "/";
+		boolean success = vaultManager.exportFile(this);
+		String path = vaultManager.getBackupPath(this) + "/";
 
 		if (success)
 		{
@@ -625,8 +624,8 @@ public class HomeActivity extends SearchableActivity
 
 	private void exportEncrypted()
 	{
-		boolean success = settings.exportBackup(this);
-		String path = settings.getDataPath(this);
+		boolean success = vaultManager.exportBackup(this);
+		String path = vaultManager.getDataPath(this);
 
 		if (success)
 		{
@@ -640,33 +639,33 @@ public class HomeActivity extends SearchableActivity
 
 	private void exportBackupOrUpgrade()
 	{
-		if (!this.settings.canUseFingerprint())
+		if (!vaultManager.canUseFingerprint())
 		{
-			this.settings.bindActivity(this);
+			vaultManager.bindActivity(this);
 		}
 		else
 		{
-			ImportDialogs importer = new ImportDialogs(this.settings);
+			ImportDialogs importer = new ImportDialogs(vaultManager);
 			importer.confirmImport(this);
 		}
 	}
 
 	private void promptRestoreBackup()
 	{
-		if (settings.hasBackup(this))
+		if (vaultManager.hasBackup(this))
 		{
 			showDialog(8);
 		}
 		else
 		{
-			Dialogs.showError(this, settings.getDataPath(this), null);
+			Dialogs.showError(this, vaultManager.getDataPath(this), null);
 		}
 	}
 
 	private void restoreFromBackup()
 	{
-		boolean success = settings.restoreBackup(this);
-		String path = settings.getDataPath(this);
+		boolean success = vaultManager.restoreBackup(this);
+		String path = vaultManager.getDataPath(this);
 
 		Dialogs.showConditional(this, success, path, null);
 		refreshViews();
@@ -715,7 +714,7 @@ public class HomeActivity extends SearchableActivity
 
 		if (level == -1)
 		{
-			List<Category> categories = settings.getVault().getCategories();
+			List<Category> categories = vaultManager.getVault().getCategories();
 			if(categories.size() > 1)
 			{
 				showCategoryPicker(categories);

@@ -19,10 +19,10 @@ import model.Category;
 import java.util.List;
 
 class ImportDialogs {
-    private VaultManager app;
+    private VaultManager vaultManager;
 
-    ImportDialogs(VaultManager app) {
-        this.app = app;
+    ImportDialogs(VaultManager vaultManager) {
+        this.vaultManager = vaultManager;
     }
 
     private String lineSuffix(Context context, int line) {
@@ -33,7 +33,7 @@ class ImportDialogs {
         String msg;
         int title;
         ErrorType errorType = e.getErrorType();
-        int[] lines = e.getValues();
+        int[] values = e.getValues();
         String detail = e.getCategoryName();
         switch (errorType) {
             case NO_CSV_FILES:
@@ -46,26 +46,26 @@ class ImportDialogs {
                 break;
             case MAX_CATEGORIES:
                 title = StringRes.import_limit_title;
-                msg = context.getString(StringRes.import_max_categories, 50, detail, lines[0]);
+                msg = context.getString(StringRes.import_max_categories, 50, detail, values[0]);
                 break;
             case MAX_ENTRIES:
                 title = StringRes.import_limit_title;
-                msg = context.getString(StringRes.import_max_entries, 600, detail, lines[0]);
+                msg = context.getString(StringRes.import_max_entries, 600, detail, values[0]);
                 break;
             case MAX_FIELDS:
                 title = StringRes.import_limit_title;
-                msg = context.getString(StringRes.import_max_fields, 40, detail, lines[0]) +
-                        lineSuffix(context, lines[1]);
+                msg = context.getString(StringRes.import_max_fields, 40, detail, values[0]) +
+                        lineSuffix(context, values[1]);
                 break;
             case MAX_HEADER_LENGTH:
                 title = StringRes.import_limit_title;
-                msg = context.getString(StringRes.import_max_header_length, 200, detail, lines[0]) +
-                        lineSuffix(context, lines[1]);
+                msg = context.getString(StringRes.import_max_header_length, 200, detail, values[0]) +
+                        lineSuffix(context, values[1]);
                 break;
             case MAX_VALUE_LENGTH:
                 title = StringRes.import_limit_title;
-                msg = context.getString(StringRes.import_max_value_length, 2000, detail, lines[0]) +
-                        lineSuffix(context, lines[1]);
+                msg = context.getString(StringRes.import_max_value_length, 2000, detail, values[0]) +
+                        lineSuffix(context, values[1]);
                 break;
             case MISSING_HEADER:
                 title = StringRes.import_format_title;
@@ -73,49 +73,49 @@ class ImportDialogs {
                 break;
             case EMPTY_HEADER:
                 title = StringRes.import_format_title;
-                msg = context.getString(StringRes.import_empty_header, detail) + lineSuffix(context, lines[0]);
+                msg = context.getString(StringRes.import_empty_header, detail) + lineSuffix(context, values[0]);
                 break;
             case INVALID_LINE_SIZE:
                 title = StringRes.import_format_title;
-                msg = context.getString(StringRes.import_invalid_line_size, detail, lines[0], lines[1]) + lineSuffix(context, lines[2]);
+                msg = context.getString(StringRes.import_invalid_line_size, detail, values[0], values[1]) + lineSuffix(context, values[2]);
                 break;
             case EMPTY_FIRST_COLUMN:
                 title = StringRes.import_format_title;
-                msg = context.getString(StringRes.import_empty_first_column, detail) + lineSuffix(context, lines[0]);
+                msg = context.getString(StringRes.import_empty_first_column, detail) + lineSuffix(context, values[0]);
                 break;
             default:
                 throw new IllegalArgumentException();
         }
 
-        AlertDialog.Builder auxBuilder = new AlertDialog.Builder(context);
-        auxBuilder.setTitle(title);
-        auxBuilder.setMessage(msg);
-        auxBuilder.setCancelable(true);
-        auxBuilder.setPositiveButton(StringRes.ok, null);
-        auxBuilder.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(StringRes.ok, null);
+        builder.show();
     }
 
     private void showImportSummary(final ImportResult result, final Context context) {
-        app.saveDocument(result, context);
+        vaultManager.saveDocument(result, context);
 
         int size = result.categories.size();
-        String path = app.getBackupPath(context);
+        String path = vaultManager.getBackupPath(context);
         String msg = context.getString(StringRes.import_summary, size, path);
 
-        AlertDialog.Builder auxBuilder = new AlertDialog.Builder(context);
-        auxBuilder.setTitle(StringRes.import_title);
-        auxBuilder.setMessage(msg);
-        auxBuilder.setCancelable(true);
-        auxBuilder.setPositiveButton(StringRes.ok, null);
-        auxBuilder.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(StringRes.import_title);
+        builder.setMessage(msg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(StringRes.ok, null);
+        builder.show();
     }
 
     void confirmImport(final Context context) {
         try {
-            final ImportResult result = app.loadDocument(context);
+            final ImportResult result = vaultManager.loadDocument(context);
             List<Category> newCategories = result.categories;
             List<Category> changedCategories = result.importedCategories;
-            List<Category> existingCategories = app.getVault().getCategories();
+            List<Category> existingCategories = vaultManager.getVault().getCategories();
 
             int changedSize = changedCategories.size();
             int newSize = newCategories.size();

@@ -32,7 +32,7 @@ public class SettingsActivity extends SearchableActivity implements PromptFactor
      * This only runs when the vault has a password, and it saves only when the stored level
      * differs from the preference, so an unchanged level causes no write.
      */
-    private void applyPendingColor() {
+    private void applyPendingSyncLevel() {
 
         final VaultManager vaultManager = VaultManager.getInstance();
         if (vaultManager.hasPassword()) {
@@ -75,7 +75,7 @@ public class SettingsActivity extends SearchableActivity implements PromptFactor
         // The listener is registered in onResume and removed here, so changes are only handled
         // while the screen is in front; the sync level is then applied once per pause.
         AppPreferences.getInstance().unregisterChangeListener(prefListener);
-        applyPendingColor();
+        applyPendingSyncLevel();
     }
 
 
