@@ -41,7 +41,7 @@ public class FingerprintDialog extends DialogFragment {
                 (ImageView) view.findViewById(IdRes.fingerprint_status_icon)) {
             @Override
             public void onAuthenticated(Cipher cipher) {
-                delegate.authenticateWith(cipher);
+                delegate.onAuthenticated(cipher);
                 dismiss();
             }
 
@@ -57,7 +57,7 @@ public class FingerprintDialog extends DialogFragment {
                 .setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        delegate.dismiss();
+                        delegate.onCancelled();
                     }
                 })
                 .create();
@@ -78,6 +78,6 @@ public class FingerprintDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        delegate.dismiss();
+        delegate.onCancelled();
     }
 }

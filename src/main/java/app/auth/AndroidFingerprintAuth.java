@@ -64,7 +64,7 @@ final class AndroidFingerprintAuth implements BiometricOperations {
 
         // Requires both the VaultManager permission and an enrolled fingerprint.
         VaultManager mgr = VaultManager.getInstance();
-        return mgr.canUseFingerprint() && isHardwareAvailable();
+        return mgr.canUseFingerprint() && hasEnrolledBiometric();
     }
 
     @Override
@@ -84,7 +84,7 @@ final class AndroidFingerprintAuth implements BiometricOperations {
     }
 
     @Override
-    public boolean isHardwareAvailable() {
+    public boolean hasEnrolledBiometric() {
         return fingerprintManager.hasEnrolledFingerprints();
     }
 
@@ -108,7 +108,7 @@ final class AndroidFingerprintAuth implements BiometricOperations {
     }
 
     @Override
-    public boolean isUsable() {
+    public boolean isHardwareDetected() {
         // Before init the manager is null, and this yields false instead of throwing.
         return (null != fingerprintManager) && fingerprintManager.isHardwareDetected();
     }

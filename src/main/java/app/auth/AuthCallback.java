@@ -8,7 +8,7 @@ import javax.crypto.Cipher;
  * A set of callbacks for authentication events.
  */
 public interface AuthCallback {
-  void onCancel();
+  void onKeyInvalidated();
 
   void onCipherReady(@NonNull Cipher cipher);
 

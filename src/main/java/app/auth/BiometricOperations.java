@@ -16,10 +16,10 @@ public interface BiometricOperations {
 
   void init(@NonNull Context context);
 
-  boolean isHardwareAvailable();
+  boolean hasEnrolledBiometric();
 
   void authenticate(@Nullable Cipher cipher, @NonNull AuthCallback callback);
 
 
-  boolean isUsable();
+  boolean isHardwareDetected();
 }

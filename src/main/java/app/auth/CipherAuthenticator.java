@@ -27,15 +27,15 @@ import app.storage.DataFiles;
  */
 final class CipherAuthenticator extends Authenticator {
 
-  private final DataFiles ivStore;
-  private final DataFileWriter keyStore;
+  private final DataFiles dataFiles;
+  private final DataFileWriter fileWriter;
   private final CipherKeyStore keyManager;
   private final BiometricOperations biometric;
 
   CipherAuthenticator(@NonNull final BiometricOperations biometric) {
     super();
-    ivStore = new DataFiles();
-    keyStore = new DataFileWriter();
+    dataFiles = new DataFiles();
+    fileWriter = new DataFileWriter();
     keyManager = CipherKeyStore.INSTANCE;
     this.biometric = biometric;
   }
@@ -45,7 +45,7 @@ final class CipherAuthenticator extends Authenticator {
     try {
       byte[] iv = null;
       if (mode == Cipher.DECRYPT_MODE) {
-        iv = ivStore.read("fingerprint_cipher_iv", context);
+        iv = dataFiles.read("fingerprint_cipher_iv", context);
       }
       return keyManager.createCipher(mode, iv);
     } catch (InvalidKeyException | InvalidAlgorithmParameterException | UnrecoverableKeyException e) {
@@ -60,8 +60,8 @@ final class CipherAuthenticator extends Authenticator {
   @Override
   public boolean hasStoredKeys(@NonNull Context context) {
     try {
-      return ivStore.hasLength("fingerprint_cipher_iv", 16, context)
-              && ivStore.hasLength("fingerprint_encrypted_key", 3 * 16, context)
+      return dataFiles.hasLength("fingerprint_cipher_iv", 16, context)
+              && dataFiles.hasLength("fingerprint_encrypted_key", 3 * 16, context)
               && keyManager.isKeyPresent();
     } catch (GeneralSecurityException | IOException e) {
       throw new RuntimeException(e);
@@ -71,9 +71,9 @@ final class CipherAuthenticator extends Authenticator {
   @Override
   public void clearStoredKeys(@NonNull Context context) {
     AppPreferences.getInstance().setFeatureEnabled(false);
-    ivStore.delete("fingerprint_cipher_iv", context);
+    dataFiles.delete("fingerprint_cipher_iv", context);
 
-    ivStore.delete("fingerprint_encrypted_key", context);
+    dataFiles.delete("fingerprint_encrypted_key", context);
     try {
       keyManager.deleteKey();
     } catch (GeneralSecurityException | IOException e) {
@@ -83,7 +83,7 @@ final class CipherAuthenticator extends Authenticator {
 
   @Override
   public boolean isAvailable(@NonNull Context context) {
-    final boolean available = biometric.isHardwareAvailable();
+    final boolean available = biometric.hasEnrolledBiometric();
     if (!available && AppPreferences.getInstance().isFeatureEnabled()) {
       clearStoredKeys(context);
     }
@@ -92,7 +92,7 @@ final class CipherAuthenticator extends Authenticator {
 
   @Override
   public boolean hasHardware() {
-    return biometric.isUsable();
+    return biometric.isHardwareDetected();
   }
 
   @Override
@@ -102,8 +102,8 @@ final class CipherAuthenticator extends Authenticator {
       AlgorithmParameters parameters = cipher.getParameters();
       final byte[] iv = parameters.getParameterSpec(IvParameterSpec.class).getIV();
       final byte[] bytes = keyManager.doFinalCipher(cipher);
-      keyStore.write(iv, "fingerprint_cipher_iv", context);
-      keyStore.write(bytes, "fingerprint_encrypted_key", context);
+      fileWriter.write(iv, "fingerprint_cipher_iv", context);
+      fileWriter.write(bytes, "fingerprint_encrypted_key", context);
     } catch (Exception e) {
       // The calls above may throw checked exceptions they do not declare;
       // IllegalBlockSizeException passes through unchanged.
@@ -126,7 +126,7 @@ final class CipherAuthenticator extends Authenticator {
     try {
       cipher = this.createCipher(mode, context);
     } catch (KeyPermanentlyInvalidatedException e) {
-      callback.onCancel();
+      callback.onKeyInvalidated();
       return;
     } catch (InvalidKeyException | InvalidAlgorithmParameterException | UnrecoverableKeyException e) {
       callback.onException(e);
@@ -149,7 +149,7 @@ final class CipherAuthenticator extends Authenticator {
   public boolean decryptKey( @NonNull Context context, @NonNull Cipher cipher)
           throws BadPaddingException, IllegalBlockSizeException {
     try {
-      final byte[] bytes = ivStore.read("fingerprint_encrypted_key", context);
+      final byte[] bytes = dataFiles.read("fingerprint_encrypted_key", context);
       return keyManager.verifyCipherResult( context, cipher, bytes);
     } catch (IllegalBlockSizeException | BadPaddingException e) {
       clearStoredKeys(context);

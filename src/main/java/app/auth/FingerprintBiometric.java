@@ -31,7 +31,7 @@ final class FingerprintBiometric implements BiometricOperations {
     if (!VaultManager.getInstance().canUseFingerprint()) {
       return false;
     }
-    return isHardwareAvailable();
+    return hasEnrolledBiometric();
   }
 
   @Override
@@ -51,7 +51,7 @@ final class FingerprintBiometric implements BiometricOperations {
   }
 
   @Override
-  public boolean isHardwareAvailable() {
+  public boolean hasEnrolledBiometric() {
     return this.biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
   }
 
@@ -91,7 +91,7 @@ final class FingerprintBiometric implements BiometricOperations {
   }
 
   @Override
-  public boolean isUsable() {
+  public boolean isHardwareDetected() {
     final int code = biometricManager.canAuthenticate();
     return code != BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE
             && code != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;

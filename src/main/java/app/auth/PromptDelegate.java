@@ -11,7 +11,7 @@ public interface PromptDelegate {
 
   void showError(@NonNull CharSequence message, @NonNull BiometricPromptHandler.BiometricError error);
 
-  void dismiss();
+  void onCancelled();
 
-  void authenticateWith(@Nullable Cipher cipher);
+  void onAuthenticated(@Nullable Cipher cipher);
 }

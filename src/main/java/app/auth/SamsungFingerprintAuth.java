@@ -47,9 +47,8 @@ final class SamsungFingerprintAuth implements BiometricOperations {
     }
 
     @Override
-    public boolean isHardwareAvailable() {
+    public boolean hasEnrolledBiometric() {
         try {
-            // Availability here means a finger is registered, not merely that a sensor exists.
             return spassFingerprint.hasRegisteredFinger();
         } catch (RuntimeException x) {
             // treated as no registered fingerprint
@@ -98,7 +97,7 @@ final class SamsungFingerprintAuth implements BiometricOperations {
     }
 
     @Override
-    public boolean isUsable() {
+    public boolean isHardwareDetected() {
         try {
             // Usability checks the device fingerprint feature, separately from whether any finger
             // is enrolled.

@@ -32,9 +32,9 @@ public abstract class BiometricPromptHandler {
 				final boolean error) {
 			if (hasViews) {
 				textView.setText(message);
-				int colorId = textView.getResources().getColor(ColorRes.red,
+				int color = textView.getResources().getColor(ColorRes.red,
 					null);
-				textView.setTextColor(colorId);
+				textView.setTextColor(color);
 
 				if (error) {
 					imageView.setImageResource(
@@ -52,7 +52,7 @@ public abstract class BiometricPromptHandler {
 		}
 
 		@Override
-		public void onCancel() {
+		public void onKeyInvalidated() {
 			final Resources res = context.getResources();
 			final int resId = BiometricUtils.getDescriptionResId(context);
 			final String s = res.getString(resId);
@@ -71,9 +71,9 @@ public abstract class BiometricPromptHandler {
 			if (hasViews) {
 				textView.removeCallbacks(resetRunnable);
 				imageView.setImageResource(DrawableRes.ic_fp_success);
-				int colorId = textView.getResources().
+				int color = textView.getResources().
 					getColor(ColorRes.success_color, null);
-				textView.setTextColor(colorId);
+				textView.setTextColor(color);
 				final Resources res = textView.getResources();
 				final String s = res.getString(StringRes.fingerprint_success);
 				textView.setText(s);
@@ -124,10 +124,10 @@ public abstract class BiometricPromptHandler {
 			@Override
 			public void run() {
 				if (hasViews) {
-					final int colorId = ThemeHelper.resolveColor(
+					final int color = ThemeHelper.resolveColor(
 						context, android.R.attr.textColorHint);
 					BiometricPromptHandler.this.textView.setTextColor(
-						colorId);
+						color);
 
 					if (BuildConfig.biometricPrompt) {
 						BiometricPromptHandler.this.textView.setText(null);

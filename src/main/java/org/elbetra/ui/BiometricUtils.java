@@ -15,7 +15,7 @@ public final class BiometricUtils {
 		BIOMETRIC, FINGERPRINT, FINGERPRINT_OLD, FACE, IRIS
 	}
 
-	public static int getButtonResId(final Context context) {
+	public static int getNoSensorResId(final Context context) {
 		final int resId;
 		switch (getBiometricType(context)) {
 			case FINGERPRINT:

@@ -62,7 +62,7 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
             }
         } else {
             resetCheckBoxPreference(fingerprintPref);
-            fingerprintPref.setSummary(BiometricUtils.getButtonResId(activity));
+            fingerprintPref.setSummary(BiometricUtils.getNoSensorResId(activity));
         }
     }
 
@@ -151,24 +151,24 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
         private FingerprintCallback() {}
 
         @Override
-        public void showError(CharSequence title, BiometricPromptHandler.BiometricError error) {
+        public void showError(CharSequence message, BiometricPromptHandler.BiometricError error) {
             awaitingFingerprint = false;
             fingerprintPref.setChecked(false);
 
             if (error != BiometricPromptHandler.BiometricError.Cancelled) {
                 fingerprintPref.setEnabled(false);
-                fingerprintPref.setSummary(title);
+                fingerprintPref.setSummary(message);
             }
         }
 
         @Override
-        public void dismiss() {
+        public void onCancelled() {
             awaitingFingerprint = false;
             fingerprintPref.setChecked(false);
         }
 
         @Override
-        public void authenticateWith(Cipher cipher) {
+        public void onAuthenticated(Cipher cipher) {
             awaitingFingerprint = false;
 
             try {
@@ -178,8 +178,8 @@ public class FingerprintPreferenceFragment extends androidx.preference.Preferenc
                 fingerprintPref.setChecked(false);
                 fingerprintPref.setEnabled(false);
 
-                String errorName = Authenticator.getErrorMessage(getContext(), e);
-                fingerprintPref.setSummary(errorName);
+                String errorMessage = Authenticator.getErrorMessage(getContext(), e);
+                fingerprintPref.setSummary(errorMessage);
             }
         }
     }

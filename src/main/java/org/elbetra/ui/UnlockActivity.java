@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -78,12 +79,12 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 		private Context context;
 
 		@Override
-		public void authenticateWith(final Cipher cipher) {
+		public void onAuthenticated(final Cipher cipher) {
 			UnlockActivity.this.pendingCipher = cipher;
 		}
 
 		@Override
-		public void dismiss() {
+		public void onCancelled() {
 			if (UnlockActivity.this.biometricCheckBox != null) {
 				UnlockActivity.this.biometricCheckBox.setChecked(false);
 			}
@@ -121,7 +122,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 
 		@Override
 		public void onAuthenticated(final Cipher cipher) {
-			this.callback.authenticateWith(cipher);
+			this.callback.onAuthenticated(cipher);
 		}
 
 		@Override
@@ -254,10 +255,10 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 
 		@Override
 		protected void onPreExecute() {
-			final String pending = getActivityContext().getResources().
+			final String progressMessage = getActivityContext().getResources().
 				getString(StringRes.unlock_progress);
 			this.progressDialog = ProgressDialog.show(getActivityContext(),
-				"", pending, true /* indeterminate */);
+				"", progressMessage, true /* indeterminate */);
 		}
 
 		private Context getActivityContext() {
@@ -314,10 +315,10 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 			break;
 			case 13:
 			{
-				final String ioException = (this.lastException != null) ?
+				final String errorMessage = (this.lastException != null) ?
 					this.lastException.getLocalizedMessage() : "N/A";
 				final String msg = getResources().getString(
-					StringRes.io_error, "data.crypt", ioException);
+					StringRes.io_error, "data.crypt", errorMessage);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this).
 					setTitle(StringRes.error_title).setMessage(msg).setPositiveButton(
 					StringRes.exit_button, new ExitDialogListener()).
@@ -424,7 +425,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 					AppPreferences.getInstance().setFeatureEnabled(true);
 					RateAppHelper.instance.skipNextReview();
 					ActivityTracker.getInstance().pendingAction =
-						() -> resetUnlockCallback();
+						() -> showFingerprintEnabledMessage();
 				} catch (final GeneralSecurityException e) {
 					Toast.makeText(UnlockActivity.this,
 						Authenticator.getErrorMessage(UnlockActivity.this, e),
@@ -505,7 +506,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 		}
 	}
 
-	private static void resetUnlockCallback() {
+	private static void showFingerprintEnabledMessage() {
 		Dialogs.showDefaultMessage();
 	}
 
@@ -540,7 +541,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 						final BiometricPromptHandler handler =
 							new ForwardingBiometricHandler(callback,
 							context, null, null);
-						auth.authenticate(1, handler.createCallback(),
+						auth.authenticate(Cipher.ENCRYPT_MODE, handler.createCallback(),
 							context);
 					} else {
 						final FingerprintDialog dialog =
@@ -585,11 +586,11 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 	private void startBiometricAuth() {
 		if (BuildConfig.hideKeyboardOnBiometric) {
 			// keep the soft keyboard hidden while the prompt is shown
-			 getWindow().setSoftInputMode(3);
+			 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}
 
 		final Authenticator auth = Authenticator.getInstance();
-		auth.authenticate(2, this.biometricHandler.
+		auth.authenticate(Cipher.DECRYPT_MODE, this.biometricHandler.
 			createCallback(), this);
 	}
 
