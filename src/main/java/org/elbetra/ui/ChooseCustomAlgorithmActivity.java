@@ -40,7 +40,7 @@ public class ChooseCustomAlgorithmActivity extends SearchableActivity {
     private Map<BlockMode, Map<KeyLength, Algorithm>> aesAlgorithms;
     private Map<BlockMode, Map<KeyLength, Algorithm>> blowfishAlgorithms;
 
-    private void ensureAlgorithmSelected(RadioButton... radios) {
+    private void ensureOneChecked(RadioButton... radios) {
         for(RadioButton radio : radios) {
             if(radio.isChecked())
                 return;
@@ -138,7 +138,7 @@ public class ChooseCustomAlgorithmActivity extends SearchableActivity {
 
         setButtonAvailable(aesRadio, !aesAlgorithms.isEmpty());
         setButtonAvailable(blowfishRadio, !blowfishAlgorithms.isEmpty());
-        ensureAlgorithmSelected(aesRadio, blowfishRadio);
+        ensureOneChecked(aesRadio, blowfishRadio);
     }
 
     private void updateKeyLengthButtons() {
@@ -146,7 +146,7 @@ public class ChooseCustomAlgorithmActivity extends SearchableActivity {
         setButtonAvailable(length128Radio, algorithms.containsKey(KeyLength.LENGTH_128));
         setButtonAvailable(length192Radio, algorithms.containsKey(KeyLength.LENGTH_192));
         setButtonAvailable(length256Radio, algorithms.containsKey(KeyLength.LENGTH_256));
-        ensureAlgorithmSelected(length256Radio, length192Radio, length128Radio);
+        ensureOneChecked(length256Radio, length192Radio, length128Radio);
     }
 
     private void updateModeSpinner() {

@@ -105,9 +105,9 @@ public class ChoosePasswordActivity extends SearchableActivity {
 
         VaultManager manager = VaultManager.getInstance();
         if(manager.isSecureSupported()) {
-            TextWatcher shredWatcher = super.getSearchTextWatcher();
-            passwordField.addTextChangedListener(shredWatcher);
-            confirmField.addTextChangedListener(shredWatcher);
+            TextWatcher searchTextWatcher = super.getSearchTextWatcher();
+            passwordField.addTextChangedListener(searchTextWatcher);
+            confirmField.addTextChangedListener(searchTextWatcher);
         }
 
         validateInput();

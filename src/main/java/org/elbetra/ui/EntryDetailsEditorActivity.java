@@ -383,8 +383,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 						cancelAndFinish();
 					}
 				});
-				AlertDialog alert = builder.create();
-				return alert;
+				return builder.create();
 			}
 			
 			case 22:
@@ -397,8 +396,7 @@ public class EntryDetailsEditorActivity extends SearchableActivity
 				builder.setMessage(message);
 				builder.setPositiveButton(StringRes.ok, null);
 				builder.setCancelable(true);
-				AlertDialog alert = builder.create();
-				return alert;
+				return builder.create();
 			}
 			
 			default:

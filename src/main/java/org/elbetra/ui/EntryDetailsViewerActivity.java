@@ -381,7 +381,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 			
 			tableLayout.addView(tableRow);
 			
-			View divider = (View) getLayoutInflater().inflate(LayoutRes.divider, null);
+			View divider = getLayoutInflater().inflate(LayoutRes.divider, null);
 			tableLayout.addView(divider, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
 		}
 		
@@ -458,12 +458,12 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 	
 	private final class CopyTouchListener implements View.OnTouchListener
 	{
-		private TextView valueView;
+		private TextView labelView;
 		private CategoryField field;
 		
-		CopyTouchListener(TextView valueView, CategoryField field)
+		CopyTouchListener(TextView labelView, CategoryField field)
 		{
-			this.valueView = valueView;
+			this.labelView = labelView;
 			this.field = field;
 		}
 
@@ -479,7 +479,7 @@ public class EntryDetailsViewerActivity extends SearchableActivity
 				
 				if(value != null && value.length() > 0)
 				{
-					CharSequence labelText = valueView.getText();
+					CharSequence labelText = labelView.getText();
 					
 					if(field.isHidden() && AppPreferences.getInstance().getCopyHiddenFieldWarn())
 					{

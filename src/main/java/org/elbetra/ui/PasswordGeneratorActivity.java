@@ -35,15 +35,15 @@ public class PasswordGeneratorActivity extends SearchableActivity
 	private ToggleButton digitToggle;
 	private ToggleButton symbolToggle;
 
-	private CheckBox extraOptionCheckBox;
+	private CheckBox groupSimilarCheckBox;
 
-	private CheckBox customCharsCheckBox;
+	private CheckBox excludeCharsCheckBox;
 	private RadioButton similarCharsRadio;
 	private RadioButton customRadio;
 
-	private EditText customCharsInput;
-	private View copyButton;
-	private View shareButton;
+	private EditText excludedCharsInput;
+	private View useButton;
+	private View refreshButton;
 
 	private PasswordGenerator generator;
 
@@ -76,15 +76,15 @@ public class PasswordGeneratorActivity extends SearchableActivity
 		lowerToggle = (ToggleButton)findViewById(IdRes.toggleButtonSmallChar);
 		digitToggle = (ToggleButton)findViewById(IdRes.toggleButtonNumeric);
 		symbolToggle = (ToggleButton)findViewById(IdRes.toggleButtonSpecial);
-		extraOptionCheckBox = (CheckBox)findViewById(IdRes.cbGroupSimilarChars);
+		groupSimilarCheckBox = (CheckBox)findViewById(IdRes.cbGroupSimilarChars);
 
-		customCharsCheckBox = (CheckBox)findViewById(IdRes.cbExcludeChars);
+		excludeCharsCheckBox = (CheckBox)findViewById(IdRes.cbExcludeChars);
 		similarCharsRadio = (RadioButton)findViewById(IdRes.radioExcludeSimilar);
 		customRadio = (RadioButton)findViewById(IdRes.radioExcludeCustom);
-		customCharsInput = (EditText)findViewById(IdRes.etExcludeCharacters);
+		excludedCharsInput = (EditText)findViewById(IdRes.etExcludeCharacters);
 
-		copyButton = findViewById(IdRes.buttonAdvancedCopy);
-		shareButton = findViewById(IdRes.buttonAdvancedShare);
+		useButton = findViewById(IdRes.buttonAdvancedCopy);
+		refreshButton = findViewById(IdRes.buttonAdvancedShare);
 		generator = new PasswordGenerator();
 	}
 
@@ -109,11 +109,11 @@ public class PasswordGeneratorActivity extends SearchableActivity
 		prefs.setPasswordGeneratorSmallChars(lowerToggle.isChecked());
 		prefs.setPasswordGeneratorNumeric(digitToggle.isChecked());
 		prefs.setPasswordGeneratorSpecial(symbolToggle.isChecked());
-		prefs.setPasswordGeneratorGroupSimilar(extraOptionCheckBox.isChecked());
-		prefs.setPasswordGeneratorExclude(customCharsCheckBox.isChecked());
+		prefs.setPasswordGeneratorGroupSimilar(groupSimilarCheckBox.isChecked());
+		prefs.setPasswordGeneratorExclude(excludeCharsCheckBox.isChecked());
 		prefs.setPasswordGeneratorExcludeSimilar(similarCharsRadio.isChecked());
 		prefs.setPasswordGeneratorExcludeCustom(customRadio.isChecked());
-		prefs.setPasswordGeneratorExcludeCharacters(customCharsInput.getText().toString());
+		prefs.setPasswordGeneratorExcludeCharacters(excludedCharsInput.getText().toString());
 	}
 
 	/**
@@ -138,11 +138,11 @@ public class PasswordGeneratorActivity extends SearchableActivity
 		lowerToggle.setChecked(prefs.getPasswordGeneratorSmallChars());
 		digitToggle.setChecked(prefs.getPasswordGeneratorNumeric());
 		symbolToggle.setChecked(prefs.getPasswordGeneratorSpecial());
-		extraOptionCheckBox.setChecked(prefs.getPasswordGeneratorGroupSimilar());
-		customCharsCheckBox.setChecked(prefs.getPasswordGeneratorExclude());
+		groupSimilarCheckBox.setChecked(prefs.getPasswordGeneratorGroupSimilar());
+		excludeCharsCheckBox.setChecked(prefs.getPasswordGeneratorExclude());
 		similarCharsRadio.setChecked(prefs.getPasswordGeneratorExcludeSimilar());
 		customRadio.setChecked(prefs.getPasswordGeneratorExcludeCustom());
-		customCharsInput.setText(prefs.getPasswordGeneratorExcludeCharacters());
+		excludedCharsInput.setText(prefs.getPasswordGeneratorExcludeCharacters());
 
 		refreshControls();
 		updatePasswordView();
@@ -170,11 +170,11 @@ public class PasswordGeneratorActivity extends SearchableActivity
 		lowerToggle.setOnCheckedChangeListener(toggleListener);
 		digitToggle.setOnCheckedChangeListener(toggleListener);
 		symbolToggle.setOnCheckedChangeListener(toggleListener);
-		extraOptionCheckBox.setOnCheckedChangeListener(toggleListener);
-		customCharsCheckBox.setOnCheckedChangeListener(customToggleListener);
+		groupSimilarCheckBox.setOnCheckedChangeListener(toggleListener);
+		excludeCharsCheckBox.setOnCheckedChangeListener(customToggleListener);
 		similarCharsRadio.setOnCheckedChangeListener(radioListener);
 		customRadio.setOnCheckedChangeListener(radioListener);
-		customCharsInput.addTextChangedListener(textWatcher);
+		excludedCharsInput.addTextChangedListener(textWatcher);
 	}
 
 	private void detachListeners()
@@ -184,18 +184,18 @@ public class PasswordGeneratorActivity extends SearchableActivity
 		lowerToggle.setOnCheckedChangeListener(null);
 		digitToggle.setOnCheckedChangeListener(null);
 		symbolToggle.setOnCheckedChangeListener(null);
-		extraOptionCheckBox.setOnCheckedChangeListener(null);
-		customCharsCheckBox.setOnCheckedChangeListener(null);
+		groupSimilarCheckBox.setOnCheckedChangeListener(null);
+		excludeCharsCheckBox.setOnCheckedChangeListener(null);
 		similarCharsRadio.setOnCheckedChangeListener(null);
 		customRadio.setOnCheckedChangeListener(null);
-		customCharsInput.removeTextChangedListener(textWatcher);
+		excludedCharsInput.removeTextChangedListener(textWatcher);
 	}
 
 	private void refreshControls()
 	{
-		boolean enableCustomChars = customCharsCheckBox.isChecked();
-		similarCharsRadio.setEnabled(enableCustomChars);
-		customRadio.setEnabled(enableCustomChars);
+		boolean enableExclude = excludeCharsCheckBox.isChecked();
+		similarCharsRadio.setEnabled(enableExclude);
+		customRadio.setEnabled(enableExclude);
 
 		if (similarCharsRadio.isChecked())
 		{
@@ -208,7 +208,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 
 		int length = getLength();
 		lengthLabel.setText(Integer.toString(length));
-		customCharsInput.setEnabled(enableCustomChars && customRadio.isChecked());
+		excludedCharsInput.setEnabled(enableExclude && customRadio.isChecked());
 		generator.reset();
 
 		updatePasswordView();
@@ -226,14 +226,14 @@ public class PasswordGeneratorActivity extends SearchableActivity
 		if (password.length() > 0)
 		{
 			passwordText.setText(password);
-			copyButton.setEnabled(true);
-			shareButton.setEnabled(true);
+			useButton.setEnabled(true);
+			refreshButton.setEnabled(true);
 		}
 		else
 		{
 			passwordText.setText("");
-			copyButton.setEnabled(false);
-			shareButton.setEnabled(false);
+			useButton.setEnabled(false);
+			refreshButton.setEnabled(false);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 		boolean smallLetters = lowerToggle.isChecked();
 		boolean digits = digitToggle.isChecked();
 		boolean special = symbolToggle.isChecked();
-		boolean simpleGrouping = extraOptionCheckBox.isChecked();
+		boolean simpleGrouping = groupSimilarCheckBox.isChecked();
 
 		// At least one character class must be selected; fall back to digits.
 		if (!bigLetters && !smallLetters && !digits && !special)
@@ -253,11 +253,11 @@ public class PasswordGeneratorActivity extends SearchableActivity
 			digitToggle.setChecked(true);
 		}
 
-		String excludedCharacters = currentCustomChars();
+		String excludedCharacters = currentExcludedChars();
 		return generator.generate(length, bigLetters, smallLetters, digits, special, simpleGrouping, excludedCharacters);
 	}
 
-	private String currentCustomChars()
+	private String currentExcludedChars()
 	{
 		if (similarCharsRadio.isEnabled() && similarCharsRadio.isChecked())
 		{
@@ -266,7 +266,7 @@ public class PasswordGeneratorActivity extends SearchableActivity
 
 		if (customRadio.isEnabled() && customRadio.isChecked())
 		{
-			return customCharsInput.getText().toString();
+			return excludedCharsInput.getText().toString();
 		}
 
 		return "";
@@ -277,12 +277,12 @@ public class PasswordGeneratorActivity extends SearchableActivity
 		if (button == similarCharsRadio)
 		{
 			customRadio.setChecked(false);
-			customCharsInput.setEnabled(false);
+			excludedCharsInput.setEnabled(false);
 		}
 		else if (button == customRadio)
 		{
 			similarCharsRadio.setChecked(false);
-			customCharsInput.setEnabled(customRadio.isChecked());
+			excludedCharsInput.setEnabled(customRadio.isChecked());
 		}
 	}
 
