@@ -31,15 +31,15 @@ public final class ActivityTracker {
      * consumes it once.
      */
     private volatile boolean pendingReview;
-    private volatile boolean pendingReviewFlag;
+    private volatile boolean pendingPaidDialogShown;
 
     private volatile boolean paused;
     /**
-     * skipFlag is set when a timeout clears the session and is read once through consumeFlag;
-     * suppressFlag mutes the next timeout callback.
+     * autoLocked is set when a timeout clears the session and is read once through
+     * consumeAutoLocked; suppressNextTimeout mutes the next timeout callback.
      */
-    private volatile boolean skipFlag;
-    private volatile boolean suppressFlag;
+    private volatile boolean autoLocked;
+    private volatile boolean suppressNextTimeout;
     private volatile long lastActiveTime;
 
     private volatile IdleCallback idleCallback;
@@ -56,10 +56,11 @@ public final class ActivityTracker {
     private ActivityTracker() {}
 
     private boolean isTimedOut() {
-        int sortOrder = AppPreferences.getInstance().getSortOrder();
+        int autoLockMinutes = AppPreferences.getInstance().getAutoLockMinutes();
         // A setting of 0 or less disables the timeout; e.g. 5 means more than 300000 ms since the
         // last touch.
-        return sortOrder > 0 && System.currentTimeMillis() - lastActiveTime > sortOrder * 60000;
+        return autoLockMinutes > 0
+                && System.currentTimeMillis() - lastActiveTime > autoLockMinutes * 60000;
     }
 
     private void touch() {
@@ -79,9 +80,9 @@ public final class ActivityTracker {
         VaultManager pm = VaultManager.getInstance();
         if (pm.hasPassword()) {
             if (isTimedOut()) {
-                markSkipUnlock();
-                // The skip flag is set before the session is cleared, so a later consumeFlag
-                // returns true for this clearing.
+                markAutoLocked();
+                // The auto-locked flag is set before the session is cleared, so a later
+                // consumeAutoLocked returns true for this clearing.
                 pm.clearSession(ctx, true);
                 checkLockRequired(ctx);
 
@@ -181,8 +182,8 @@ public final class ActivityTracker {
         activity.checkLockTimeout();
     }
 
-    public void setSkipLock(boolean skip) {
-        suppressFlag = skip;
+    public void setSuppressNextTimeout(boolean suppress) {
+        suppressNextTimeout = suppress;
     }
 
     public Activity getActivity() {
@@ -199,14 +200,14 @@ public final class ActivityTracker {
         cancelTimer();
         timer = new Timer();
         // The task fires once, one second after start. The listener gets onTimeout unless
-        // suppressFlag is set, in which case the flag is consumed instead.
+        // suppressNextTimeout is set, in which case the flag is consumed instead.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if ((listener != null) && (!suppressFlag)) {
+                if ((listener != null) && (!suppressNextTimeout)) {
                     listener.onTimeout();
                 } else {
-                    suppressFlag = false;
+                    suppressNextTimeout = false;
                 }
             }
         };
@@ -215,9 +216,9 @@ public final class ActivityTracker {
         ActivityMonitor.getInstance().onForeground(currentActivity);
     }
 
-    public void resetFlags() {
+    public void cancelPendingReview() {
         pendingReview = false;
-        pendingReviewFlag = false;
+        pendingPaidDialogShown = false;
     }
 
     public void onActivityStopped(Activity activity) {
@@ -244,25 +245,25 @@ public final class ActivityTracker {
         this.listener = listener;
     }
 
-    public void markSkipUnlock() {
-        skipFlag = true;
+    public void markAutoLocked() {
+        autoLocked = true;
     }
 
     public void setPendingReviewCheck(boolean paidDialogShown) {
         pendingReview = true;
-        pendingReviewFlag = paidDialogShown;
+        pendingPaidDialogShown = paidDialogShown;
     }
 
-    public boolean consumeFlag() {
-        boolean flag = skipFlag;
-        skipFlag = false;
-        return flag;
+    public boolean consumeAutoLocked() {
+        boolean wasAutoLocked = autoLocked;
+        autoLocked = false;
+        return wasAutoLocked;
     }
 
     public void maybeShowReview(Activity activity) {
         if (pendingReview) {
             pendingReview = false;
-            RateAppHelper.instance.maybeRequestReview(pendingReviewFlag, activity);
+            RateAppHelper.instance.maybeRequestReview(pendingPaidDialogShown, activity);
         }
     }
 

@@ -167,7 +167,7 @@ public final class Dialogs {
     public static void showCloudDialog(final Activity activity, boolean showCheckBox) {
         DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ActivityTracker.getInstance().setSkipLock(true);
+                ActivityTracker.getInstance().setSuppressNextTimeout(true);
                 ThemeHelper.openInStore(activity, "org.elbetra.cloud");
             }
         };
@@ -189,7 +189,7 @@ public final class Dialogs {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 if (checkbox.isChecked()) {
-                    AppPreferences.getInstance().setCloudPromoDontShow(false);
+                    AppPreferences.getInstance().setCloudPromoEnabled(false);
                 }
             }
         });

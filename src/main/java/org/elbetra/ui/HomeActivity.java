@@ -68,7 +68,7 @@ public class HomeActivity extends SearchableActivity
 
 		if (shouldShowCloudPromo())
 		{
-			ActivityTracker.getInstance().resetFlags();
+			ActivityTracker.getInstance().cancelPendingReview();
 			Dialogs.showCloudDialog(this, true);
 			prefs.setCloudPromoShownTime(System.currentTimeMillis());
 		}
@@ -97,7 +97,7 @@ public class HomeActivity extends SearchableActivity
 		}
 
 		boolean setupComplete = VaultManager.getInstance().hasStoredVault(this);
-		boolean promoEnabled = prefs.isCloudPromoNew();
+		boolean promoEnabled = prefs.isCloudPromoEnabled();
 		boolean promoAllowed = setupComplete && promoEnabled;
 
 		return promoAllowed && (currentTime - promoShownTime > 432000000L);
@@ -126,7 +126,7 @@ public class HomeActivity extends SearchableActivity
 	@Override
 	public boolean checkLockTimeout()
 	{
-		if (ActivityTracker.getInstance().consumeFlag())
+		if (ActivityTracker.getInstance().consumeAutoLocked())
 		{
 			Toast.makeText(this, StringRes.msg_auto_locked, Toast.LENGTH_SHORT).show();
 			refreshViews();
@@ -517,7 +517,7 @@ public class HomeActivity extends SearchableActivity
 
 	public void onRateInAboutDialogClick(View view)
 	{
-		ActivityTracker.getInstance().setSkipLock(true);
+		ActivityTracker.getInstance().setSuppressNextTimeout(true);
 		RateAppHelper.instance.openStoreListing(this);
 	}
 

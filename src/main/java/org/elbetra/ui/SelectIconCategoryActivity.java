@@ -188,8 +188,7 @@ public class SelectIconCategoryActivity extends SearchableActivity {
 	private void returnResult(String imageUri) {
 		Intent returnIntent = new Intent();
 		if(imageUri != null){
-			Uri imageUriFinal = Uri.parse(imageUri);
-			returnIntent.setData(imageUriFinal);
+			returnIntent.setData(Uri.parse(imageUri));
 		}
 		returnIntent.putExtra("imageColor", iconColor);
 		setResult(RESULT_OK, returnIntent);
@@ -220,8 +219,8 @@ public class SelectIconCategoryActivity extends SearchableActivity {
 
 	private void pickImage() {
 
-		// The tracker is told to skip its lock before control leaves for the external picker.
-		ActivityTracker.getInstance().setSkipLock(true);
+		// The tracker is told to mute its next timeout before control leaves for the external picker.
+		ActivityTracker.getInstance().setSuppressNextTimeout(true);
 		Intent intent;
 		if(BuildConfig.isMarshmallowOrLater){
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
