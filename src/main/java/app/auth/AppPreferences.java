@@ -140,7 +140,7 @@ public final class AppPreferences {
         return readIntPref(StringRes.pref_types_labels_key,StringRes.pref_types_labels_default);
     }
 
-    public int getSortOrder() {
+    public int getAutoLockMinutes() {
         return readIntPref(StringRes.pref_sort_order, StringRes.pref_sort_order_default);
     }
 
@@ -195,7 +195,7 @@ public final class AppPreferences {
         }
     }
 
-    public boolean isCloudPromoNew() {
+    public boolean isCloudPromoEnabled() {
         return getCloudPromoDontShowVersion() == -1;
     }
 
@@ -215,7 +215,7 @@ public final class AppPreferences {
     }
 
     @SuppressLint("CommitPrefEdits")
-    public void setCloudPromoDontShow(boolean enabled) {
+    public void setCloudPromoEnabled(boolean enabled) {
         writeInt("cloudPromoDontShowVersion",  !enabled ? getAppVersionCode() : -1 );
     }
 
@@ -258,11 +258,11 @@ public final class AppPreferences {
         removePref("proKey");
     }
 
-    public boolean isHiddenFieldFlagSet() {
+    public boolean isWipeOnFail() {
         return readBooleanPref(StringRes.pref_show_hidden_key, BoolDefaultsRes.default_show_hidden_fields);
     }
 
-    public boolean isStartupFlagSet() {
+    public boolean isWarnBeforeWipe() {
         return readBooleanPref(StringRes.pref_lock_on_startup_key, BoolDefaultsRes.default_lock_on_startup);
     }
 
@@ -274,12 +274,12 @@ public final class AppPreferences {
         return readBooleanPref(StringRes.pref_syncEnabled, BoolDefaultsRes.default_sync);
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean isFingerprintEnabled() {
         return readBooleanPref(StringRes.pref_enabled_secondary_key, BoolDefaultsRes.default_use_secondary);
     }
 
     @SuppressLint("CommitPrefEdits")
-    public void setFeatureEnabled(boolean enabled) {
+    public void setFingerprintEnabled(boolean enabled) {
         writeBoolean(getResourceString(StringRes.pref_enabled_secondary_key), enabled);
     }
 
@@ -306,7 +306,7 @@ public final class AppPreferences {
     public void resetWarnings() {
         clearSyncedLevel();
         setCategoryEditorWarn(true);
-        setCloudPromoDontShow(true);
+        setCloudPromoEnabled(true);
         setCopyHiddenFieldWarn(true);
     }
 

@@ -70,7 +70,7 @@ final class CipherAuthenticator extends Authenticator {
 
   @Override
   public void clearStoredKeys(@NonNull Context context) {
-    AppPreferences.getInstance().setFeatureEnabled(false);
+    AppPreferences.getInstance().setFingerprintEnabled(false);
     dataFiles.delete("fingerprint_cipher_iv", context);
 
     dataFiles.delete("fingerprint_encrypted_key", context);
@@ -84,7 +84,7 @@ final class CipherAuthenticator extends Authenticator {
   @Override
   public boolean isAvailable(@NonNull Context context) {
     final boolean available = biometric.hasEnrolledBiometric();
-    if (!available && AppPreferences.getInstance().isFeatureEnabled()) {
+    if (!available && AppPreferences.getInstance().isFingerprintEnabled()) {
       clearStoredKeys(context);
     }
     return available;

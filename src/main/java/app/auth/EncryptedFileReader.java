@@ -28,7 +28,7 @@ class EncryptedFileReader {
 
     private void checkFileSize(byte[] fileBytes) throws KeyUnavailableException {
 
-        if (!VaultStore.isValidPageSize(fileBytes.length))
+        if (!VaultStore.isValidFileSize(fileBytes.length))
             throw new KeyUnavailableException("Invalid file size of data.crypt");
     }
 

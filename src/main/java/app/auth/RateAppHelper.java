@@ -34,9 +34,9 @@ public final class RateAppHelper {
      * A missing timestamp (zero or negative) yields the fallback; otherwise the result is whole
      * elapsed days, truncated, e.g. 36 hours ago gives 1.
      */
-    private long daysSinceOr(long timeMillis, long max) {
+    private long daysSinceOr(long timeMillis, long fallback) {
         if (timeMillis <= 0)
-            return max;
+            return fallback;
         return ((System.currentTimeMillis() - timeMillis) / (1000L * 60 * 60 * 24));
     }
 

@@ -45,7 +45,7 @@ public abstract class VaultManager {
 
   private InstallVerifier platform;
   private AppPreferences appSettings;
-  private StorageDirectories preferences;
+  private StorageDirectories storageDirectories;
   private LockListener listener;
 
   protected VaultManager() {
@@ -68,7 +68,7 @@ public abstract class VaultManager {
   }
 
   private File getDataFile(@NonNull Context context) {
-    return preferences.fileIn(context, "data.crypt");
+    return storageDirectories.fileIn(context, "data.crypt");
   }
 
   /**
@@ -99,14 +99,14 @@ public abstract class VaultManager {
    * @return true if data can be stored.
    */
   public boolean canStore() {
-    return hasPassword() && preferences.isExternalMounted();
+    return hasPassword() && storageDirectories.isExternalMounted();
   }
 
   public void initialize( @NonNull Context context) {
     this.platform = InstallVerifier.INSTANCE;
     this.platform.verify(context);
     this.store = VaultStore.getInstance();
-    this.preferences = StorageDirectories.getInstance();
+    this.storageDirectories = StorageDirectories.getInstance();
     this.password = CryptoRegistry.getInstance();
     this.appSettings = AppPreferences.getInstance();
     this.backend = createBackend(context);
@@ -150,7 +150,7 @@ public abstract class VaultManager {
           throws ImportException {
     File file = null;
     try {
-      file = preferences.ensureCsvDirectory(context);
+      file = storageDirectories.ensureCsvDirectory(context);
       return this.store.readDocument(file);
     } catch (IOException ex) {
       throw new ImportException(ImportException.ErrorType.IO_EXCEPTION, file, ex);
@@ -176,8 +176,8 @@ public abstract class VaultManager {
 
   public boolean hasBackup(@NonNull final Context context) {
     boolean valid = false;
-    if (preferences.isExternalMounted()) {
-      final File file = this.preferences.fileIn(context, "data.crypt");
+    if (storageDirectories.isExternalMounted()) {
+      final File file = this.storageDirectories.fileIn(context, "data.crypt");
       if (file.exists() && file.canRead()) {
         valid = true;
       }
@@ -202,9 +202,9 @@ public abstract class VaultManager {
     store.save(context, password);
   }
 
-  public boolean loadData( @NonNull Context context, @NonNull String keyDerivationName)
+  public boolean loadData( @NonNull Context context, @NonNull String passwordText)
           throws app.crypto.KeyFailureException, app.crypto.KeyUnavailableException {
-    return store.load(context, keyDerivationName);
+    return store.load(context, passwordText);
   }
 
   /**
@@ -226,7 +226,7 @@ public abstract class VaultManager {
   public boolean exportBackup(@NonNull final Context context) {
     if (this.hasStoredData(context)) {
       try {
-        final File file = preferences.fileIn(context, "data.crypt");
+        final File file = storageDirectories.fileIn(context, "data.crypt");
         store.exportFile(context, file);
         return true;
       } catch (IOException e) {
@@ -245,7 +245,7 @@ public abstract class VaultManager {
   }
 
   public boolean hasStoredData( @NonNull final Context context) {
-    return preferences.isExternalMounted() && hasStoredVault(context);
+    return storageDirectories.isExternalMounted() && hasStoredVault(context);
   }
 
   public void bindActivity(@NonNull Activity activity) {
@@ -301,7 +301,7 @@ public abstract class VaultManager {
 
   public void reset(@NonNull final Context context, final boolean deleteExternal) {
     store.delete(context);
-    if (deleteExternal && preferences.isExternalMounted()) {
+    if (deleteExternal && storageDirectories.isExternalMounted()) {
       final File file = getDataFile(context);
       if (file.exists()) {
         file.delete();
@@ -315,7 +315,7 @@ public abstract class VaultManager {
   public boolean exportFile(@NonNull final Context context) {
     if (canWriteFile()) {
       try {
-        final File file = preferences.ensureCsvDirectory(context);
+        final File file = storageDirectories.ensureCsvDirectory(context);
         this.store.writeFile(file);
         return true;
       } catch (IOException e) {
@@ -326,10 +326,10 @@ public abstract class VaultManager {
   }
 
   public boolean canWriteFile() {
-    return hasPassword() && preferences.isExternalMounted();
+    return hasPassword() && storageDirectories.isExternalMounted();
   }
 
-  public boolean isDeviceSecure(Context context) {
+  public boolean hasMissingSamples(Context context) {
     return !SampleCategories.getInstance().hasAllSamples(context, store.getDatabase());
   }
 
@@ -337,8 +337,8 @@ public abstract class VaultManager {
     return password.getCipherSpec();
   }
 
-  public Map<BlockMode, Map<KeyLength, Algorithm>> getEntries(CipherAlgorithm categoryFilterOptions) {
-    return password.getSpecsByAlgorithm(categoryFilterOptions);
+  public Map<BlockMode, Map<KeyLength, Algorithm>> getSpecsByAlgorithm(CipherAlgorithm cipher) {
+    return password.getSpecsByAlgorithm(cipher);
   }
 
   public String getDataPath(final Context context) {
@@ -346,7 +346,7 @@ public abstract class VaultManager {
   }
 
   public String getBackupPath(final Context context) {
-    return preferences.csvDirectory(context).getAbsolutePath();
+    return storageDirectories.csvDirectory(context).getAbsolutePath();
   }
 
   public CategoryRepository getVault() {

@@ -38,7 +38,7 @@ public final class VaultStore {
 
   private final DataFiles fileStorage;
 
-  private final EncryptedFileReader keyDerivation;
+  private final EncryptedFileReader fileReader;
 
   private final DataFileWriter fileWriter;
 
@@ -57,7 +57,7 @@ public final class VaultStore {
   private VaultStore() {
     this.noOpListener = new NoOpListener();
     this.fileStorage = new DataFiles();
-    this.keyDerivation = new EncryptedFileReader();
+    this.fileReader = new EncryptedFileReader();
     this.fileWriter = new DataFileWriter();
     this.encryptor = new ArchiveEncryptor();
     this.writer = new CsvExporter();
@@ -66,19 +66,19 @@ public final class VaultStore {
     this.listener = this.noOpListener;
   }
 
-  private void saveCounter() {
-    final int max = getDatabase().getSyncLevel().getLevel();
-    if (max >= 0) {
-      AppPreferences.getInstance().setSyncedLevel(max);
+  private void saveSyncLevel() {
+    final int level = getDatabase().getSyncLevel().getLevel();
+    if (level >= 0) {
+      AppPreferences.getInstance().setSyncedLevel(level);
     }
   }
 
   private void setPassword( @NonNull final CryptoRegistry password) {
     this.passwordManager.copyFrom(password);
-    saveCounter();
+    saveSyncLevel();
   }
 
-  public static boolean isValidPageSize(long sz) {
+  public static boolean isValidFileSize(long sz) {
     return sz >= 104 && sz <= 1048576 && (sz % 8) == 0;
   }
 
@@ -185,9 +185,9 @@ public final class VaultStore {
     listener.onDataChanged(context);
   }
 
-  boolean loadWithPassword( @NonNull String keyDerivationName, @NonNull CryptoRegistry password, byte[] databytes)
+  boolean loadWithPassword( @NonNull String passwordText, @NonNull CryptoRegistry password, byte[] databytes)
           throws app.crypto.KeyUnavailableException {
-    final CategoryRepository db = keyDerivation.loadFile(keyDerivationName, password, databytes);
+    final CategoryRepository db = fileReader.loadFile(passwordText, password, databytes);
 
     if (db != null) {
       vault = db;
@@ -196,9 +196,9 @@ public final class VaultStore {
     return false;
   }
 
-  boolean loadEncrypted(byte[] data, CryptoRegistry password, byte[] keyDerivationBytes )
+  boolean loadEncrypted(byte[] keyData, CryptoRegistry password, byte[] fileBytes )
           throws app.crypto.KeyUnavailableException {
-    final CategoryRepository db = keyDerivation.loadFromBytes(data, password, keyDerivationBytes);
+    final CategoryRepository db = fileReader.loadFromBytes(keyData, password, fileBytes);
     if (db != null) {
       vault = db;
       return true;
@@ -206,27 +206,27 @@ public final class VaultStore {
     return false;
   }
 
-  public boolean load(@NonNull Context context, @NonNull String keyDerivationName)
+  public boolean load(@NonNull Context context, @NonNull String passwordText)
           throws app.crypto.KeyFailureException, app.crypto.KeyUnavailableException {
-    return loadWithKey(context, keyDerivationName, this.passwordManager.copy());
+    return loadWithKey(context, passwordText, this.passwordManager.copy());
   }
 
-  /* package */ boolean loadWithKey(@NonNull Context context, @NonNull String keyDerivationName, CryptoRegistry password)
+  /* package */ boolean loadWithKey(@NonNull Context context, @NonNull String passwordText, CryptoRegistry password)
           throws app.crypto.KeyFailureException, app.crypto.KeyUnavailableException {
     final byte[] encrypted = readEncrypted(context);
 
-    final boolean loaded = loadWithPassword(keyDerivationName, password, encrypted);
+    final boolean loaded = loadWithPassword(passwordText, password, encrypted);
     if (loaded) {
       setPassword(password);
     }
     return loaded;
   }
 
-  public boolean loadFromBytes(@NonNull Context context, byte[] data)
+  public boolean loadFromBytes(@NonNull Context context, byte[] keyData)
           throws app.crypto.KeyFailureException, app.crypto.KeyUnavailableException {
     final CryptoRegistry password = passwordManager.copy();
-    final byte[] keyDerivationBytes = readEncrypted(context);
-    final boolean loaded = loadEncrypted(data, password, keyDerivationBytes);
+    final byte[] fileBytes = readEncrypted(context);
+    final boolean loaded = loadEncrypted(keyData, password, fileBytes);
     if (loaded) {
       setPassword(password);
     }

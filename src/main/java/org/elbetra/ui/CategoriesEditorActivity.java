@@ -214,12 +214,11 @@ public class CategoriesEditorActivity extends SearchableActivity {
             return false;
         }
 
-        Context context = this;
         VaultManager vaultManager = VaultManager.getInstance();
-        boolean enabled = vaultManager.isDeviceSecure(context);
+        boolean enabled = vaultManager.hasMissingSamples(this);
 
-        MenuItem generateItem = menu.findItem(IdRes.menu_empty_state);
-        generateItem.setEnabled(enabled);
+        MenuItem samplesItem = menu.findItem(IdRes.menu_empty_state);
+        samplesItem.setEnabled(enabled);
 
         return true;
     }

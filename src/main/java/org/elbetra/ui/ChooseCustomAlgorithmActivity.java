@@ -195,8 +195,8 @@ public class ChooseCustomAlgorithmActivity extends SearchableActivity {
         modeSpinner.setOnItemSelectedListener(new ModeSelectionListener());
 
         VaultManager manager = VaultManager.getInstance();
-        aesAlgorithms = manager.getEntries(CipherAlgorithm.AES);
-        blowfishAlgorithms = manager.getEntries(CipherAlgorithm.Blowfish);
+        aesAlgorithms = manager.getSpecsByAlgorithm(CipherAlgorithm.AES);
+        blowfishAlgorithms = manager.getSpecsByAlgorithm(CipherAlgorithm.Blowfish);
 
         if(savedInstanceState != null)
             restoreAlgorithmSelection(savedInstanceState);

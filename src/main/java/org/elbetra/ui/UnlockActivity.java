@@ -277,8 +277,8 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 		final AppPreferences prefs = AppPreferences.getInstance();
 		this.maxAttempts = prefs.getMaxRetries();
 		this.failedAttempts = prefs.getFailedUnlocks();
-		this.wipeOnFail = prefs.isHiddenFieldFlagSet();
-		this.warnBeforeWipe = prefs.isStartupFlagSet();
+		this.wipeOnFail = prefs.isWipeOnFail();
+		this.warnBeforeWipe = prefs.isWarnBeforeWipe();
 
 		final TextView heading = (TextView) findViewById(
 			IdRes.title_bar_heading);
@@ -422,7 +422,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 				try {
 					Authenticator.getInstance().saveCipher(this.pendingCipher,
 						this);
-					AppPreferences.getInstance().setFeatureEnabled(true);
+					AppPreferences.getInstance().setFingerprintEnabled(true);
 					RateAppHelper.instance.skipNextReview();
 					ActivityTracker.getInstance().pendingAction =
 						() -> showFingerprintEnabledMessage();
@@ -496,7 +496,7 @@ public class UnlockActivity extends ThemedActivity implements PromptFactory {
 		
 		if (auth.hasHardware()) {
 			hideBiometricUi();
-			if (AppPreferences.getInstance().isFeatureEnabled() &&
+			if (AppPreferences.getInstance().isFingerprintEnabled() &&
 					VaultManager.getInstance().canUseFingerprint() &&
 					auth.isAvailable(this) && auth.hasStoredKeys(this)) {
 				showBiometricUi();

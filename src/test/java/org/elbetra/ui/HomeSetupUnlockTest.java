@@ -306,7 +306,7 @@ public class HomeSetupUnlockTest {
         dontShow.setChecked(true);
         latest().dismiss();
         ShadowLooper.idleMainLooper();
-        assertFalse(prefs.isCloudPromoNew());
+        assertFalse(prefs.isCloudPromoEnabled());
         prefs.setCloudPromoShownTime(1);
         AlertDialog before = latest();
         start(HomeActivity.class);
