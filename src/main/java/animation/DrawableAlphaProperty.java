@@ -18,7 +18,7 @@ public class DrawableAlphaProperty extends Property<Drawable, Integer> {
 
     @Override
     public Integer get(Drawable object) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return object.getAlpha();
         } else {
             if (alphaMap.containsKey(object)) {
@@ -31,7 +31,7 @@ public class DrawableAlphaProperty extends Property<Drawable, Integer> {
 
     @Override
     public void set(Drawable object, Integer value) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alphaMap.put(object, value);
         }
         object.setAlpha(value);

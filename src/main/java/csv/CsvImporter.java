@@ -135,7 +135,7 @@ public class CsvImporter
 	}
 
 	/** Applies {@link StringUtils#replaceControlChars} to every value. */
-	private String[] trimValues(String[] values)
+	private String[] replaceControlChars(String[] values)
 	{
 		if (values == null)
 			return null;
@@ -187,11 +187,10 @@ public class CsvImporter
 	}
 
 	/** Reads the next line and passes its values through
-	 * {@link #trimValues(String[])}. */
+	 * {@link #replaceControlChars(String[])}. */
 	private String[] readLine(CsvReader reader) throws IOException
 	{
-		String[] line = trimValues(reader.readNext());
-		return line;
+		return replaceControlChars(reader.readNext());
 	}
 
 	/** Replace escaped characters with restricted UTF-8 ones again. */

@@ -139,13 +139,11 @@ public final class CryptoRegistry {
     }
 
     SecretKey deriveKey(byte[] passwordKey, Algorithm spec) {
-        SecretKey result;
         String algorithm;
         byte[] bytes;
         algorithm = spec.getAlgorithm().name();
         bytes = ByteUtils.truncate(passwordKey, spec.getKeyLength().getBits() / Byte.SIZE);
-        result = new SecretKeySpec(bytes, algorithm);
-        return result;
+        return new SecretKeySpec(bytes, algorithm);
     }
 
     synchronized byte[] decrypt(byte[] encrypted) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
@@ -158,11 +156,9 @@ public final class CryptoRegistry {
 
     private byte[] doCipher(byte[] source, int mode) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         AlgorithmParameterSpec params;
-        byte[] result;
-        params = (createParameterSpec(this.cipher, spec));
+        params = createParameterSpec(this.cipher, spec);
         this.cipher.init(mode, buildKey(), params);
-        result = this.cipher.doFinal(source);
-        return result;
+        return this.cipher.doFinal(source);
     }
 
     byte[] generateIv() {

@@ -33,7 +33,7 @@ public final class BuildConfig {
   public static final boolean isListedManufacturer;
   static {
     // From API 29 on, every manufacturer counts as listed.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       isListedManufacturer = true;
     } else {
       boolean isKnown = false;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
 
 import org.elbetra.common.StringUtils;
 
@@ -93,7 +94,7 @@ public class ImageUtils {
         final ContentResolver cr = context.getContentResolver();
         InputStream is = cr.openInputStream(imageUri);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inDensity = 240;
+        options.inDensity = DisplayMetrics.DENSITY_HIGH;
         options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
         options.inScaled = true;
         try {
@@ -122,8 +123,7 @@ public class ImageUtils {
       throw new IllegalArgumentException("Invalid image path: " + existingPath);
     }
     
-    String result = "app.resource://org.elbetra.free/drawable/"+existingPath; 
-    return result;
+    return "app.resource://org.elbetra.free/drawable/"+existingPath;
   }
 
   /**
