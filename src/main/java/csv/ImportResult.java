@@ -11,11 +11,11 @@ public class ImportResult
 {
 	public final List<Category> categories;
 
-	public final List<Category> importedCategories;
+	public final List<Category> replacedCategories;
 
-	public ImportResult(List<Category> categories, List<Category> importedCategories)
+	public ImportResult(List<Category> categories, List<Category> replacedCategories)
 	{
 		this.categories = categories;
-		this.importedCategories = importedCategories;
+		this.replacedCategories = replacedCategories;
 	}
 }

@@ -101,7 +101,7 @@ final class CipherAuthenticator extends Authenticator {
     try {
       AlgorithmParameters parameters = cipher.getParameters();
       final byte[] iv = parameters.getParameterSpec(IvParameterSpec.class).getIV();
-      final byte[] bytes = keyManager.doFinalCipher(cipher);
+      final byte[] bytes = keyManager.encryptPasswordKey(cipher);
       fileWriter.write(iv, "fingerprint_cipher_iv", context);
       fileWriter.write(bytes, "fingerprint_encrypted_key", context);
     } catch (Exception e) {
@@ -150,7 +150,7 @@ final class CipherAuthenticator extends Authenticator {
           throws BadPaddingException, IllegalBlockSizeException {
     try {
       final byte[] bytes = dataFiles.read("fingerprint_encrypted_key", context);
-      return keyManager.verifyCipherResult( context, cipher, bytes);
+      return keyManager.decryptKeyAndLoadVault( context, cipher, bytes);
     } catch (IllegalBlockSizeException | BadPaddingException e) {
       clearStoredKeys(context);
       throw e;

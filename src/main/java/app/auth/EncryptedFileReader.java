@@ -64,8 +64,8 @@ class EncryptedFileReader {
         // A null password skips key setup entirely and decrypts with the registry as it already
         // stands.
         if (null != password) {
-            byte[] keyData = decryptor.extractKey(fileBytes);
-            registry.setPassword(password, keyData);
+            byte[] salt = decryptor.extractSalt(fileBytes);
+            registry.setPassword(password, salt);
         }
         return decryptAndParse(registry, fileBytes);
     }
@@ -73,7 +73,7 @@ class EncryptedFileReader {
     CategoryRepository loadFromBytes(byte[] keyData, CryptoRegistry registry, byte[] fileBytes) throws KeyUnavailableException {
 
         checkFileSize(fileBytes);
-        registry.setKey(keyData, decryptor.extractKey(fileBytes));
+        registry.setKey(keyData, decryptor.extractSalt(fileBytes));
         return decryptAndParse(registry, fileBytes);
     }
 }

@@ -18,7 +18,7 @@ import static app.crypto.ArchiveEncryptor.SALT_SIZE;
  */
 public class ArchiveDecryptor {
 
-    public byte[] extractKey(byte[] fileBytes) {
+    public byte[] extractSalt(byte[] fileBytes) {
         return Arrays.copyOfRange(fileBytes, HEADER_SIZE, HEADER_SIZE + SALT_SIZE);
     }
 

@@ -9,7 +9,7 @@ public final class PermissionUtils {
 
   }
   
-  public boolean allZero(String[] permissions, int[] results){ // All given permissions are granted by user
+  public boolean allGranted(String[] permissions, int[] results){ // All given permissions are granted by user
     boolean result = results.length > 0;
     for (int i=0; i < results.length; i++) {
       if (results[i] != PackageManager.PERMISSION_GRANTED) {

@@ -163,7 +163,7 @@ public class VaultCoreTest {
         ImportResult result = manager.loadDocument(context);
         assertEquals(open, Vaults.openFiles());
         assertEquals(7, result.categories.size());
-        assertEquals(6, result.importedCategories.size());
+        assertEquals(6, result.replacedCategories.size());
         assertEquals(dumpBefore, dump(manager.getVault()));
         manager.saveDocument(result, context);
         assertTrue(reopen("secret12"));

@@ -43,7 +43,7 @@ public class EntriesProvider extends ContentProvider
 
     private Object[] buildRow(SearchResult item)
     {
-        Category category = item.item;
+        Category category = item.category;
         String imageUri = TelemetryHelper.INSTANCE.getIconUri(getContext(), category.getImageUri(), category.getImageColor());
         String secondary = category.getName() + "  :  " + item.suggestion;
         String id = Integer.toString(category.getId());

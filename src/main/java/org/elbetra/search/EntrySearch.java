@@ -23,13 +23,13 @@ public final class EntrySearch
 {
 	public static class SearchResult
 	{
-        public final Category item;
+        public final Category category;
         public final String suggestion;
         public final String matchedText;
         public final int index;
 
         SearchResult(String suggestion, String matchedText, Category category, int index) {
-            this.item = category;
+            this.category = category;
             this.suggestion = suggestion;
             this.matchedText = matchedText;
             this.index = index;
@@ -38,12 +38,12 @@ public final class EntrySearch
         @Override
         public boolean equals(Object another) {
             final SearchResult other = (SearchResult) another;
-            return index == other.index && item.equals(other.item);
+            return index == other.index && category.equals(other.category);
         }
 
         @Override
 		public int hashCode() {
-			return index ^ item.hashCode();
+			return index ^ category.hashCode();
 		}
 	}
 
@@ -60,7 +60,7 @@ public final class EntrySearch
     private static final EntrySearch INSTANCE = new EntrySearch();
     private static final Pattern DIACRITICS = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
 
-	private Integer limit;
+	private Integer categoryId;
 
     public String query;
 	
@@ -81,9 +81,9 @@ public final class EntrySearch
 
     private List<Category> prioritize(List<Category> categories, int prioritized)
     {
-        if (limit != null) {
+        if (categoryId != null) {
             // Here we limit the search to only a single category
-            return Collections.singletonList(Category.findById(limit, categories));
+            return Collections.singletonList(Category.findById(categoryId, categories));
         }
 
         if (prioritized < 0 || categories.size() <= 1) {
@@ -166,8 +166,8 @@ public final class EntrySearch
 	{
 	    this.query = query;
 
-		VaultManager credential = VaultManager.getInstance();
-		if (!credential.hasPassword() || StringUtils.isBlank(query)) {
+		VaultManager vaultManager = VaultManager.getInstance();
+		if (!vaultManager.hasPassword() || StringUtils.isBlank(query)) {
 			return Collections.emptyList();
 		}
 
@@ -175,7 +175,7 @@ public final class EntrySearch
 		Collator collator = createCollator();
 		List<SearchResult> matches = new ArrayList<>();
 
-		List<Category> categories = prioritize(credential.getVault().getCategories(), prioritized);
+		List<Category> categories = prioritize(vaultManager.getVault().getCategories(), prioritized);
 		for (Category category : categories) {
 			collectMatches(query, collator, category, matches, limit, true);
 			if (matches.size() >= limit) break;
@@ -200,6 +200,6 @@ public final class EntrySearch
 	}
 
     public void setLimit(Integer categoryId) {
-        this.limit = categoryId;
+        this.categoryId = categoryId;
     }
 }

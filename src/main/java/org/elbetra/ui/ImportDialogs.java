@@ -114,7 +114,7 @@ class ImportDialogs {
         try {
             final ImportResult result = vaultManager.loadDocument(context);
             List<Category> newCategories = result.categories;
-            List<Category> changedCategories = result.importedCategories;
+            List<Category> changedCategories = result.replacedCategories;
             List<Category> existingCategories = vaultManager.getVault().getCategories();
 
             int changedSize = changedCategories.size();

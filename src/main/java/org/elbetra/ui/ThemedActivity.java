@@ -97,7 +97,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions,
 			grantResults);
 		final boolean granted =
-			PermissionUtils.INSTANCE.allZero(permissions, grantResults);
+			PermissionUtils.INSTANCE.allGranted(permissions, grantResults);
 		onPermissionResult(requestCode, granted);
 	}
 
