@@ -47,7 +47,7 @@ public class LockTest {
 
     private void setPreference(int key, Object value) {
         SharedPreferences.Editor editor =
-                context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit();
+                context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit();
         if (value instanceof Boolean) editor.putBoolean(context.getString(key), (Boolean) value);
         else editor.putString(context.getString(key), value.toString());
         editor.commit();

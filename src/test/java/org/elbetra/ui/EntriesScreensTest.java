@@ -207,7 +207,7 @@ public class EntriesScreensTest {
         assertNotNull(created);
 
         activity = startEntry(EntryDetailsEditorActivity.class, false);
-        setValue((TableLayout) activity.findViewById(IdRes.LayoutView), 0, "bank2");
+        setValue(activity.findViewById(IdRes.LayoutView), 0, "bank2");
         shadowOf(activity).clickMenuItem(IdRes.save_entry);
         assertEquals(1, category.getEntries().size());
         assertEquals("bank2", entry.toString());

@@ -73,7 +73,7 @@ public class HomeSetupUnlockTest {
     }
 
     private static AlertDialog latest() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String message() {
