@@ -49,7 +49,7 @@ public class ImageUtils {
   public static boolean isSmallImageUri(Uri imageUri, Context context) throws IOException {
     // Internal images are always considered small.
     final String scheme = imageUri.getScheme();
-    if ("app.resource".equals(scheme)) {
+    if ("android.resource".equals(scheme)) {
       return true;
     }
     
@@ -123,7 +123,7 @@ public class ImageUtils {
       throw new IllegalArgumentException("Invalid image path: " + existingPath);
     }
     
-    return "app.resource://org.elbetra.free/drawable/"+existingPath;
+    return "android.resource://org.elbetra.free/drawable/"+existingPath;
   }
 
   /**
@@ -141,9 +141,9 @@ public class ImageUtils {
       if ("content".equals(uriScheme)) {
         result = uri;
       }
-      else if ("app.resource".equals(uriScheme)) {
+      else if ("android.resource".equals(uriScheme)) {
         List<String> uriPathSegments = uri.getPathSegments();
-        // URI structure: app.resource://[authority]/[resource collection]/[resource name]
+        // URI structure: android.resource://[authority]/[resource collection]/[resource name]
         String collectionName = uriPathSegments.get(0);
         String resourceName = uriPathSegments.get(1);
         result = context.getResources().getIdentifier(resourceName, collectionName, context.getPackageName());

@@ -171,7 +171,7 @@ public class CategoryEditorScreensTest {
         shadowOf((GridView) select.findViewById(IdRes.grid)).performItemClick(3);
         Intent result = shadowOf(select).getResultIntent();
         assertTrue(select.isFinishing());
-        assertEquals("app.resource", result.getData().getScheme());
+        assertEquals("android.resource", result.getData().getScheme());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
 
         shadowOf(activity).clickMenuItem(IdRes.menu_save);

@@ -11,7 +11,7 @@ import app.utils.ColorUtils;
 import app.utils.ImageUtils;
 
 /**
- * Shows an image URI (app.resource:// or content://) on a circle of the given colour.
+ * Shows an image URI (android.resource:// or content://) on a circle of the given colour.
  */
 public class CircularImageView extends ImageView
 {
